@@ -1,0 +1,11 @@
+package com.melvovex.trexa.common
+
+enum class SyncEventType {
+    DOCUMENT_DOWNLOADED,
+    TEMPLATE_DOWNLOADED,
+    SERVER_DATA_UPDATED,
+    REFRESH_DATA,
+    DOCUMENT_SYNC_START,
+    DOCUMENT_SYNC_COMPLETE,
+    DOCUMENT_SYNC_ERROR
+}

@@ -1,0 +1,54 @@
+package com.melvovex.trexa.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.melvovex.trexa.R;
+import com.melvovex.trexa.utils.Utils;
+
+/**
+ * TextView that loads its typeface from assets/fonts/, falling back to Roboto-Light when the
+ * attribute is missing or not valid.
+ */
+public class MyTextView extends TextView {
+
+    public static final String FONT_DIR_NAME = "fonts/";
+    public static final String FONT_ENG = "Roboto-Light.ttf";
+    public String defaultFont = "";
+
+
+    public MyTextView(Context context) {
+        // No font is loaded here; the system typeface stays.
+        super(context);
+    }
+
+    public MyTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        loadFonts(attrs);
+    }
+
+    public MyTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        loadFonts(attrs);
+    }
+
+
+    private void loadFonts(AttributeSet attrs) {
+        // Skipped in the layout editor, where asset fonts cannot be loaded.
+        if (!isInEditMode()) {
+
+            TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.MyTextView);
+            defaultFont = array.getString(0);
+            if (!Utils.validStr(defaultFont))
+                defaultFont = FONT_ENG;
+
+            String fontPath = FONT_DIR_NAME + defaultFont;
+            Typeface type = Typeface.createFromAsset(getContext().getAssets(), fontPath);
+            // Style 1 is Typeface.BOLD.
+            setTypeface(type, 1);
+        }
+    }
+}
