@@ -368,7 +368,7 @@ class AddImage:BaseActivity(){
                             // On failure photoFile is cleared, so a later save will not copy a
                             // broken file.
                             photoFile = null
-                            u.getMsgUtils().showMessageDlg(result.message)
+                            u.msgUtils.showMessageDlg(result.message)
                         }
                     }
                 }.execute()
@@ -415,7 +415,7 @@ class AddImage:BaseActivity(){
                             setImage(result)
                         }  else if(result is Exception){
                             photoFile = null
-                            u.getMsgUtils().showMessageDlg(result.message)
+                            u.msgUtils.showMessageDlg(result.message)
                         }
                     }
                 }.execute()

@@ -113,7 +113,7 @@ class ApprovalDetailActivity: BaseActivity(){
                 }
                 findViewById<MyTextView>(R.id.detail_txvw).text = documentStatus.detail?:""
                 if(documentStatus.previousStatus!=null){
-                    val status = ApprovalStatusConfig.status[documentStatus.previousStatus]
+                    val status = ApprovalStatusConfig.getStatus()[documentStatus.previousStatus]
                     findViewById<TextView>(R.id.status_txvw).text = status?.displayTxt
                     // A previousStatus missing from ApprovalStatusConfig.status throws here rather
                     // than leaving the previous colour.
@@ -142,7 +142,7 @@ class ApprovalDetailActivity: BaseActivity(){
     private fun loadUserImage(userId: Long, imageView: ImageView){
         // The access token goes in the query string because Picasso loads the thumbnail as a plain
         // URL.
-        val imageUrl = "${u.pref.serverUrl}public/user/${userId}/thumb?token=${u.pref.accessToken!!.access_token}"
+        val imageUrl = "${u.pref.getServerUrl()}public/user/${userId}/thumb?token=${u.pref.getAccessToken()!!.access_token}"
         val vectorDrawableCompat =
             VectorDrawableCompat.create(resources, R.drawable.ic_user_placeholder_gray, theme)
 

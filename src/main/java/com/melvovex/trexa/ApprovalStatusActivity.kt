@@ -182,7 +182,7 @@ class ApprovalStatusActivity : BaseActivity() {
             // Display text and colour come from ApprovalStatusConfig.status, keyed by the status
             // value.
             documentStatus.status?.let {
-                val config = ApprovalStatusConfig.status.get(it);
+                val config = ApprovalStatusConfig.getStatus().get(it);
                 status_txvw.text = config?.displayTxt
                 status_txvw.setTextColor(config?.color!!)
             }
@@ -202,7 +202,7 @@ class ApprovalStatusActivity : BaseActivity() {
      * CircleTransform, with the gray user vector shown while it loads.
      */
     private fun loadUserImage(userId: Long, imageView: ImageView){
-        val imageUrl = u.pref.serverUrl + "public/user/"+userId+"/thumb?token=" + u.pref.accessToken!!.access_token
+        val imageUrl = u.pref.getServerUrl() + "public/user/"+userId+"/thumb?token=" + u.pref.getAccessToken()!!.access_token
         val errorDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_user_placeholder_gray, theme)
 
         val requestCreator = NetWorkUtils.getNetworkPicasso(this).load(imageUrl).

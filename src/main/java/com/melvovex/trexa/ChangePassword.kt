@@ -42,7 +42,7 @@ class ChangePassword : BaseActivity() {
             // The request carries the current and new fields but never the confirmation field,
             // because validate() has already checked that it matches.
             val request = ChangePasswordRequest(
-                userId = u.pref.currentUser?.let { it.userId }?: throw  NullPointerException(),
+                userId = u.pref.getCurrentUser()?.let { it.userId }?: throw  NullPointerException(),
                 currentPassword = current_pwd_edtx.text.toString(),
                 newPassword = new_pwd_edtx.text.toString()
             )

@@ -95,7 +95,7 @@ class DocumentEditorActivity : LocationActivity() {
      * MODE_READ_ONLY, so MODE_SIGNATURE_ONLY acts like a non-edit mode for attachments and
      * location, but still saves and can show submit.
      */
-    private val mode by lazy { intent.getIntExtra("MODE", MODE_EDIT) }
+    val mode by lazy { intent.getIntExtra("MODE", MODE_EDIT) }
 
 
 
@@ -105,7 +105,7 @@ class DocumentEditorActivity : LocationActivity() {
         // Stores a location only once. The first fix that arrives while the form captures location
         // and the document has no location data is saved immediately. Later fixes are ignored
         // because locationData is then non-null.
-        locationListener = object : TrexaLocationListener() {
+        locationListener = object : TrexaLocationListener {
             override fun onLocationReceived(location: Location) {
                 form?.let {
                     if (it.isLocationCapture) {

@@ -66,11 +66,11 @@ class DocumentShareDetailActivity : BaseActivity() {
      * row holds the same object as the data that gets saved.
      */
     val items = ArrayList<ShareDetail>()
-    val adapter by lazy {
+    val adapter: DocShareDetailAdapter by lazy {
         DocShareDetailAdapter(
                 this,
-                items = items,
-                listener = object : MyRecycleViewItemClickListener {
+                fItems = items,
+                removeListener = object : MyRecycleViewItemClickListener {
                     // Entries with a server id above zero go into removedItems so the next save
                     // can delete them; unsaved ones are just dropped. shareDetails is then rebuilt
                     // to keep only entries that pass Utils.validStr and whose email differs from
@@ -88,7 +88,7 @@ class DocumentShareDetailActivity : BaseActivity() {
                     }
                 },
 
-                permissionClickListener = object : MyRecycleViewItemClickListener {
+                editPermissionListener = object : MyRecycleViewItemClickListener {
                     // Changes the permission on the row's own object, which is shared with
                     // dataItems.shareDetails, so the next save sends it.
                     override fun onItemClick(position: Int, action: Int, view: View) {
@@ -376,7 +376,7 @@ class DocumentShareDetailActivity : BaseActivity() {
                         if (response != null && response
                                         .isSuccessful) {
                             publicLink = response.body() as ShareDetail
-                            document.sharedByMe = true
+                            document.isSharedByMe = true
                             documentRepo.save(document)
                             dataItems.shareDetails.add(publicLink)
                             updatePublicLinkUI()
@@ -405,7 +405,7 @@ class DocumentShareDetailActivity : BaseActivity() {
                         if (response!!.isSuccessful) {
                             dataItems = response.body()!!
                             initView()
-                            document.sharedByMe = !dataItems.shareDetails.isNullOrEmpty()
+                            document.isSharedByMe = !dataItems.shareDetails.isNullOrEmpty()
                             documentRepo.save(document)
                             if (isToExit) {
                                 setResult(Activity.RESULT_OK)
@@ -437,9 +437,9 @@ class DocumentShareDetailActivity : BaseActivity() {
 
         val menuItems = ArrayList<AppMenuItems>()
 
-        menuItems.add(AppMenuItems(resId = R.string.menu_view, icon = R.drawable.ic_view))
-        menuItems.add(AppMenuItems(resId = R.string.menu_edit, icon = R.drawable.ic_edit))
-        menuItems.add(AppMenuItems(resId = R.string.menu_signature, icon = R.drawable.ic_signature))
+        menuItems.add(AppMenuItems(title = R.string.menu_view, icon = R.drawable.ic_view))
+        menuItems.add(AppMenuItems(title = R.string.menu_edit, icon = R.drawable.ic_edit))
+        menuItems.add(AppMenuItems(title = R.string.menu_signature, icon = R.drawable.ic_signature))
 
         BottomSheetMenu.getInstance(menuItems, object : MyRecycleViewItemClickListener {
             override fun onItemClick(position: Int, action: Int, view: View) {
@@ -474,8 +474,8 @@ class DocumentShareDetailActivity : BaseActivity() {
 
         val menuItems = ArrayList<AppMenuItems>()
 
-        menuItems.add(AppMenuItems(resId = R.string.menu_view, icon = R.drawable.ic_view))
-        menuItems.add(AppMenuItems(resId = R.string.menu_edit, icon = R.drawable.ic_edit))
+        menuItems.add(AppMenuItems(title = R.string.menu_view, icon = R.drawable.ic_view))
+        menuItems.add(AppMenuItems(title = R.string.menu_edit, icon = R.drawable.ic_edit))
 
         BottomSheetMenu.getInstance(menuItems, object : MyRecycleViewItemClickListener {
             override fun onItemClick(position: Int, action: Int, view: View) {

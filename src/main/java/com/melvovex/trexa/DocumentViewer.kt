@@ -145,7 +145,7 @@ class DocumentViewer : BaseActivity() {
                     // Pdfium is used here only to read the page count; each page item keeps a
                     // reference to the PDF file itself.
                     val fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_WRITE)
-                    val pdfiumCore = PdfiumCore(TrexaApp.getInstance())
+                    val pdfiumCore = PdfiumCore(TrexaApp.instance)
                     val pdfDocument = pdfiumCore.newDocument(fileDescriptor)
                     val pageCount = pdfiumCore.getPageCount(pdfDocument)
                     val list = arrayListOf<PDFPageItem>()
@@ -241,15 +241,15 @@ class DocumentViewer : BaseActivity() {
         val menuList = arrayListOf<AppMenuItems>()
         // Each entry is added only when the form's attachment definition allows that type, which
         // keeps the order images, voice, files.
-        if (form?.attachmentDef?.isImageAttachmentAllowed()!!) {
+        if (form?.attachmentDef?.isImageAttachmentAllowed!!) {
             menuList.add(AppMenuItems(R.drawable.ic_image, R.string.menu_images))
         }
 
-        if (form?.attachmentDef?.isVoiceAttachmentAllowed()!!) {
+        if (form?.attachmentDef?.isVoiceAttachmentAllowed!!) {
             menuList.add(AppMenuItems(R.drawable.ic_voice, R.string.menu_voice_memo))
         }
 
-        if (form?.attachmentDef?.isFileAttachmentAllowed()!!) {
+        if (form?.attachmentDef?.isFileAttachmentAllowed!!) {
             menuList.add(AppMenuItems(R.drawable.ic_menu_attach_vector, R.string.menu_file_attach))
         }
 

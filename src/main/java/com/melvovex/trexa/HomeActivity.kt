@@ -252,7 +252,7 @@ class HomeActivity : BaseActivity(),
         } else {
             object : AsyncTask<Void,Void,Any>() {
                 override fun onPreExecute() {
-                    this@HomeActivity.u.getMsgUtils().showPrg("")
+                    this@HomeActivity.u.msgUtils.showPrg("")
                 }
 
                 /**
@@ -272,13 +272,13 @@ class HomeActivity : BaseActivity(),
                 override fun onPostExecute(result:Any?) {
                     // The progress indicator shown in onPreExecute is hidden before any branch, so
                     // it is dismissed whatever the result type.
-                    this@HomeActivity.u.getMsgUtils().hidePrg()
+                    this@HomeActivity.u.msgUtils.hidePrg()
                     if (result is Template) {
                         this@HomeActivity.startActivity(PDFViewer.getIntent(this@HomeActivity, result.name, File(result.getTemplatePDFFile())))
                     } else if (result is InvalidResponse) {
-                        this@HomeActivity.u.getMsgUtils().handleNetworkErrors(result, R.string.err_internet_not_available)
+                        this@HomeActivity.u.msgUtils.handleNetworkErrors(result, R.string.err_internet_not_available)
                     } else if (result is Exception) {
-                        this@HomeActivity.u.getMsgUtils().showError(result)
+                        this@HomeActivity.u.msgUtils.showError(result)
                     }
 
                 }
@@ -295,7 +295,7 @@ class HomeActivity : BaseActivity(),
         setUserData(false)
         if (NetWorkUtils.isInternetAvailable(this)) {
             if (isToLoadRefreshToken) {
-                val currentToken: AccessToken? = u.getPref().getAccessToken()
+                val currentToken: AccessToken? = u.pref.getAccessToken()
                 // With no stored token there is nothing to refresh, so the user is logged out.
                 if (currentToken != null) {
                     NetWorkUtils.getAuhServiceInstance(this)
@@ -315,7 +315,7 @@ class HomeActivity : BaseActivity(),
                                     if (res != null && res.isSuccessful) {
                                         val accessToken:AccessToken?  = res.body()
                                         if (accessToken != null) {
-                                            u.getPref().setAccessToken(accessToken)
+                                            u.pref.setAccessToken(accessToken)
                                         }
 
                                         startWork()
@@ -340,7 +340,7 @@ class HomeActivity : BaseActivity(),
     private fun startWork() {
         checkHasNotification(getIntent())
         (application as TrexaApp).registerReceiver()
-        (application as TrexaApp).setToStartSyncOnStart(true)
+        (application as TrexaApp).isToStartSyncOnStart = true
         if (NetWorkUtils.isInternetAvailable(this)) {
             loadUserData()
             sendFCMToken()
@@ -359,7 +359,7 @@ class HomeActivity : BaseActivity(),
 
         NetWorkUtils.getInstance(this)
                 .webCall
-                .currentUser
+                .getCurrentUser()
                 .enqueue(object : retrofit2.Callback<TrexaUser> {
                     public override fun onResponse(call:Call<TrexaUser>?, res:Response<TrexaUser>?) {
                         try {
@@ -367,7 +367,7 @@ class HomeActivity : BaseActivity(),
                             if (trexaUser != null) {
                                 // The server URL is copied from the preferences onto the fetched
                                 // user before it is stored as the current user.
-                                trexaUser.serverURL = this@HomeActivity.u.getPref().getServerUrl()
+                                trexaUser.serverURL = this@HomeActivity.u.pref.getServerUrl()
                                 this@HomeActivity.u.setCurrentUser(trexaUser)
                                 // true makes setUserData download a fresh avatar instead of
                                 // reading the cached file.
@@ -388,7 +388,7 @@ class HomeActivity : BaseActivity(),
      * user just set by loadUserData. Does nothing when no user is stored.
      */
     private fun setUserData(isToLoadFromWeb:Boolean) {
-        val tUser:TrexaUser? = u.getPref().getCurrentUser()
+        val tUser:TrexaUser? = u.pref.getCurrentUser()
         if (tUser != null) {
             findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.user_name_txvw).setText(tUser.fullName)
             findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.user_email_txvw).setText(if (tUser.email !=
@@ -425,7 +425,7 @@ class HomeActivity : BaseActivity(),
         // The server URL is concatenated with no separator added, so it must end with a slash. The
         // access token is dereferenced with !!, so a stored token is required. For example, user
         // id 42 yields the path public/user/42/thumb with the token as a query parameter.
-        val url:String = u.getPref().getServerUrl() + "public/user/" + user.userId + "/thumb?token=" + u.getPref().getAccessToken()!!.access_token
+        val url:String = u.pref.getServerUrl() + "public/user/" + user.userId + "/thumb?token=" + u.pref.getAccessToken()!!.access_token
         target = object : Target {
             public override fun onBitmapFailed(errorDrawable:Drawable?) {
                 AppLogger.infoLog("onBitmapFailed")

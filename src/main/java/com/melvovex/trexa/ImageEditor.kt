@@ -87,6 +87,7 @@ class ImageEditor : BaseActivity() {
 
         // penBtn is called once up front so the pen is the starting tool, with its icon tinted.
         loadImage()
+        selectedColor = ContextCompat.getColor(this, R.color.default_strok_color)
         penBtn()
 
 
@@ -264,7 +265,7 @@ class ImageEditor : BaseActivity() {
     /**
      * The stroke colour that setDrawingMode reapplies whenever a drawing tool is chosen.
      */
-    private var selectedColor: Int = R.color.default_strok_color
+    private var selectedColor: Int = 0
 
     /**
      * Receives the ARGB int from the picker, draws it as a 32dp oval swatch on the colour button,

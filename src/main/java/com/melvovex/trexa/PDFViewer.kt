@@ -114,7 +114,7 @@ class PDFViewer : BaseActivity(){
             override fun doInBackground(vararg params: Void?): Any {
                 try {
                     val fileDescr = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
-                    val pdfiumCore = PdfiumCore(TrexaApp.getInstance())
+                    val pdfiumCore = PdfiumCore(TrexaApp.instance)
                     val pdfDocument = pdfiumCore.newDocument(fileDescr)
                     // This is the last page index because the loop range below is inclusive: 3
                     // pages gives 0..2 and three items, while 0 pages gives 0..-1 and an empty

@@ -48,7 +48,7 @@ class ServerUrlActivity : BaseActivity(){
             submit()
         }
 
-        val serverURL = u.pref.serverUrl
+        val serverURL = u.pref.getServerUrl()
         if(Utils.validStr(serverURL)){
             findViewById<MyEditText>(R.id.server_url_edtx).setText(serverURL)
             // When the stored URL contains the domain label, the host's first dot-separated label

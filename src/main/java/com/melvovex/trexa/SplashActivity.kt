@@ -22,7 +22,7 @@ class SplashActivity : BaseActivity() {
         if (!isTutorialShown) {
             startActivity(Intent(this, AppIntroActivity::class.java))
 
-        } else if (u.pref.accessToken != null) {
+        } else if (u.pref.getAccessToken() != null) {
             var intentForOpeningBottomActivity: Intent
             // Extras, for example from a tapped notification, are logged and passed on as JSON.
             if (intent.extras != null) {

@@ -198,7 +198,7 @@ class TemplateList : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onInternetStatusChange(event: InternetEvent) {
         // Only a lost connection is reported, and regaining the connection does nothing here.
-        if (!event.isConnected()) {
+        if (!event.isConnected) {
             u.msgUtils.showToast(R.string.err_document_internet_not_available)
         }
     }

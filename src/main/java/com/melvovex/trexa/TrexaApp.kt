@@ -23,7 +23,7 @@ import com.melvovex.trexa.utils.AppLogger
 import com.melvovex.trexa.web.NetworkStateReceiver
 import com.melvovex.trexa.web.notification.NotificationUtils
 import com.melvovex.trexa.web.service.TrexaSyncService
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import io.fabric.sdk.android.Fabric
 
 class TrexaApp : MultiDexApplication() {

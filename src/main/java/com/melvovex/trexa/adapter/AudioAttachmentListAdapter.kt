@@ -38,7 +38,7 @@ class AudioAttachmentListAdapter(private val activity: AudioAttachmentActivity,
 
         // The playing item is read on each bind, so the highlight moves only when rows are
         // rebound. Both branches set a background because holders are reused.
-        if (activity.getCurrentPlayingItem() != null && activity.getCurrentPlayingItem()?._id == item._id) {
+        if (activity.currentPlayingItem != null && activity.currentPlayingItem?._id == item._id) {
             holder.view.setBackgroundResource(R.color.selected_item_color)
         } else {
             holder.view.setBackgroundResource(R.color.white)

@@ -42,7 +42,7 @@ class DocumentListAdapter(private val context: Context, private var items: Array
 	 */
 	val syncAnim = AnimationUtils.loadAnimation(context, R.anim.syncing_rotate)
 	private val isTablet = Utils.isTablet(context)
-	private val corner: Float = Utils.convertDpToPixel(5f, context)
+	private val corner: Float = Utils.convertDpToPixel(5f, context).toFloat()
 	private var shareIcon = VectorDrawableCompat.create(context.resources, R.drawable.ic_share_with_other_row,
 			context.theme)
 
@@ -102,13 +102,13 @@ class DocumentListAdapter(private val context: Context, private var items: Array
 
 			if (section.sortItem != null) {
 				holder.sort_btn.setVisibility(View.VISIBLE)
-				if (section.sortItem!!.isAscending()) {
+				if (section.sortItem!!.isAscending) {
 					// The arrow shows the current sort direction in front of the sort name, up for
 					// ascending and down for descending.
-					holder.sort_btn.setText("\u2191 " + section.sortItem?.getSortName())
+					holder.sort_btn.setText("\u2191 " + section.sortItem?.sortName)
 
 				} else {
-					holder.sort_btn.setText("\u2193 " + section.sortItem?.getSortName())
+					holder.sort_btn.setText("\u2193 " + section.sortItem?.sortName)
 				}
 			} else {
 				// Sections without a sort option hide the button entirely so it takes no space.
@@ -170,7 +170,7 @@ class DocumentListAdapter(private val context: Context, private var items: Array
 				val status: ApprovalStatusConfig? = ApprovalStatusConfig.getStatus().get(document.approvalStatus);
 
 				holder.statusTxvw.setVisibility(View.VISIBLE)
-				holder.statusTxvw.setText(status?.getDisplayTxt())
+				holder.statusTxvw.setText(status?.displayTxt)
 
 				//txt color for small and bg color for tablet
 				if (isTablet) {
@@ -182,11 +182,11 @@ class DocumentListAdapter(private val context: Context, private var items: Array
 							corner, corner, corner, corner)
 					// If the status is not found in the map, the !! here throws a
 					// NullPointerException.
-					statusBgColor.setColor(status?.getColor()!!)
+					statusBgColor.setColor(status?.color!!)
 					holder.statusTxvw.background = statusBgColor
 
 				} else {
-					holder.statusTxvw.setTextColor(status?.getColor()!!)
+					holder.statusTxvw.setTextColor(status?.color!!)
 				}
 
 

@@ -105,7 +105,7 @@ class DocumentUtils(val context: Context) {
             } else {
 
                 var doc = Document()
-                doc.uniqueId = documentRepo.getUniqueId()
+                doc.uniqueId = documentRepo.uniqueId
                 doc.name = nameET.text.toString()
                 doc.templateServerId = template.serverId!!
                 doc.templateName = template.name
@@ -438,7 +438,7 @@ class DocumentUtils(val context: Context) {
                     val oldDocument = documentRepo.findById(document._id)
                     val template = templateRepo.findByServerId(oldDocument?.templateServerId, u.currentUser!!._id)
                     var newDocument = Document()
-                    newDocument.uniqueId = documentRepo.getUniqueId()
+                    newDocument.uniqueId = documentRepo.uniqueId
                     newDocument.name = "Copy of ${oldDocument?.name}"
                     if (oldDocument != null) {
                         newDocument.templateName = oldDocument.templateName
@@ -499,7 +499,7 @@ class DocumentUtils(val context: Context) {
                             // Attachments get fresh rows pointing at the new document; only
                             // metadata and the file name are copied, with a new created date.
                             val attachment2 = Attachment()
-                            attachment2.set_documentId(newDocument._id)
+                            attachment2._documentId = newDocument._id
                             attachment2.attachment_notes = attachment.attachment_notes
                             attachment2.file_name = attachment.file_name
                             attachment2.mimeType = attachment.mimeType
@@ -598,7 +598,7 @@ class DocumentUtils(val context: Context) {
      */
     fun approveOrReject(document: Document?, detail: String, isApprove: Boolean) {
         if (document != null) {
-            document.forApproval = false
+            document.isForApproval = false
             document.updatedDate = Date()
 
             document.documentModes = DocumentModes.DOCUMENT_MODE_READY_FOR_SYNC
@@ -632,7 +632,7 @@ class DocumentUtils(val context: Context) {
                     // the same id overwrites it.
                     val pdfFile =fileUtils.getReadOnlyDocumentFile(documentServeId)
                     val webService = NetWorkUtils.getInstance(context).webCall
-                    val call: Call<ResponseBody> = webService.downloadDocumentPDF(u.pref.accessToken!!.access_token, documentServeId)
+                    val call: Call<ResponseBody> = webService.downloadDocumentPDF(u.pref.getAccessToken()!!.access_token, documentServeId)
                     val response: Response<ResponseBody> = call.execute()
                     if (response.isSuccessful) {
                         TrexaFileUtils.downloadFile(response.body(), pdfFile)

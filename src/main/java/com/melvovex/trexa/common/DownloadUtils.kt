@@ -36,7 +36,7 @@ class DownloadUtils(val context: Context) {
     private val trexaFileUtil by lazy { TrexaFileUtils(context) }
     private val pref by lazy { Prefs(context) }
     private val pdfUtils by lazy { PDFUtils(context) }
-    private val currentUser by lazy { pref.currentUser }
+    private val currentUser by lazy { pref.getCurrentUser() }
 
 
     @Throws(Exception::class)
@@ -121,10 +121,10 @@ class DownloadUtils(val context: Context) {
                 template.approvalFlowId = json.getLong("approvalFlowId")
 
             if (json.has("canDeleteDuringApprovalProcess") && !json.isNull("canDeleteDuringApprovalProcess"))
-                template.canDeleteDuringApprovalProcess = json.getBoolean("canDeleteDuringApprovalProcess")
+                template.isCanDeleteDuringApprovalProcess = json.getBoolean("canDeleteDuringApprovalProcess")
 
             if (json.has("canEditDuringApprovalProcess") && !json.isNull("canEditDuringApprovalProcess"))
-                template.canEditDuringApprovalProcess = json.getBoolean("canEditDuringApprovalProcess")
+                template.isCanEditDuringApprovalProcess = json.getBoolean("canEditDuringApprovalProcess")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -262,7 +262,7 @@ class DownloadUtils(val context: Context) {
         val document_array = JSONArray()
 
         val document = documentRepo.findById(_documentId)
-        var document_list: MutableList<DocumentData> = documentDataRepo.getDocumentData(_documentId)
+        var document_list: List<DocumentData> = documentDataRepo.getDocumentData(_documentId)
         /*prepare data in json format*/
         document_list.forEach {
             document_array.put(it.json)
@@ -307,7 +307,7 @@ class DownloadUtils(val context: Context) {
             )
         if (attachmenList != null && attachmenList.isNotEmpty())
             attachmenList.forEach { attachment ->
-                jsonArray.put(attachment.asDataJson)
+                jsonArray.put(attachment.getAsDataJson())
             }
         parentObject.put("attachments", jsonArray)
         return parentObject;

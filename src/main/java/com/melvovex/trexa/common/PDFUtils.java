@@ -37,8 +37,8 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
-import com.tom_roush.pdfbox.util.awt.AWTColor;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.harmony.awt.AWTColor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

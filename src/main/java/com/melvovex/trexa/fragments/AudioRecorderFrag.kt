@@ -189,7 +189,7 @@ class AudioRecorderFrag : DialogFragment() {
 
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
 
@@ -207,7 +207,7 @@ class AudioRecorderFrag : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the Builder class for convenient dialog construction
         val v = LayoutInflater.from(activity).inflate(R.layout.frag_audio_frag, null)
-        timeTxvw = v.findViewById<View>(R.id_2.record_time_txvw) as TextView
+        timeTxvw = v.findViewById<View>(R.id.record_time_txvw) as TextView
 
         val builder = AlertDialog.Builder(context as Activity, R.style.TrexaDialog)
                 .setTitle("New Voice Recording")

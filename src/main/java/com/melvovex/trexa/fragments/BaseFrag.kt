@@ -2,6 +2,7 @@ package com.melvovex.trexa.fragments
 
 import android.content.Context
 import android.support.v4.app.Fragment
+import android.view.View
 
 import com.melvovex.trexa.utils.UtilWrapper
 
@@ -19,3 +20,6 @@ open class BaseFrag : Fragment() {
 
 
 }
+
+/** The view that kotlinx synthetic properties of fragments read; support Fragment 28 lacks it. */
+fun Fragment.requireView(): View = view!!

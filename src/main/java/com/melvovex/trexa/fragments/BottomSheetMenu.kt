@@ -66,7 +66,7 @@ class BottomSheetMenu : BottomSheetDialogFragment() {
 
             val item = items[position]
 
-            holder.title.text = item.title
+            holder.title.setText(item.title)
 
             // An icon of -1 means the item has no icon.
             if (item.icon != -1) {

@@ -165,6 +165,7 @@ class PDFPageFrag : BaseFrag() {
                         addControl(view, control.bounds, control)
                         buildMap(control, view)
                     }
+                    else -> {}
                 }
             }
         } else {
@@ -535,7 +536,7 @@ class PDFPageFrag : BaseFrag() {
                         try {
                             var quality = 10
                             if (item.jsonForm.attachmentDef != null && item.jsonForm.attachmentDef.imageAttachment != null) {
-                                quality = item.jsonForm.attachmentDef.imageAttachment.imageQuality
+                                quality = item.jsonForm.attachmentDef.imageAttachment!!.imageQuality
                             }
                             val fileUtils = TrexaFileUtils(activity)
                             val imgFile = fileUtils.getImageFile(item.document, lastImageCntrl?.control?.fieldName)
@@ -579,7 +580,7 @@ class PDFPageFrag : BaseFrag() {
                             val imgFile = fileUtils.getImageFile(item.document, lastImageCntrl?.control?.fieldName)
                             var quality = 10
                             if (item.jsonForm.attachmentDef != null && item.jsonForm.attachmentDef.imageAttachment != null) {
-                                quality = item.jsonForm.attachmentDef.imageAttachment.imageQuality
+                                quality = item.jsonForm.attachmentDef.imageAttachment!!.imageQuality
                             }
                             val file = Utils.handleImagePick(imgFile, activity, data?.data)
                             return Utils.scaleImage(activity, file, file, quality)
@@ -615,7 +616,7 @@ class PDFPageFrag : BaseFrag() {
                                 file
                             } else {
                                 val fileUtils = TrexaFileUtils(activity)
-                                val damagedFile = fileUtils.getImageFile(item.document, lastImageCntrl?.control?.fieldName)
+                                val damagedFile = fileUtils.getImageFile(item.document, lastDrawingCntrl?.control?.fieldName)
                                 TrexaFileUtils(activity).copyFile(file, damagedFile)
                                 damagedFile;
                             }

@@ -19,7 +19,7 @@ class PageAdapter(context: Context, private val items: List<ThumbItem>, private 
 
 
     var picasso: Picasso = PDFUtils.getPDFPicasso(context)
-    var currentUser: TrexaUser? = Prefs(context).currentUser
+    var currentUser: TrexaUser? = Prefs(context).getCurrentUser()
 
     class MyViewHolder(view: View, listener: MyRecycleViewItemClickListener) : RecyclerView.ViewHolder(view) {
         val title: TextView = view.findViewById(com.trexa.eform.R.id.title_txvw)

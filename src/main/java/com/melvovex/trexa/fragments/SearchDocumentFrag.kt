@@ -14,6 +14,7 @@ import com.melvovex.trexa.entity.DocumentListItem
 import com.melvovex.trexa.utils.AppLogger
 import com.melvovex.trexa.utils.Utils
 import com.melvovex.trexa.web.NetWorkUtils
+import com.melvovex.trexa.web.response.DocumentHeader
 import com.melvovex.trexa.web.response.PageResponse
 import java.io.IOException
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
@@ -93,7 +94,7 @@ class SearchDocumentFrag : DocumentListFrag() {
             if (NetWorkUtils.isInternetAvailable(activity)) {
                 // Searches the server when online and the local store when offline, never both.
                 val apiCall = NetWorkUtils.getInstance(activity).webCall.searchDocuments(searchQuery, getTemplateId())
-                val response: Response<PageResponse>? = apiCall.execute()
+                val response: Response<PageResponse<DocumentHeader>>? = apiCall.execute()
                 // An unsuccessful response or empty body yields an empty result, with no local
                 // fallback.
                 if (response!!.isSuccessful) {

@@ -8,7 +8,11 @@ import java.sql.SQLException
 
 class UtilWrapper(val context: Context) {
 
-    private var currentUser: TrexaUser? = null
+    private var cachedUser: TrexaUser? = null
+
+    var currentUser: TrexaUser?
+        @JvmName("readCurrentUser") get() = getCurrentUser()
+        @JvmName("writeCurrentUser") set(value) = setCurrentUser(value)
 
     val pref by lazy {
         Prefs(context)
@@ -31,13 +35,13 @@ class UtilWrapper(val context: Context) {
      * whatever was last read or set.
      */
     fun getCurrentUser(): TrexaUser? {
-        currentUser = pref.getCurrentUser()
-        return currentUser
+        cachedUser = pref.getCurrentUser()
+        return cachedUser
     }
 
     fun saveCurrentUser() {
         // Does nothing when no user has been read or set yet.
-        this.currentUser?.also {
+        this.cachedUser?.also {
             userRepo.update(it)
             pref.saveCurrentUser(it)
         }
@@ -49,7 +53,7 @@ class UtilWrapper(val context: Context) {
         // getCurrentUser afterwards.
         val newUser = userRepo.updateByServerId(user)
         pref.saveCurrentUser(newUser)
-        this.currentUser = newUser
+        this.cachedUser = newUser
     }
 
     /**

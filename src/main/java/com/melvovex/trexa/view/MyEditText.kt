@@ -95,7 +95,7 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
         if (compoundDrawables[2] != null) {
             if (x > width - paddingRight - xD!!.intrinsicWidth) {
                 if (event.action == MotionEvent.ACTION_UP) {
-                    text = ""
+                    setText("")
                     listener?.didClearText()
                 }
                 return true

@@ -27,7 +27,7 @@ class NetworkStateReceiver : BroadcastReceiver() {
             if (NetWorkUtils.isInternetAvailable(context)) {
                 isConnected = true
                 AppLogger.infoLog("NetworkStateReceiver->onReceive: isConnected")
-                val accessToken = Prefs(context).accessToken
+                val accessToken = Prefs(context).getAccessToken()
                 if (accessToken != null && Utils.validStr(accessToken.access_token)) {
                     AppLogger.infoLog("NetworkStateReceiver->onReceive: accessToken")
                     TrexaSyncService.startSync(context)

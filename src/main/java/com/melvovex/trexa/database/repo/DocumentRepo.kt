@@ -98,14 +98,14 @@ class DocumentRepo(context: Context) : BaseRepository<Document>(context, Documen
         if (document == null) {
             // A new row starts with filesDownloaded false so its files are fetched at least once.
             document = Document()
-            document.filesDownloaded = false
+            document.isFilesDownloaded = false
         }
 
         // Newer content on the server means the local files must be fetched again
         if (document.lastContentUpdatedDate != null && docHeader.lastContentUpdatedDate != null) {
             val r = docHeader.lastContentUpdatedDate!!.compareTo(document.lastContentUpdatedDate)
             if (r > 0) {
-                document.filesDownloaded = false
+                document.isFilesDownloaded = false
             }
         }
         // setData runs before userId is assigned, so the user set here always wins over anything

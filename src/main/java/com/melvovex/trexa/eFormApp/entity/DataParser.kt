@@ -29,7 +29,7 @@ class DataParser(context: Context) {
         val fieldData = this.getFieldValues(documentItem?._id!!)
 
         // Load model fields
-        val globalsMap: MutableMap<String, JSONObject> = HashMap()
+        val globalsMap: HashMap<String, JSONObject> = HashMap()
         // Model fields are keyed by name, and a later duplicate name replaces an earlier one.
         if (templateData.has("model") && (templateData.getJSONObject("model")).has("fields")) {
             val modelJson = templateData.getJSONObject("model").getJSONArray("fields")

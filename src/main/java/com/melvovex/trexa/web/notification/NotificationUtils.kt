@@ -92,41 +92,41 @@ class NotificationUtils(val context: Context) {
         when (json.getString("type")) {
             NOTIFY_APPROVAL_REQUEST -> handleDocumentData(json)
                 .also {
-                    val intentHome = HomeActivity.getNotificationInstance(context, isSwitchAccount = false, isFromLogin = false, json = json)
+                    val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
                 }
 
             NOTIFY_DOC_RECEIVED -> handleDocumentData(json)
                 .also {
-                    val intentHome = HomeActivity.getNotificationInstance(context, isSwitchAccount = false, isFromLogin = false, json = json)
+                    val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
                 }
 
             NOTIFY_DOC_REJECTED -> handleDocumentData(json)
                 .also {
-                    val intentHome = HomeActivity.getNotificationInstance(context, isSwitchAccount = false, isFromLogin = false, json = json)
+                    val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
                 }
 
             NOTIFY_DOC_SHARED_WITH_ME -> handleDocumentData(json)
                 .also {
-                    val intentHome = HomeActivity.getNotificationInstance(context, isSwitchAccount = false, isFromLogin = false, json = json)
+                    val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
                 }
 
             NOTIFY_DOC_APPROVED -> handleDocumentData(json)
                 .also {
-                    val intentHome = HomeActivity.getNotificationInstance(context, isSwitchAccount = false, isFromLogin = false, json = json)
+                    val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
                 }
 
             NOTIFY_ASSIGN_TEMPLATE -> handleTemplateData(json).also {
-                val intentHome = HomeActivity.getNotificationInstance(context, isSwitchAccount = false, isFromLogin = false, json = json)
+                val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                 intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
             }
@@ -151,11 +151,11 @@ class NotificationUtils(val context: Context) {
                                 json.getString("name"),
                                 DateUtils.convertUTCStringToLocaleDate(json.getString("updatedDate")),
                                 json.getBoolean("isDeleted"), approvalFlowId)
-                        templateRepo.saveByServerId(header = tempHeader, userId = u.getCurrentUser()?._id!!, isActive = true)
+                        templateRepo.saveByServerId(templateHeader = tempHeader, currentUserId = u.getCurrentUser()?._id!!, assignedToMe = true)
 
                         // Runs in the same transaction as the template save, so documents built
                         // from this template pick up a rename together with it.
-                        documentRepo.updateTemplateName(name = tempHeader.name, templateServerId = tempHeader.id)
+                        documentRepo.updateTemplateName(templateName = tempHeader.name, templateServerId = tempHeader.id)
 
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -171,7 +171,7 @@ class NotificationUtils(val context: Context) {
         val documentHeader = Gson().fromJson(json.toString(), DocumentHeader::class.java)
         // Throws NullPointerException if there is no current user; the foreground path guards this
         // with isLoggedIn, the background path does not.
-        return documentRepo.saveByServerId(documentHeader, userId = u.getCurrentUser()?._id!!)
+        return documentRepo.saveByServerId(documentHeader, currentUserId = u.getCurrentUser()?._id!!)
     }
 
     private fun info(msg: String) {

@@ -246,7 +246,7 @@ class TrexaUploadService : Service() {
                         } else {
                             // Rejected operations are kept with the server's response as error
                             // details.
-                            operation.hasError = true
+                            operation.isHasError = true
                             operation.errorDetails = statusOfOperation.response
                             documentOperationsRepo.save(operation)
                         }
@@ -325,7 +325,7 @@ class TrexaUploadService : Service() {
 
 
     private fun getNextUploadDocument(): Long {
-        val record = documentOperationsRepo.nextUploadDocument
+        val record = documentOperationsRepo.getNextUploadDocument()
         // -1 means no document has pending operations, and performTask checks for it.
         return record?._documentId ?: -1
     }
@@ -338,7 +338,7 @@ class TrexaUploadService : Service() {
             return
         }
 
-        if (!u.isLoggedIn) {
+        if (!u.isLoggedIn()) {
             infoLog("Upload document request arrived. but user is not logged in.")
             stopSelf()
             return

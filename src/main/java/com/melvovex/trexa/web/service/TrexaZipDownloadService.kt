@@ -50,7 +50,7 @@ class TrexaZipDownloadService : IntentService("TrexaZipDownloadService") {
     }
 
     private fun downloadZIP(intent: Intent) {
-        val currentUser = pref.currentUser
+        val currentUser = pref.getCurrentUser()
         // Without a signed-in user nothing is downloaded; a missing extra also skips the work
         // instead of using the -1 default.
         if(intent.hasExtra("template_id") && currentUser!=null){
@@ -64,7 +64,7 @@ class TrexaZipDownloadService : IntentService("TrexaZipDownloadService") {
     }
 
     private fun downloadAllZIP() {
-        val currentUser = pref.currentUser
+        val currentUser = pref.getCurrentUser()
         if(currentUser!=null){
             val templates = templateRepo.getNeedsToDownloadTemplates(currentUser._id)
             for(tem in templates){

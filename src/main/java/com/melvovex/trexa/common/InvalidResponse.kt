@@ -1,0 +1,29 @@
+package com.melvovex.trexa.common
+
+import okhttp3.ResponseBody
+import org.json.JSONObject
+
+/**
+ * A server reply that was not successful. The error body is read once, in the constructor; its
+ * description is the first errors[].message when present, else the body text.
+ */
+class InvalidResponse(val statusCode: Int, errorBody: ResponseBody?) : Exception(describe(statusCode, errorBody)) {
+
+    fun getDescription(): String = message ?: ""
+
+    companion object {
+        private fun describe(code: Int, errorBody: ResponseBody?): String {
+            val text = try {
+                errorBody?.string()
+            } catch (e: Exception) {
+                null
+            }
+            if (text.isNullOrBlank()) return "The server replied with error $code."
+            return try {
+                JSONObject(text).getJSONArray("errors").getJSONObject(0).getString("message")
+            } catch (e: Exception) {
+                text
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Small working replacement of DBFlow's FlowCursor for this build: a Cursor with reads by column name that default when absent or NULL.
+package com.raizlabs.android.dbflow.structure.database;
+
+import android.database.Cursor;
+import android.database.CursorWrapper;
+
+public class FlowCursor extends CursorWrapper {
+    public FlowCursor(Cursor cursor) {
+        super(cursor);
+    }
+
+    private boolean has(int index) {
+        return index != -1 && !isNull(index);
+    }
+
+    public long getLongOrDefault(String columnName) {
+        int index = getColumnIndex(columnName);
+        return has(index) ? getLong(index) : 0;
+    }
+
+    public int getIntOrDefault(String columnName) {
+        int index = getColumnIndex(columnName);
+        return has(index) ? getInt(index) : 0;
+    }
+
+    public String getStringOrDefault(String columnName) {
+        int index = getColumnIndex(columnName);
+        return has(index) ? getString(index) : null;
+    }
+
+    public boolean getBoolean(int index) {
+        return getInt(index) == 1;
+    }
+}
