@@ -1,0 +1,46 @@
+package com.melvovex.trexa
+
+import android.app.Activity
+import android.os.Looper
+import com.melvovex.trexa.common.Prefs
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.TrexaServer
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+
+/** The server replacement on a free loopback port, on a fresh copy of its shipped data folder. */
+object TestServer {
+    fun start(): TrexaServer {
+        val dir = Files.createTempDirectory("trexa-data").toFile()
+        File("stubs/server/data").copyRecursively(dir)
+        val server = TrexaServer(0, dir)
+        server.start()
+        val prefs = Prefs(RuntimeEnvironment.getApplication())
+        prefs.saveServerULR(server.baseUrl)
+        prefs.setValue(Prefs.IS_TUTORIAL_SHOWN, true)
+        return server
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks finish meanwhile. */
+    fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    /** Logs in through the login screen, as a user does, and returns the screen it leads to. */
+    fun login(login: Activity, user: String, password: String): Activity {
+        login.findViewById<android.widget.EditText>(R.id.user_edtx).setText(user)
+        login.findViewById<android.widget.EditText>(R.id.pwd_edtx).setText(password)
+        login.findViewById<android.view.View>(R.id.login_btn).performClick()
+        var next: android.content.Intent? = null
+        waitFor { next = shadowOf(login).nextStartedActivity; next != null }
+        @Suppress("UNCHECKED_CAST")
+        return org.robolectric.Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+    }
+}
