@@ -189,7 +189,7 @@ class PDFPageFrag : BaseFrag() {
             }
         }
 
-        view!!.findViewById<FrameLayout>(R.id.content_view).addView(view, lParam)
+        this.view!!.findViewById<FrameLayout>(R.id.content_view).addView(view, lParam)
     }
 
     private fun buildMap(control: JsonControl, view: View) {

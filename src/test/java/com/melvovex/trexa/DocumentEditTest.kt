@@ -1,0 +1,75 @@
+package com.melvovex.trexa
+
+import android.support.v4.view.ViewPager
+import android.support.v7.app.AlertDialog
+import com.melvovex.trexa.PDFControls.PDFEditText
+import com.melvovex.trexa.database.repo.DocumentDataRepo
+import com.melvovex.trexa.database.repo.DocumentRepo
+import com.melvovex.trexa.database.repo.DocumentOperationRepo
+import com.melvovex.trexa.database.repo.TemplateRepo
+import com.melvovex.trexa.fragments.DocumentListFrag
+import com.melvovex.trexa.fragments.PDFPageFrag
+import com.melvovex.trexa.utils.UtilWrapper
+import com.melvovex.trexa.web.service.TrexaSyncService
+import com.melvovex.trexa.web.service.TrexaUploadService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.TrexaServer
+
+@RunWith(RobolectricTestRunner::class)
+class DocumentEditTest {
+    private lateinit var server: TrexaServer
+
+    @Before
+    fun setUp() {
+        server = TestServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun newDocumentIsFilledSavedAndUploaded() {
+        val home = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123") as HomeActivity
+        Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
+        val user = UtilWrapper(home).currentUser!!
+        val template = TemplateRepo(home).findByServerId(1, user._id)!!
+
+        val list = home.supportFragmentManager.findFragmentById(R.id.content_frame_view) as DocumentListFrag
+        list.createDOC(template)
+        TestServer.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var next: android.content.Intent? = null
+        TestServer.waitFor { next = shadowOf(home).nextStartedActivity; next != null }
+        val editor = Robolectric.buildActivity(DocumentEditorActivity::class.java, next).setup().get()
+        TestServer.waitFor { editor.findViewById<ViewPager>(R.id.pager).adapter?.count ?: 0 > 0 }
+        val page = editor.supportFragmentManager.fragments.filterIsInstance<PDFPageFrag>().first()
+        TestServer.waitFor { page.view?.findViewById<android.view.ViewGroup>(R.id.content_view)?.childCount ?: 0 > 0 }
+        val inspector = (0 until page.view!!.findViewById<android.view.ViewGroup>(R.id.content_view).childCount)
+            .map { page.view!!.findViewById<android.view.ViewGroup>(R.id.content_view).getChildAt(it) }
+            .filterIsInstance<PDFEditText>().first { it.control.fieldName == "inspector" }
+        inspector.requestFocus()
+        inspector.setText("Jane Doe")
+        inspector.clearFocus()
+
+        val documentId = editor.intent.getLongExtra("DOC_ID", -1)
+        val values = DocumentDataRepo(editor).getDocumentData(documentId).associate { it.fieldName to it.fieldValue }
+        assertEquals("Jane Doe", values["inspector"])
+        editor.onBackPressed()
+
+        assertTrue(DocumentOperationRepo(editor).getNextUploadDocument() != null)
+        Robolectric.buildService(TrexaUploadService::class.java).create().get().performTask()
+        assertTrue(DocumentRepo(editor).findById(documentId)!!.serverId > 0)
+        assertEquals(null, DocumentOperationRepo(editor).getNextUploadDocument())
+    }
+}
