@@ -52,8 +52,8 @@ class UserDetailActivity : BaseActivity() {
 
     /**
      * The picture that save will upload. It holds a temp file while a camera or gallery request is
-     * pending, and the stored profile file after loadData. It is null after removal, a cancelled
-     * capture or a failed scale.
+     * pending, and the stored profile file (if any) after loadData. It is null after removal, a
+     * cancelled capture or a failed scale.
      */
     private var photoFile: File? = null
     /**
@@ -96,9 +96,9 @@ class UserDetailActivity : BaseActivity() {
             findViewById<EditText>(R.id.email_edtx).setText(email)
             findViewById<EditText>(R.id.username_edtx).setText(userName)
             // Shows the stored picture for this user's _id and, through setImage, records that
-            // file as photoFile. If there is no current user, the fields stay empty and photoFile
-            // stays null.
-            setImage(fileUtils.getProfilePicFile(_id))
+            // file as photoFile when it exists. If there is no current user or no stored picture,
+            // photoFile stays null.
+            setImage(fileUtils.getProfilePicFile(_id).takeIf { it.exists() })
         }
     }
 

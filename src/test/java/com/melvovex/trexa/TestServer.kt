@@ -12,11 +12,16 @@ import java.util.concurrent.TimeUnit
 
 /** The server replacement on a free loopback port, on a fresh copy of its shipped data folder. */
 object TestServer {
+    /** The data folder of the last server started; it holds the server's state.json. */
+    lateinit var dataDir: File
+
     fun start(): TrexaServer {
         val dir = Files.createTempDirectory("trexa-data").toFile()
+        dataDir = dir
         File("stubs/server/data").copyRecursively(dir)
         val server = TrexaServer(0, dir)
         server.start()
+        com.melvovex.trexa.web.NetWorkUtils.release()
         val prefs = Prefs(RuntimeEnvironment.getApplication())
         prefs.saveServerULR(server.baseUrl)
         prefs.setValue(Prefs.IS_TUTORIAL_SHOWN, true)

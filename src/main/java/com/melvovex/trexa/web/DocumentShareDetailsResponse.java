@@ -7,8 +7,10 @@ import java.util.List;
 
 /**
  * A document's share entries as the server sends them; removedItems carries entries to delete on save.
+ * The save sends the fetched object back, so documentId tells the server which document it is for.
  */
 public class DocumentShareDetailsResponse {
+    private long documentId;
     private List<ShareDetail> shareDetails = new ArrayList<>();
     private List<ShareDetail> removedItems = new ArrayList<>();
 

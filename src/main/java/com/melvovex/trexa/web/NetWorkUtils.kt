@@ -2,6 +2,8 @@ package com.melvovex.trexa.web
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
 import com.melvovex.trexa.common.Prefs
 import com.melvovex.trexa.web.API.AuthWebService
 import com.melvovex.trexa.web.API.WebServices
@@ -28,7 +30,9 @@ class NetWorkUtils private constructor(context: Context, timeoutSeconds: Long) {
                 if (token == null || request.header("Authorization") != null) chain.proceed(request)
                 else chain.proceed(request.newBuilder().header("Authorization", "Bearer " + token.access_token).build())
             }.build()
+        // Callbacks of enqueued calls run on the main thread, as they do on Android.
         Retrofit.Builder().baseUrl(prefs.getServerUrl()).client(client)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create()).build()
     }
 

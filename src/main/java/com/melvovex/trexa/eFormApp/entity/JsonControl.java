@@ -389,7 +389,7 @@ public class JsonControl {
                 String finalExpression = "numeral(fieldValue).format(formatMask)";
                 AppLogger.infoLog("finalExpression->" + finalExpression + " value=" + numberValue + " mask=" + getFormatMask());
 
-                String resultString = rhinoContext.evaluateString(scope, finalExpression.toLowerCase(), "", 1, null).toString();
+                String resultString = rhinoContext.evaluateString(scope, finalExpression, "", 1, null).toString();
                 if (resultString != null) {
                     AppLogger.infoLog("Result=" + resultString);
                     return resultString;

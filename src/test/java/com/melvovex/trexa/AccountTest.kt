@@ -1,0 +1,201 @@
+package com.melvovex.trexa
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.support.design.widget.NavigationView
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.webkit.WebView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import com.melvovex.trexa.common.Prefs
+import com.melvovex.trexa.utils.UtilWrapper
+import com.melvovex.trexa.web.NetWorkUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.TrexaServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Server address, login errors, forgot password, sign-up, settings, profile, password, about, logout. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private lateinit var server: TrexaServer
+
+    @Before
+    fun setUp() {
+        server = TestServer.start()
+        NetWorkUtils.release()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun loginScreen(): Activity = StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
+
+    /** Opens the screen the activity started. */
+    private fun open(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+
+    private fun settings(): Activity {
+        val home = TestServer.login(loginScreen(), "alice", "alice123") as HomeActivity
+        home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_settings))
+        return open(home)
+    }
+
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+    private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
+    private fun dialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun row(a: Activity, position: Int) {
+        shadowOf(Looper.getMainLooper()).idle()
+        a.findViewById<RecyclerView>(R.id.recycle_view).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /** The account as the server gives it for a token, or the status code of a refusal. */
+    private fun account(token: String): String {
+        val c = URL(server.baseUrl + "api/user-account").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        return if (c.responseCode == 200) c.inputStream.bufferedReader().readText() else c.responseCode.toString()
+    }
+
+    @Test
+    fun serverAddressIsCheckedThenSavedWithASlash() {
+        Prefs(RuntimeEnvironment.getApplication()).saveServerULR("")
+        val screen = loginScreen()
+        assertEquals(ServerUrlActivity::class.java, screen.javaClass)
+        click(screen, R.id.custom_url_txvw)
+        type(screen, R.id.server_url_edtx, server.baseUrl + "nothing")
+        click(screen, R.id.submit_btn)
+        TestServer.waitFor { dialogText() == screen.getString(R.string.err_invalid_server_url) }
+        assertFalse(screen.isFinishing)
+        type(screen, R.id.server_url_edtx, server.baseUrl.trimEnd('/'))
+        click(screen, R.id.submit_btn)
+        TestServer.waitFor { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(server.baseUrl, Prefs(screen).getServerUrl())
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersError() {
+        val login = loginScreen()
+        click(login, R.id.login_btn)
+        assertEquals(login.getString(R.string.err_invalid_username), dialogText())
+        type(login, R.id.user_edtx, "alice")
+        type(login, R.id.pwd_edtx, "wrong")
+        click(login, R.id.login_btn)
+        TestServer.waitFor { dialogText() == "Bad credentials" }
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun forgotPasswordAsksTheServer() {
+        val login = loginScreen()
+        click(login, R.id.forgot_pwd)
+        val forgot = open(login)
+        type(forgot, R.id.email_edtx, "nobody@example.com")
+        click(forgot, R.id.submit_btn)
+        TestServer.waitFor { dialogText() == "No account uses this e-mail address" }
+        click(forgot, R.id.pwd_radio_btn)
+        type(forgot, R.id.email_edtx, "alice@example.com")
+        click(forgot, R.id.submit_btn)
+        TestServer.waitFor { dialogText() == forgot.getString(R.string.success_forgot_pwd_msg) }
+    }
+
+    @Test
+    fun signUpOpensItsPage() {
+        val login = loginScreen()
+        click(login, R.id.sign_up_btn)
+        val signUp = open(login)
+        click(signUp, R.id.sign_up_btn)
+        val page = shadowOf(signUp).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("https://www.signup-portal.example", page.dataString)
+    }
+
+    @Test
+    fun settingsRowsOpenTheirScreensAndAboutLeadsToALicencePage() {
+        val settings = settings()
+        val switch = settings.findViewById<CompoundButton>(R.id.show_recent_template_switch)
+        switch.performClick()
+        assertEquals(switch.isChecked, UtilWrapper(settings).currentUser!!.isToShowTemplateGallery)
+        for ((id, screen) in listOf(R.id.user_section to UserDetailActivity::class.java,
+                R.id.change_pwd to ChangePassword::class.java, R.id.help_btn to BrowserActivity::class.java)) {
+            click(settings, id)
+            assertEquals(screen.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        }
+        click(settings, R.id.about_btn)
+        val about = open(settings)
+        row(about, 2)
+        val licences = open(about)
+        row(licences, 0)
+        val browser = open(licences)
+        assertEquals("file:///android_asset/licenses/retrofit.html", shadowOf(browser.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        browser.assets.open("licenses/retrofit.html").close()
+    }
+
+    @Test
+    fun profileEditIsSavedOnTheServer() {
+        val settings = settings()
+        click(settings, R.id.user_section)
+        val detail = open(settings)
+        type(detail, R.id.first_name_edtx, "Alicia")
+        type(detail, R.id.email_edtx, "alicia@example.com")
+        shadowOf(detail).clickMenuItem(R.id.action_save)
+        TestServer.waitFor { detail.isFinishing }
+        val account = account(UtilWrapper(detail).pref.getAccessToken()!!.access_token)
+        assertTrue(account, account.contains("Alicia") && account.contains("alicia@example.com"))
+        shadowOf(settings).receiveResult(detail.intent, Activity.RESULT_OK, null)
+        assertEquals("Alicia Smith", settings.findViewById<TextView>(R.id.user_name_txvw).text.toString())
+    }
+
+    @Test
+    fun changePasswordChecksThenAsksTheServer() {
+        val settings = settings()
+        click(settings, R.id.change_pwd)
+        val screen = open(settings)
+        fun submit(current: String, new: String, confirm: String) {
+            type(screen, R.id.current_pwd_edtx, current)
+            type(screen, R.id.new_pwd_edtx, new)
+            type(screen, R.id.cnf_pwd_edtx, confirm)
+            click(screen, R.id.submit_btn)
+        }
+        submit("alice123", "abc", "abc")
+        assertEquals(screen.getString(R.string.err_invalid_pwd), dialogText())
+        submit("alice123", "secret1", "secret2")
+        assertEquals(screen.getString(R.string.err_new_cnf_not_matched), dialogText())
+        submit("wrong", "secret1", "secret1")
+        TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "The current password is not correct" }
+        submit("alice123", "secret1", "secret1")
+        TestServer.waitFor { dialogText() == screen.getString(R.string.success_change_pwd) }
+    }
+
+    @Test
+    fun logoutEndsTheTokenAndOpensLogin() {
+        val settings = settings()
+        val token = UtilWrapper(settings).pref.getAccessToken()!!.access_token
+        click(settings, R.id.logout_btn)
+        assertEquals(LoginActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertNull(UtilWrapper(settings).pref.getAccessToken())
+        TestServer.waitFor { account(token) == "401" }
+    }
+}

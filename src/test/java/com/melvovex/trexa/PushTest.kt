@@ -1,0 +1,91 @@
+package com.melvovex.trexa
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import com.google.firebase.messaging.RemoteMessage
+import com.melvovex.trexa.database.repo.DocumentRepo
+import com.melvovex.trexa.database.repo.TemplateRepo
+import com.melvovex.trexa.fragments.ApprovalDocumentFrag
+import com.melvovex.trexa.utils.UtilWrapper
+import com.melvovex.trexa.web.notification.NotificationUtils
+import com.melvovex.trexa.web.notification.TrexaFirebaseMessagingService
+import com.melvovex.trexa.web.service.TrexaSyncService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.TrexaServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private lateinit var server: TrexaServer
+
+    @Before
+    fun setUp() {
+        server = TestServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun eachMessageTypeIsStoredNotifiedAndRouted() {
+        val home = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123")
+        // Home start registers the device token with the server.
+        TestServer.waitFor { File(TestServer.dataDir, "state.json").readText().contains(com.google.firebase.iid.FirebaseInstanceId.getInstance().token!!) }
+        Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
+        val user = UtilWrapper(home).currentUser!!
+        val service = Robolectric.buildService(TrexaFirebaseMessagingService::class.java).create().get()
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val expected = mapOf(
+            NotificationUtils.NOTIFY_ASSIGN_TEMPLATE to PDFViewer::class.java,
+            NotificationUtils.NOTIFY_APPROVAL_REQUEST to ApprovalDetailActivity::class.java,
+            NotificationUtils.NOTIFY_DOC_APPROVED to ApprovalStatusActivity::class.java,
+            NotificationUtils.NOTIFY_DOC_REJECTED to ApprovalStatusActivity::class.java,
+            NotificationUtils.NOTIFY_DOC_SHARED_WITH_ME to null,
+            NotificationUtils.NOTIFY_DOC_RECEIVED to null)
+        var id = 500L
+        for ((type, screen) in expected) {
+            id++
+            val data = if (type == NotificationUtils.NOTIFY_ASSIGN_TEMPLATE)
+                mapOf("type" to type, "id" to "2", "name" to "Expense Claim (new)", "updatedDate" to "2026-12-01T10:00:00.000Z", "isDeleted" to "false")
+            else mapOf("type" to type, "id" to "$id", "uniqueId" to "push-$id", "name" to "Pushed $id", "templateId" to "1",
+                "templateName" to "Site Inspection", "ownerId" to "2", "status" to "PENDING_APPROVAL", "isForApproval" to "true",
+                "sharePermission" to "READ_ONLY", "createdDate" to "2026-12-01T10:00:00.000Z", "updatedDate" to "2026-12-01T10:00:00.000Z")
+            service.onMessageReceived(RemoteMessage(data, "Title $type", "Body"))
+
+            if (type == NotificationUtils.NOTIFY_ASSIGN_TEMPLATE) assertEquals("Expense Claim (new)", TemplateRepo(home).findByServerId(2, user._id)!!.name)
+            else assertNotNull(DocumentRepo(home).findByServerId(id, user._id))
+            val posted = notifications.allNotifications.last()
+            assertEquals("Title $type", shadowOf(posted).contentTitle)
+            posted.contentIntent.send()
+            val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            val routed = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+            if (screen != null) {
+                var next: Intent? = null
+                TestServer.waitFor { next = shadowOf(routed).nextStartedActivity; next != null }
+                assertEquals(screen.name, next!!.component!!.className)
+            } else {
+                // The document's files are fetched first (its download dialog shows).
+                TestServer.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+                if (type == NotificationUtils.NOTIFY_DOC_SHARED_WITH_ME) {
+                    routed.supportFragmentManager.executePendingTransactions()
+                    assertTrue(routed.supportFragmentManager.findFragmentById(R.id.content_frame_view) is ApprovalDocumentFrag)
+                }
+            }
+            ShadowDialog.reset()
+        }
+    }
+}
