@@ -13,12 +13,10 @@ import android.widget.TextView
 import com.melvovex.trexa.common.Prefs
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.NetWorkUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,25 +25,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.TrexaServer
 import java.net.HttpURLConnection
 import java.net.URL
 
 /** Server address, login errors, forgot password, sign-up, settings, profile, password, about, logout. */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-    private lateinit var server: TrexaServer
-
-    @Before
-    fun setUp() {
-        server = TestServer.start()
-        NetWorkUtils.release()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class AccountTest : ServerTest() {
 
     private fun loginScreen(): Activity = StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
 

@@ -12,31 +12,17 @@ import com.melvovex.trexa.fragments.PDFPageFrag
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.service.TrexaSyncService
 import com.melvovex.trexa.web.service.TrexaUploadService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.TrexaServer
 
 @RunWith(RobolectricTestRunner::class)
-class DocumentEditTest {
-    private lateinit var server: TrexaServer
-
-    @Before
-    fun setUp() {
-        server = TestServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class DocumentEditTest : ServerTest() {
 
     @Test
     fun newDocumentIsFilledSavedAndUploaded() {

@@ -24,11 +24,9 @@ import com.melvovex.trexa.web.service.TrexaSyncService
 import com.melvovex.trexa.web.service.TrexaZipDownloadService
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,23 +36,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.TrexaServer
 import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class HomeSyncTest {
-    private lateinit var server: TrexaServer
-
-    @Before
-    fun setUp() {
-        server = TestServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class HomeSyncTest : ServerTest() {
 
     private fun home() = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123") as HomeActivity
 

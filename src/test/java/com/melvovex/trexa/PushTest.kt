@@ -11,11 +11,9 @@ import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.notification.NotificationUtils
 import com.melvovex.trexa.web.notification.TrexaFirebaseMessagingService
 import com.melvovex.trexa.web.service.TrexaSyncService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,22 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.TrexaServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class PushTest {
-    private lateinit var server: TrexaServer
-
-    @Before
-    fun setUp() {
-        server = TestServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class PushTest : ServerTest() {
 
     @Test
     fun eachMessageTypeIsStoredNotifiedAndRouted() {

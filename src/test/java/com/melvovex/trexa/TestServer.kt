@@ -1,13 +1,17 @@
 package com.melvovex.trexa
 
 import android.app.Activity
+import android.os.AsyncTask
 import android.os.Looper
 import com.melvovex.trexa.common.Prefs
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.TrexaServer
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /** The server replacement on a free loopback port, on a fresh copy of its shipped data folder. */
@@ -26,6 +30,12 @@ object TestServer {
         prefs.saveServerULR(server.baseUrl)
         prefs.setValue(Prefs.IS_TUTORIAL_SHOWN, true)
         return server
+    }
+
+    /** Lets the background tasks of a test finish within it, so none lands in the next test. */
+    fun drain() {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        repeat(2) { waitFor { pool.activeCount == 0 && pool.queue.isEmpty() } }
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish meanwhile. */
@@ -47,5 +57,21 @@ object TestServer {
         waitFor { next = shadowOf(login).nextStartedActivity; next != null }
         @Suppress("UNCHECKED_CAST")
         return org.robolectric.Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+    }
+}
+
+/** Base of the tests that run against the server replacement: a fresh server for each test. */
+abstract class ServerTest {
+    lateinit var server: TrexaServer
+
+    @Before
+    fun startServer() {
+        server = TestServer.start()
+    }
+
+    @After
+    fun stopServer() {
+        TestServer.drain()
+        server.stop()
     }
 }

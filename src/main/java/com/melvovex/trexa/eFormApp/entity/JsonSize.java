@@ -1,22 +1,13 @@
 package com.melvovex.trexa.eFormApp.entity;
 
+import com.melvovex.trexa.common.Dimension;
+
 /**
  * A page's size, the coordinate space of its controls' bounds.
  */
-public class JsonSize {
-    private int width;
-    private int height;
+public class JsonSize extends Dimension {
 
     public JsonSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+        super(width, height);
     }
 }
