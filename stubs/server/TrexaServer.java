@@ -60,7 +60,6 @@ public class TrexaServer {
     private final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateAdapter()).create();
     private final Map<Long, User> baseUsers = new LinkedHashMap<>();
     private final Map<Long, Tpl> templates = new TreeMap<>();
-    private final Map<Long, Long> lastShareView = new HashMap<>();
     private Properties client;
     private State state;
     private HttpServer http;
@@ -466,7 +465,6 @@ public class TrexaServer {
                 json(ex, 404, error("Document not found"));
                 return;
             }
-            lastShareView.put(u.id, d.id);
             json(ex, 200, shareList(d));
         } else if (p.equals("api/document-share") && m.equals("PUT")) {
             saveShares(ex, r, u);
@@ -872,13 +870,7 @@ public class TrexaServer {
 
     private void saveShares(HttpExchange ex, Req r, User u) throws IOException {
         ShareList body = gson.fromJson(new String(r.body, UTF8), ShareList.class);
-        List<Share> given = new ArrayList<>();
-        if (body.shareDetails != null) given.addAll(body.shareDetails);
-        if (body.removedItems != null) given.addAll(body.removedItems);
-        long docId = body.documentId;
-        for (Share s : given) if (docId <= 0 && s != null && share(s.id) != null) docId = share(s.id).documentId;
-        if (docId <= 0 && lastShareView.containsKey(u.id)) docId = lastShareView.get(u.id);
-        Doc d = doc(docId);
+        Doc d = doc(body.documentId);
         if (d == null || d.ownerId != u.id) {
             json(ex, 404, error("Document not found"));
             return;

@@ -395,14 +395,13 @@ class AddImage:BaseActivity(){
 
                             Utils.handleImagePick(photoFile, this@AddImage, data?.data)
                             // Only a quality below 10 rescales the picked copy. For example, a
-                            // config of 6 returns the scaled file and shows it, while 10 returns
-                            // Unit. Unit is neither a File nor an Exception, so onPostExecute only
-                            // hides the progress bar.
+                            // config of 6 returns the scaled file, while 10 returns the picked
+                            // copy as it is; either is shown.
                             if(imgQuality < 10){
                                 val scaledFile = Utils.scaleImage(this@AddImage,photoFile,photoFile,imgQuality)
                                 return scaledFile
                             }
-                            return Unit
+                            return photoFile
                         }catch (e:Exception){
                             return e
                         }
