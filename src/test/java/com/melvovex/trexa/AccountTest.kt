@@ -1,9 +1,18 @@
 package com.melvovex.trexa
 
+import android.Manifest
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.design.widget.NavigationView
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
@@ -11,8 +20,10 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import com.melvovex.trexa.common.Prefs
+import com.melvovex.trexa.common.TrexaFileUtils
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.NetWorkUtils
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -73,6 +85,16 @@ class AccountTest : ServerTest() {
         click(screen, R.id.submit_btn)
         TestServer.waitFor { dialogText() == screen.getString(R.string.err_invalid_server_url) }
         assertFalse(screen.isFinishing)
+        // The other mode: protocol + subdomain + the layout's domain label.
+        click(screen, R.id.trexa_url_txvw)
+        click(screen, R.id.submit_btn)
+        assertEquals(screen.getString(R.string.err_invalid_url), dialogText())
+        click(screen, R.id.protocol_txvw)
+        type(screen, R.id.sub_domain_edtx, "nosuch")
+        click(screen, R.id.submit_btn)
+        TestServer.waitFor { dialogText() == screen.getString(R.string.err_invalid_server_url) }
+        assertEquals("http://nosuch.example.com/", Prefs(screen).getServerUrl())
+        click(screen, R.id.custom_url_txvw)
         type(screen, R.id.server_url_edtx, server.baseUrl.trimEnd('/'))
         click(screen, R.id.submit_btn)
         TestServer.waitFor { screen.isFinishing }
@@ -151,6 +173,50 @@ class AccountTest : ServerTest() {
         assertTrue(account, account.contains("Alicia") && account.contains("alicia@example.com"))
         shadowOf(settings).receiveResult(detail.intent, Activity.RESULT_OK, null)
         assertEquals("Alicia Smith", settings.findViewById<TextView>(R.id.user_name_txvw).text.toString())
+    }
+
+    @Test
+    fun profilePictureFromCameraOrGalleryIsUploadedThenRemoved() {
+        val settings = settings()
+        shadowOf(settings.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        for (action in listOf(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK))
+            shadowOf(settings.packageManager).addResolveInfoForIntent(Intent(action).apply { if (action == Intent.ACTION_PICK) data = MediaStore.Images.Media.EXTERNAL_CONTENT_URI },
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "app"; name = action } })
+        fun pictureAction(option: Int): Activity {
+            click(settings, R.id.user_section)
+            val detail = open(settings)
+            click(detail, R.id.edit_image_button)
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, option, 0)
+            return detail
+        }
+        /** Saves the screen and returns the picture the server then serves, if any. */
+        fun save(detail: Activity): ByteArray? {
+            shadowOf(detail).clickMenuItem(R.id.action_save)
+            TestServer.waitFor { detail.isFinishing }
+            val u = UtilWrapper(detail)
+            val c = URL(server.baseUrl + "public/user/${u.currentUser!!.userId}/thumb?token=" + u.pref.getAccessToken()!!.access_token).openConnection() as HttpURLConnection
+            return if (c.responseCode == 200) c.inputStream.readBytes() else null
+        }
+        /** Answers the camera or gallery with a PNG of the given width, then saves. */
+        fun picture(option: Int, width: Int): ByteArray? {
+            val detail = pictureAction(option)
+            val request = shadowOf(detail).nextStartedActivity
+            val png = File(detail.cacheDir, "pick.png")
+            (request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { detail.contentResolver.openOutputStream(it) } ?: png.outputStream())
+                .use { Bitmap.createBitmap(width, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shadowOf(detail).receiveResult(request, Activity.RESULT_OK, if (option == 0) null else Intent().setData(Uri.fromFile(png)))
+            TestServer.waitFor { (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == false }
+            return save(detail)
+        }
+        val local = TrexaFileUtils(settings).getProfilePicFile(UtilWrapper(settings).currentUser!!._id)
+        for ((option, width) in listOf(0 to 400, 1 to 200)) {
+            val thumb = picture(option, width)
+            assertArrayEquals(local.readBytes(), thumb)
+            assertEquals(width, BitmapFactory.decodeByteArray(thumb, 0, thumb!!.size).width)
+            assertEquals(0xFF.toByte(), thumb[0]) // scaled to a JPEG
+        }
+        assertNull(save(pictureAction(2)))
+        assertFalse(local.exists())
     }
 
     @Test

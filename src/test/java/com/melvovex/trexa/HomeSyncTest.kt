@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.support.design.widget.NavigationView
 import android.support.v4.view.ViewPager
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
@@ -62,6 +63,10 @@ class HomeSyncTest : ServerTest() {
         until()
     }
 
+    /** Pulls the list down, as the user's gesture ends in the layout's listener. */
+    private fun pull(list: DocumentListFrag) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(list.view!!.findViewById(R.id.swipe_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
     /** A document saved on the server by the user from another device. */
     private fun saveOnServer(activity: Activity, name: String) =
         send(activity, """{"document":{"id":0,"uniqueId":"u-$name","name":"$name","templateId":1,"isValid":true},"operations":[{"operationId":1,"type":"SAVE"}]}""")
@@ -86,6 +91,12 @@ class HomeSyncTest : ServerTest() {
         assertEquals(DocumentListItem.TEMPLATE_HEADER, first.viewType)
         assertEquals(listOf("Today", "Site A"), rows(list(home)).drop(1).take(2))
         TestServer.waitFor { shown(list(home).view!!).containsAll(listOf("Expense Claim", "Site Inspection", "Today", "Site A")) }
+        // Online, pull-to-refresh starts a sync, which brings a document saved elsewhere.
+        saveOnServer(home, "Site B")
+        while (shadowOf(home.application).nextStartedService != null) {}
+        pull(list(home))
+        assertEquals(TrexaSyncService::class.java.name, shadowOf(home.application).peekNextStartedService().component!!.className)
+        runServices { rows(list(home)).contains("Site B") }
         // Deleted on the server: the service's own alarm syncs again and the document goes.
         val serverId = DocumentRepo(home).findByUniqueId("u-Site A", user._id)!!.serverId
         send(home, """{"document":{"id":$serverId},"operations":[{"operationId":2,"type":"DELETE"}]}""")
@@ -134,7 +145,9 @@ class HomeSyncTest : ServerTest() {
             })
         }
         val list = list(home)
-        list.loadData()
+        // Offline, pull-to-refresh reloads the local copy.
+        shadowOf(home.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        pull(list)
         TestServer.waitFor { rows(list).contains("d40") }
         assertEquals(listOf("Today", "Site A", "Yesterday", "d1", "Last 7 days", "d3", "Last 30 days", "d10", "Earlier", "d40"), rows(list).drop(1).dropLast(1))
         list.onOptionsItemSelected(RoboMenuItem(R.id.action_sort))
@@ -160,8 +173,12 @@ class HomeSyncTest : ServerTest() {
         list(home).onOptionsItemSelected(RoboMenuItem(R.id.action_template))
         val templates = Robolectric.buildActivity(TemplateList::class.java, shadowOf(home).nextStartedActivity).setup().get()
         TestServer.waitFor { templates.items.size == 2 }
-        val si = templates.items.indexOfFirst { it.name == "Site Inspection" }
-        templates.findViewById<RecyclerView>(R.id.template_r_view).getChildAt(si).performClick()
+        shadowOf(templates).clickMenuItem(R.id.action_search)
+        templates.findViewById<SearchView>(R.id.search_view).setQuery("zzz", false)
+        TestServer.waitFor { templates.findViewById<View>(R.id.empty_search_container).visibility == View.VISIBLE }
+        templates.findViewById<SearchView>(R.id.search_view).setQuery("site", false)
+        TestServer.waitFor { templates.findViewById<RecyclerView>(R.id.template_r_view).childCount == 1 }
+        templates.findViewById<RecyclerView>(R.id.template_r_view).getChildAt(0).performClick()
         val docs = Robolectric.buildActivity(TemplateDocument::class.java, shadowOf(templates).nextStartedActivity).setup().get()
         val frag = docs.supportFragmentManager.fragments.first { it is DocumentListFrag } as DocumentListFrag
         TestServer.waitFor { rows(frag).contains("Site A") }
