@@ -478,7 +478,8 @@ class AudioAttachmentActivity : BaseActivity() {
 
     /**
      * Passes every permission result to the recorder fragment when one exists, after the base
-     * class has handled it.
+     * class has handled it; before any recording, the answer to addNewAudio's request goes to
+     * audioOnRequestPermissionsResult.
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -490,7 +491,11 @@ class AudioAttachmentActivity : BaseActivity() {
             permissions,
             grantResults
         )
-        audioRecorderFrag?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (audioRecorderFrag != null) {
+            audioRecorderFrag?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        } else {
+            audioOnRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
     }
 
     /**

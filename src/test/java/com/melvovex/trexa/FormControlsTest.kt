@@ -1,11 +1,16 @@
 package com.melvovex.trexa
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.CancellationSignal
 import android.os.Looper
@@ -34,13 +39,16 @@ import com.melvovex.trexa.database.repo.TemplateRepo
 import com.melvovex.trexa.eFormApp.entity.JsonControl
 import com.melvovex.trexa.fragments.DocErrorBottomSheet
 import com.melvovex.trexa.fragments.DocumentListFrag
+import com.melvovex.trexa.fragments.DocumentThumbBottmoSheet
 import com.melvovex.trexa.fragments.PDFPageFrag
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.view.SignatureView
 import com.melvovex.trexa.web.service.TrexaSyncService
 import com.melvovex.trexa.web.service.TrexaUploadService
 import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.text.PDFTextStripper
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -69,9 +77,22 @@ class FormControlsTest : ServerTest() {
     fun setUp() {
         home = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123") as HomeActivity
         Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
-        list().createDOC(TemplateRepo(home).findByServerId(1, UtilWrapper(home).currentUser!!._id)!!)
-        TestServer.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        newDocument(1)
+    }
+
+    private fun newDocument(templateId: Long) {
+        list().createDOC(TemplateRepo(home).findByServerId(templateId, UtilWrapper(home).currentUser!!._id)!!)
+        TestServer.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        openEditor(home)
+    }
+
+    /** Leaves the editor and opens the document again as the lists do, in the given mode. */
+    private fun reopen(mode: Int) {
+        val id = docId
+        editor.onBackPressed()
+        generateSequence { shadowOf(home.application).nextStartedService }.count()
+        home.startActivity(DocumentEditorActivity.getIntent(home, id, mode))
         openEditor(home)
     }
 
@@ -105,6 +126,16 @@ class FormControlsTest : ServerTest() {
 
     private fun type(name: String, text: String) = control<android.widget.EditText>(name).run { requestFocus(); setText(text); clearFocus() }
 
+    private fun sign() {
+        control<View>("signature").performClick()
+        val pad = ShadowDialog.getLatestDialog()
+        val sign = pad.findViewById<SignatureView>(R.id.signature_view)
+        TestServer.waitFor { sign.width > 0 }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+            sign.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f + action * 20, 20f + action * 5, 0))
+        pad.findViewById<View>(R.id.close_btn).performClick()
+    }
+
     @Test
     fun everyControlTypeIsFilledThroughItsViewAndSaved() {
         type("inspector", "Jane Doe")
@@ -119,13 +150,7 @@ class FormControlsTest : ServerTest() {
         control<View>("safe").performClick()
         (control<PDFRadioGroup>("grade").getChildAt(1)).performClick()
 
-        control<View>("signature").performClick()
-        val pad = ShadowDialog.getLatestDialog()
-        val sign = pad.findViewById<SignatureView>(R.id.signature_view)
-        TestServer.waitFor { sign.width > 0 }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
-            sign.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f + action * 20, 20f + action * 5, 0))
-        pad.findViewById<View>(R.id.close_btn).performClick()
+        sign()
 
         val document = DocumentRepo(editor).findById(docId)!!
         val photo = TrexaFileUtils(editor).getImageFile(document, "photo")
@@ -182,6 +207,66 @@ class FormControlsTest : ServerTest() {
         type("inspector", "Jane Doe")
         assertEquals(View.GONE, errorBtn.visibility)
         assertEquals(ContextCompat.getColor(editor, R.color.submitGreen), submitTint())
+    }
+
+    private fun enabledControls() = page.view!!.findViewById<ViewGroup>(R.id.content_view).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
+        .filter { it.isEnabled }.map { (it.javaClass.getMethod("getControl").invoke(it) as JsonControl).fieldName }
+
+    @Test
+    fun readOnlyModeSavesNothingAndSignatureModeTakesOnlyTheSignature() {
+        reopen(DocumentEditorActivity.MODE_READ_ONLY)
+        assertEquals(emptyList<String>(), enabledControls())
+        type("inspector", "Jane Doe")
+        idle(1000)
+        editor.onBackPressed()
+        assertTrue(values()["inspector"].isNullOrEmpty())
+        assertTrue(generateSequence { shadowOf(home.application).nextStartedService }.none { it.component?.className == TrexaUploadService::class.java.name })
+
+        home.startActivity(DocumentEditorActivity.getIntent(home, docId, DocumentEditorActivity.MODE_SIGNATURE_ONLY))
+        openEditor(home)
+        assertEquals(listOf("signature"), enabledControls())
+        type("inspector", "Jane Doe")
+        idle(1000)
+        sign()
+        TestServer.waitFor { values()["signature"]?.isNotEmpty() == true }
+        assertTrue(values()["inspector"].isNullOrEmpty())
+    }
+
+    @Test
+    fun locationCaptureStoresTheFixOnTheDocumentAndOnLocationAwareFields() {
+        val locations = shadowOf(home.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.25; longitude = 16.5 })
+        editor.onBackPressed()
+        newDocument(2)
+        val request = shadowOf(editor).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+        shadowOf(editor.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        editor.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, request.requestedPermissions.map { PackageManager.PERMISSION_GRANTED }.toIntArray())
+        type("employee", "Jane Doe")
+        assertTrue(DocumentRepo(editor).findById(docId)!!.jsonOtherData.contains("\"latitude\":48.25,\"longitude\":16.5"))
+        assertTrue(DocumentDataRepo(editor).getDocumentData(docId).first { it.fieldName == "employee" }.location.contains("\"latitude\":48.25,\"longitude\":16.5"))
+    }
+
+    @Test
+    fun pageThumbnailsListThePagesAndATapTurnsThePager() {
+        val template = TemplateRepo(home).findByServerId(1, UtilWrapper(home).currentUser!!._id)!!
+        PDDocument().use { pdf -> repeat(2) { pdf.addPage(PDPage()) }; pdf.save(File(template.templatePDFFile)) }
+        val format = JSONObject(File(template.templateFile).readText())
+        format.getJSONObject("jsonTemplate").getJSONArray("pages").put(JSONObject("{\"pageNum\":1,\"size\":{\"width\":612,\"height\":792},\"controls\":[]}"))
+        File(template.templateFile).writeText(format.toString())
+        reopen(DocumentEditorActivity.MODE_EDIT)
+
+        editor.findViewById<View>(R.id.page_num_container).performClick()
+        idle(100)
+        val sheet = editor.supportFragmentManager.findFragmentByTag("thumb_slider") as DocumentThumbBottmoSheet
+        val thumbs = sheet.view!!.findViewById<RecyclerView>(R.id.recycle_view)
+        TestServer.waitFor { thumbs.childCount == 2 }
+        assertEquals(listOf(0, 1), sheet.items.map { it.pageNumber })
+        thumbs.getChildAt(1).performClick()
+        idle(600)
+        assertEquals(1, editor.findViewById<ViewPager>(R.id.pager).currentItem)
+        assertEquals("2 of 2", editor.findViewById<android.widget.TextView>(R.id.page_num).text.toString())
     }
 
     /** Takes what the app hands to the print framework. */

@@ -37,11 +37,12 @@ class StartAppTest {
     }
 
     companion object {
-        /** Follows the intents an activity sent until one that stays open. */
+        /** Follows the intents an activity sent until one that stays open; system requests (permissions) are passed over. */
         fun follow(start: Activity): Activity {
             var activity = start
             while (true) {
                 val next: Intent = shadowOf(activity).nextStartedActivity ?: return activity
+                if (next.component == null) continue
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(next.component!!.className) as Class<Activity>
                 activity = Robolectric.buildActivity(cls, next).setup().get()

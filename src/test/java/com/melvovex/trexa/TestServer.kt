@@ -26,6 +26,10 @@ object TestServer {
         val server = TrexaServer(0, dir)
         server.start()
         com.melvovex.trexa.web.NetWorkUtils.release()
+        // FileProvider keeps its roots in a static cache, which would hold an earlier test's folders.
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // FileProvider keeps the folders it first saw, and each test has folders of its own.
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val prefs = Prefs(RuntimeEnvironment.getApplication())
         prefs.saveServerULR(server.baseUrl)
         prefs.setValue(Prefs.IS_TUTORIAL_SHOWN, true)
