@@ -491,11 +491,8 @@ class AudioAttachmentActivity : BaseActivity() {
             permissions,
             grantResults
         )
-        if (audioRecorderFrag != null) {
-            audioRecorderFrag?.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        } else {
-            audioOnRequestPermissionsResult(requestCode, permissions, grantResults)
-        }
+        audioRecorderFrag?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            ?: audioOnRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**
