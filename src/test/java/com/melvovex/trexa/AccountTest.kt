@@ -44,7 +44,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : ServerTest() {
 
-    private fun loginScreen(): Activity = StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
+    private fun loginScreen(): Activity = TestServer.launch()
 
     /** Opens the screen the activity started. */
     private fun open(from: Activity): Activity {

@@ -61,7 +61,7 @@ class AttachmentTest : ServerTest() {
     private fun stored(type: AttachmentType) = AttachmentRepo(editor).getAttachmentByType(docId, type, UtilWrapper(editor).currentUser!!._id, false)
 
     private fun openEditor() {
-        val home = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123") as HomeActivity
+        val home = TestServer.home()
         Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
         (home.supportFragmentManager.findFragmentById(R.id.content_frame_view) as DocumentListFrag)
             .createDOC(TemplateRepo(home).findByServerId(1, UtilWrapper(home).currentUser!!._id)!!)

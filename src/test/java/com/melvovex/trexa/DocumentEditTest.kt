@@ -26,7 +26,7 @@ class DocumentEditTest : ServerTest() {
 
     @Test
     fun newDocumentIsFilledSavedAndUploaded() {
-        val home = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123") as HomeActivity
+        val home = TestServer.home()
         Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
         val user = UtilWrapper(home).currentUser!!
         val template = TemplateRepo(home).findByServerId(1, user._id)!!

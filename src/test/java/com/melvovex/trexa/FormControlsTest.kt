@@ -75,7 +75,7 @@ class FormControlsTest : ServerTest() {
 
     @Before
     fun setUp() {
-        home = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123") as HomeActivity
+        home = TestServer.home()
         Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
         newDocument(1)
     }

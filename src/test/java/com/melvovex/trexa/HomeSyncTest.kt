@@ -43,7 +43,7 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class HomeSyncTest : ServerTest() {
 
-    private fun home() = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123") as HomeActivity
+    private fun home() = TestServer.home()
 
     private fun list(home: HomeActivity) = home.supportFragmentManager.findFragmentById(R.id.content_frame_view) as DocumentListFrag
 
@@ -123,7 +123,7 @@ class HomeSyncTest : ServerTest() {
     @Test
     fun restartRefreshesTheTokenAndDrawerShowsTheUserAndSwitchesLists() {
         val old = UtilWrapper(home()).pref.getAccessToken()!!.access_token
-        val home = StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()) as HomeActivity
+        val home = TestServer.launch() as HomeActivity
         TestServer.waitFor { UtilWrapper(home).pref.getAccessToken()!!.access_token != old }
         val header = home.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         TestServer.waitFor { header.findViewById<TextView>(R.id.user_name_txvw).text == "Alice Smith" }

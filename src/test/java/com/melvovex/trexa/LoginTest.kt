@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : ServerTest() {
 
-    private fun loginScreen(): Activity = StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
+    private fun loginScreen(): Activity = TestServer.launch()
 
     @Test
     fun loginOpensHomeWithTheUser() {

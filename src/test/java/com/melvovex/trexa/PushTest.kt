@@ -28,7 +28,7 @@ class PushTest : ServerTest() {
 
     @Test
     fun eachMessageTypeIsStoredNotifiedAndRouted() {
-        val home = TestServer.login(StartAppTest.follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get()), "alice", "alice123")
+        val home = TestServer.home()
         // Home start registers the device token with the server.
         TestServer.waitFor { File(TestServer.dataDir, "state.json").readText().contains(com.google.firebase.iid.FirebaseInstanceId.getInstance().token!!) }
         Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()

@@ -52,6 +52,12 @@ object TestServer {
         }
     }
 
+    /** Starts the app from its launcher activity and follows it to the screen it stays on. */
+    fun launch(): Activity = StartAppTest.follow(org.robolectric.Robolectric.buildActivity(SplashActivity::class.java).setup().get())
+
+    /** Starts the app and logs in as the user, to the home screen. */
+    fun home(user: String = "alice", password: String = "alice123") = login(launch(), user, password) as HomeActivity
+
     /** Logs in through the login screen, as a user does, and returns the screen it leads to. */
     fun login(login: Activity, user: String, password: String): Activity {
         login.findViewById<android.widget.EditText>(R.id.user_edtx).setText(user)
