@@ -26,6 +26,8 @@ object TestServer {
         val server = TrexaServer(0, dir)
         server.start()
         com.melvovex.trexa.web.NetWorkUtils.release()
+        // EventBus keeps its subscribers, earlier tests' screens among them, in a static instance.
+        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps its roots in a static cache, which would hold an earlier test's folders.
         (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // FileProvider keeps the folders it first saw, and each test has folders of its own.
@@ -40,6 +42,9 @@ object TestServer {
     fun drain() {
         val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
         repeat(2) { waitFor { pool.activeCount == 0 && pool.queue.isEmpty() } }
+        // Image loads and web callbacks post back to the main looper a little later.
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish meanwhile. */
