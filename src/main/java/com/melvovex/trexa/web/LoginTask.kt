@@ -23,7 +23,6 @@ class LoginTask(val activity: Activity, val user: String, val pwd: String, val l
 
     override fun doInBackground(vararg params: Void?): Any? {
         try {
-            NetWorkUtils.release()
             val deviceId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
             val tokenRes = NetWorkUtils.getAuhServiceInstance(activity).authCall
                 .login(Utils.getAuthorizationHeader(activity), user, pwd, deviceId, Utils.getDeviceName(), "ANDROID").execute()
