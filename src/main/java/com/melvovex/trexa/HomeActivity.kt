@@ -214,10 +214,10 @@ class HomeActivity : BaseActivity(),
     }
 
     private fun handleDocumentShareNotification(documentServerId:Long) {
-        // The lookup runs against the fragment visible before the replacement below, because the
-        // replacement commit is only scheduled.
+        // The shared-with-me list is committed first, so the lookup runs on that list.
+        openFrag(SharedWithMeFragment())
+        supportFragmentManager.executePendingTransactions()
         handleDocumentNotification(documentServerId)
-        openFrag(ApprovalDocumentFrag())
     }
 
 

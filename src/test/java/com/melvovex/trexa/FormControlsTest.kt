@@ -33,9 +33,12 @@ import android.widget.ListView
 import com.melvovex.trexa.PDFControls.PDFRadioGroup
 import com.melvovex.trexa.common.DateUtils
 import com.melvovex.trexa.common.TrexaFileUtils
+import com.melvovex.trexa.database.repo.AttachmentRepo
 import com.melvovex.trexa.database.repo.DocumentDataRepo
 import com.melvovex.trexa.database.repo.DocumentRepo
 import com.melvovex.trexa.database.repo.TemplateRepo
+import com.melvovex.trexa.database.tables.Attachment
+import com.melvovex.trexa.database.tables.AttachmentType
 import com.melvovex.trexa.eFormApp.entity.JsonControl
 import com.melvovex.trexa.fragments.DocErrorBottomSheet
 import com.melvovex.trexa.fragments.DocumentListFrag
@@ -310,11 +313,17 @@ class FormControlsTest : ServerTest() {
             ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycle_view).getChildAt(item).performClick()
             TestServer.waitFor(condition = done)
         }
+        // An image with a note gets a page of its own, the note under the image.
+        val image = File(TrexaFileUtils(home).getDocAttachmentDir(document), "door.jpg").apply { parentFile!!.mkdirs() }
+        image.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        AttachmentRepo(home).create(Attachment().apply { _documentId = docId; file_name = image.name; attachment_notes = "Front door"
+            userId = document.userId; type = AttachmentType.image; createdDate = java.util.Date() })
         var started: Intent? = null
         menu(2) { started = shadowOf(editor).nextStartedActivity; started != null }
         assertEquals("application/pdf", started!!.type)
         val pdf = TrexaFileUtils(editor).getTempPDFFile("${document.templateServerId}")
         assertTrue(text(pdf).contains("Jane Doe"))
+        assertTrue(text(pdf).contains("Front door"))
 
         menu(3) { PrintCapture.printed != null }
         val printed = File(editor.cacheDir, "printed.pdf")

@@ -22,5 +22,6 @@ class LoginTest : ServerTest() {
         assertEquals(HomeActivity::class.java, home.javaClass)
         assertEquals("alice", UtilWrapper(home).currentUser!!.userName)
         assertNotNull(UtilWrapper(home).pref.getAccessToken())
+        assertEquals("Version 1.0", home.findViewById<android.widget.TextView>(R.id.version_number).text.toString())
     }
 }

@@ -6,14 +6,12 @@ import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import com.melvovex.trexa.database.repo.DocumentRepo
 import com.melvovex.trexa.database.repo.TemplateRepo
-import com.melvovex.trexa.fragments.ApprovalDocumentFrag
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.notification.NotificationUtils
 import com.melvovex.trexa.web.notification.TrexaFirebaseMessagingService
 import com.melvovex.trexa.web.service.TrexaSyncService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,17 +38,19 @@ class PushTest : ServerTest() {
             NotificationUtils.NOTIFY_APPROVAL_REQUEST to ApprovalDetailActivity::class.java,
             NotificationUtils.NOTIFY_DOC_APPROVED to ApprovalStatusActivity::class.java,
             NotificationUtils.NOTIFY_DOC_REJECTED to ApprovalStatusActivity::class.java,
-            NotificationUtils.NOTIFY_DOC_SHARED_WITH_ME to null,
             NotificationUtils.NOTIFY_DOC_RECEIVED to null)
-        var id = 500L
-        for ((type, screen) in expected) {
-            id++
-            val data = if (type == NotificationUtils.NOTIFY_ASSIGN_TEMPLATE)
+        fun push(type: String, id: Long) = service.onMessageReceived(RemoteMessage(if (type == NotificationUtils.NOTIFY_ASSIGN_TEMPLATE)
                 mapOf("type" to type, "id" to "2", "name" to "Expense Claim (new)", "updatedDate" to "2026-12-01T10:00:00.000Z", "isDeleted" to "false")
             else mapOf("type" to type, "id" to "$id", "uniqueId" to "push-$id", "name" to "Pushed $id", "templateId" to "1",
                 "templateName" to "Site Inspection", "ownerId" to "2", "status" to "PENDING_APPROVAL", "isForApproval" to "true",
-                "sharePermission" to "READ_ONLY", "createdDate" to "2026-12-01T10:00:00.000Z", "updatedDate" to "2026-12-01T10:00:00.000Z")
-            service.onMessageReceived(RemoteMessage(data, "Title $type", "Body"))
+                "sharePermission" to "READ_ONLY", "createdDate" to "2026-12-01T10:00:00.000Z", "updatedDate" to "2026-12-01T10:00:00.000Z"), "Title $type", "Body"))
+        // An earlier push, left untapped, does not take over the next one's tap.
+        push(NotificationUtils.NOTIFY_DOC_RECEIVED, 500)
+        // A share's push is driven in WorkflowTest, where a real shared document exists.
+        var id = 500L
+        for ((type, screen) in expected) {
+            id++
+            push(type, id)
 
             if (type == NotificationUtils.NOTIFY_ASSIGN_TEMPLATE) assertEquals("Expense Claim (new)", TemplateRepo(home).findByServerId(2, user._id)!!.name)
             else assertNotNull(DocumentRepo(home).findByServerId(id, user._id))
@@ -66,10 +66,6 @@ class PushTest : ServerTest() {
             } else {
                 // The document's files are fetched first (its download dialog shows).
                 TestServer.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-                if (type == NotificationUtils.NOTIFY_DOC_SHARED_WITH_ME) {
-                    routed.supportFragmentManager.executePendingTransactions()
-                    assertTrue(routed.supportFragmentManager.findFragmentById(R.id.content_frame_view) is ApprovalDocumentFrag)
-                }
             }
             ShadowDialog.reset()
         }

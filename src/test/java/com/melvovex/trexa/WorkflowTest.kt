@@ -1,6 +1,7 @@
 package com.melvovex.trexa
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -14,6 +15,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
 import com.melvovex.trexa.PDFControls.PDFEditText
 import com.melvovex.trexa.common.constant.ApprovalStatus
 import com.melvovex.trexa.common.constant.DocOperationType
@@ -24,8 +26,11 @@ import com.melvovex.trexa.database.tables.Document
 import com.melvovex.trexa.fragments.BottomSheetMenu
 import com.melvovex.trexa.fragments.DocumentListFrag
 import com.melvovex.trexa.fragments.PDFPageFrag
+import com.melvovex.trexa.fragments.SharedWithMeFragment
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.NetWorkUtils
+import com.melvovex.trexa.web.notification.NotificationUtils
+import com.melvovex.trexa.web.notification.TrexaFirebaseMessagingService
 import com.melvovex.trexa.web.service.TrexaSyncService
 import com.melvovex.trexa.web.service.TrexaUploadService
 import okhttp3.MediaType
@@ -149,7 +154,7 @@ class WorkflowTest : ServerTest() {
         email.showDropDown()
         shadowOf(share.application).latestListPopupWindow.listView!!.performItemClick(null, 0, 0)
         assertEquals("bob@example.com", email.text.toString())
-        pick(share, R.string.menu_view) { share.findViewById<View>(R.id.permission_view).performClick() }
+        pick(share, R.string.menu_edit) { share.findViewById<View>(R.id.permission_view).performClick() }
         share.findViewById<View>(R.id.add_btn).performClick()
         share.onOptionsItemSelected(RoboMenuItem(R.id.action_save))
         TestServer.waitFor { share.isFinishing }
@@ -157,7 +162,19 @@ class WorkflowTest : ServerTest() {
         home = switchUser(home, "bob")
         val shared = list(home, R.id.nav_share_with_me)
         TestServer.waitFor { shared.items.any { (it.dataObject as? Document)?.name == name } }
-        assertEquals("READ_ONLY", shared.items.mapNotNull { it.dataObject as? Document }.single { it.name == name }.sharePermission)
+        val doc = shared.items.mapNotNull { it.dataObject as? Document }.single { it.name == name }
+        assertEquals("MODIFY", doc.sharePermission)
+        // The share's push opens "Shared with me", which downloads the document and opens it for editing.
+        Robolectric.buildService(TrexaFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf(
+            "type" to NotificationUtils.NOTIFY_DOC_SHARED_WITH_ME, "id" to "${doc.serverId}", "uniqueId" to doc.uniqueId, "name" to name, "templateId" to "1",
+            "templateName" to doc.templateName, "ownerId" to "1", "sharePermission" to "MODIFY", "isSharedWithMe" to "true"), "Shared", "Body"))
+        shadowOf(home.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent.send()
+        val routed = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(home.application).nextStartedActivity).setup().get()
+        assertEquals(DocumentEditorActivity.MODE_EDIT, next(routed).getIntExtra("MODE", -1))
+        assertTrue(routed.supportFragmentManager.findFragmentById(R.id.content_frame_view) is SharedWithMeFragment)
+        assertTrue(DocumentRepo(home).findById(doc._id)!!.isFilesDownloaded)
+        // Its template, assigned to bob too, stays in his template list.
+        assertTrue(TemplateRepo(home).getDefaultOrderTemplates("", UtilWrapper(home).currentUser!!._id).any { it?.serverId == 1L })
     }
 
     private fun fill(editor: DocumentEditorActivity, field: String, value: String) {

@@ -179,10 +179,10 @@ class DownloadUtils(val context: Context) {
             document.approvalFlowId
         )
 
-        // The local template row is created or updated from the document's header before any files
+        // A template new to the device gets its row from the document's header before any files
         // are copied, because the copied paths below are stored on this row and it needs a
-        // serverId to locate its directory.
-        val template: Template =
+        // serverId to locate its directory. A row already there keeps what it had.
+        val template: Template = templateTemp ?:
             templateRepo.saveByServerId(header, currentUser!!._id, !document.isSharedWithMe);
 
         // Only when template files were requested does the document zip carry document_format.json

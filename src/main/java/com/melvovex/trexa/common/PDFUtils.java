@@ -605,7 +605,7 @@ public class PDFUtils {
                         float fontSize=16;
 
                         contentStream.setFont(font, fontSize);   //set the font type and size
-                        contentStream.setNonStrokingColor(Color.BLACK);
+                        contentStream.setNonStrokingColor(AWTColor.BLACK);
                         contentStream.newLineAtOffset(notesStartX, noteClipHeight);
                         String text = item.getAttachment_notes();
                         List<String> lineList = new ArrayList<String>();

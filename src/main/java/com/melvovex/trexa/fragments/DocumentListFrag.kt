@@ -692,13 +692,15 @@ abstract class DocumentListFrag : BaseFrag() {
 
     private fun checkAndViewOrOpenDocument(document: Document) {
         // Approval and shared-with-me lists follow the share permission. READ_ONLY opens in view
-        // mode and CAN_SIGNATURE opens in signing mode; any other permission, including MODIFY or
-        // none, does nothing here.
+        // mode, CAN_SIGNATURE in signing mode and MODIFY in edit mode; no permission does nothing
+        // here.
         if (this is ApprovalDocumentFrag || this is SharedWithMeFragment) {
             if (Utils.validStr(document.getSharePermission()) && document.getSharePermission() == SharePermission.READ_ONLY.name) {
                 openDocumentForView(document)
             } else if (Utils.validStr(document.getSharePermission()) && document.getSharePermission() == SharePermission.CAN_SIGNATURE.name) {
                 openDocumentForSignature(document)
+            } else if (document.getSharePermission() == SharePermission.MODIFY.name) {
+                openDocumentForEdit(document)
             }
         } else {
             val template = tempRepo.findByServerId(document.getTemplateServerId(), u.currentUser!!.get_id())

@@ -204,10 +204,10 @@ class NotificationUtils(val context: Context) {
 
 
     private fun sendNotification(context: Context, intent: Intent, title: String?, messageBody: String?) {
-        // Request code 0 and FLAG_ONE_SHOT: every notification shares the same PendingIntent slot,
-        // and the intent can be fired only once.
+        // Request code 0: every notification shares the same PendingIntent slot, so
+        // FLAG_UPDATE_CURRENT gives it this message's extras; FLAG_ONE_SHOT fires it only once.
         val pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(context, context.getString(R.string.channel_id))
