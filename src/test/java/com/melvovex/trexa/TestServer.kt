@@ -28,8 +28,6 @@ object TestServer {
         com.melvovex.trexa.web.NetWorkUtils.release()
         // EventBus keeps its subscribers, earlier tests' screens among them, in a static instance.
         org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-        // FileProvider keeps its roots in a static cache, which would hold an earlier test's folders.
-        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // FileProvider keeps the folders it first saw, and each test has folders of its own.
         (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val prefs = Prefs(RuntimeEnvironment.getApplication())
