@@ -30,7 +30,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,11 +46,7 @@ class AccountTest : ServerTest() {
     private fun loginScreen(): Activity = TestServer.launch()
 
     /** Opens the screen the activity started. */
-    private fun open(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-    }
+    private fun open(from: Activity): Activity = TestServer.open(shadowOf(from).nextStartedActivity)
 
     private fun settings(): Activity {
         val home = TestServer.login(loginScreen(), "alice", "alice123") as HomeActivity

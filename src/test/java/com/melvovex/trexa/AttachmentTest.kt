@@ -1,6 +1,8 @@
 package com.melvovex.trexa
 
 import android.Manifest
+import com.melvovex.trexa.TestServer.next
+import com.melvovex.trexa.TestServer.open
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -72,16 +74,6 @@ class AttachmentTest : ServerTest() {
     }
 
     private fun loaded(e: DocumentEditorActivity) = e.also { TestServer.waitFor { e.findViewById<ViewPager>(R.id.pager).adapter?.count ?: 0 > 0 } }
-
-    private fun next(from: Activity): Intent {
-        var next: Intent? = null
-        TestServer.waitFor { next = shadowOf(from).nextStartedActivity; next != null }
-        return next!!
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> open(intent: Intent): T =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
     /** Hands the finished screen's result back to the screen that started it. */
     private fun returnTo(parent: Activity, request: Intent, child: Activity) {

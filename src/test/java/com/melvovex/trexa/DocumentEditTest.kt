@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +34,7 @@ class DocumentEditTest : ServerTest() {
         list.createDOC(template)
         TestServer.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        var next: android.content.Intent? = null
-        TestServer.waitFor { next = shadowOf(home).nextStartedActivity; next != null }
-        val editor = Robolectric.buildActivity(DocumentEditorActivity::class.java, next).setup().get()
+        val editor = Robolectric.buildActivity(DocumentEditorActivity::class.java, TestServer.next(home)).setup().get()
         TestServer.waitFor { editor.findViewById<ViewPager>(R.id.pager).adapter?.count ?: 0 > 0 }
         val page = editor.supportFragmentManager.fragments.filterIsInstance<PDFPageFrag>().first()
         TestServer.waitFor { page.view?.findViewById<android.view.ViewGroup>(R.id.content_view)?.childCount ?: 0 > 0 }

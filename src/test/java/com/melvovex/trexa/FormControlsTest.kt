@@ -102,9 +102,7 @@ class FormControlsTest : ServerTest() {
     private fun list() = home.supportFragmentManager.findFragmentById(R.id.content_frame_view) as DocumentListFrag
 
     private fun openEditor(from: Activity) {
-        var next: Intent? = null
-        TestServer.waitFor { next = shadowOf(from).nextStartedActivity; next != null }
-        editor = Robolectric.buildActivity(DocumentEditorActivity::class.java, next).setup().get()
+        editor = Robolectric.buildActivity(DocumentEditorActivity::class.java, TestServer.next(from)).setup().get()
         TestServer.waitFor { editor.findViewById<ViewPager>(R.id.pager).adapter?.count ?: 0 > 0 }
         page = editor.supportFragmentManager.fragments.filterIsInstance<PDFPageFrag>().first()
         TestServer.waitFor { page.view?.findViewById<ViewGroup>(R.id.content_view)?.childCount ?: 0 > 0 }

@@ -60,9 +60,7 @@ class PushTest : ServerTest() {
             val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             val routed = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
             if (screen != null) {
-                var next: Intent? = null
-                TestServer.waitFor { next = shadowOf(routed).nextStartedActivity; next != null }
-                assertEquals(screen.name, next!!.component!!.className)
+                assertEquals(screen.name, TestServer.next(routed).component!!.className)
             } else {
                 // The document's files are fetched first (its download dialog shows).
                 TestServer.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }

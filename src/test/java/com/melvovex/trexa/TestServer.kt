@@ -66,11 +66,20 @@ object TestServer {
         login.findViewById<android.widget.EditText>(R.id.user_edtx).setText(user)
         login.findViewById<android.widget.EditText>(R.id.pwd_edtx).setText(password)
         login.findViewById<android.view.View>(R.id.login_btn).performClick()
-        var next: android.content.Intent? = null
-        waitFor { next = shadowOf(login).nextStartedActivity; next != null }
-        @Suppress("UNCHECKED_CAST")
-        return org.robolectric.Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+        return open(next(login))
     }
+
+    /** Waits for the next screen that the activity starts and returns its intent. */
+    fun next(from: Activity): android.content.Intent {
+        var next: android.content.Intent? = null
+        waitFor { next = shadowOf(from).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    /** Builds and shows the screen that the intent names. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> open(intent: android.content.Intent): T =
+        org.robolectric.Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 }
 
 /** Base of the tests that run against the server replacement: a fresh server for each test. */

@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.melvovex.trexa.PDFControls.PDFEditText
+import com.melvovex.trexa.TestServer.next
 import com.melvovex.trexa.common.constant.ApprovalStatus
 import com.melvovex.trexa.common.constant.DocOperationType
 import com.melvovex.trexa.database.repo.DocumentOperationRepo
@@ -290,11 +291,5 @@ class WorkflowTest : ServerTest() {
     private fun detail(text: String) = ShadowDialog.getLatestDialog().run {
         findViewById<EditText>(R.id.detail_edtx).setText(text)
         findViewById<View>(R.id.approve_btn).performClick()
-    }
-
-    private fun next(activity: Activity): Intent {
-        var next: Intent? = null
-        TestServer.waitFor { next = shadowOf(activity).nextStartedActivity; next != null }
-        return next!!
     }
 }
