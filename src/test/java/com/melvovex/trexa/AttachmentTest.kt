@@ -159,6 +159,9 @@ class AttachmentTest : ServerTest() {
         TestServer.waitFor { list.adapter.itemCount == 0 }
         assertTrue(stored(AttachmentType.image).isEmpty())
         assertFalse(retaken.exists())
+        // An image without a file name, as a downloaded document's attachment list may hold, is listed too.
+        AttachmentRepo(editor).create(Attachment().apply { _documentId = docId; userId = document.userId; type = AttachmentType.image; createdDate = java.util.Date() })
+        row(attach(0))
     }
 
     @Test

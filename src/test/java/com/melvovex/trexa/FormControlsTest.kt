@@ -20,6 +20,7 @@ import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
+import android.text.InputType
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
@@ -27,6 +28,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.DatePicker
 import android.widget.ImageView
 import android.widget.ListView
@@ -128,17 +130,32 @@ class FormControlsTest : ServerTest() {
     private fun type(name: String, text: String) = control<android.widget.EditText>(name).run { requestFocus(); setText(text); clearFocus() }
 
     private fun sign() {
-        control<View>("signature").performClick()
+        control<View>("signature").run { requestFocus(); performClick() } // a second tap on the focused control
         val pad = ShadowDialog.getLatestDialog()
         val sign = pad.findViewById<SignatureView>(R.id.signature_view)
         TestServer.waitFor { sign.width > 0 }
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
             sign.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f + action * 20, 20f + action * 5, 0))
         pad.findViewById<View>(R.id.close_btn).performClick()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test
     fun everyControlTypeIsFilledThroughItsViewAndSaved() {
+        // A multi-line note and a lower-case code, as a template may define them.
+        val template = TemplateRepo(home).findByServerId(1, UtilWrapper(home).currentUser!!._id)!!
+        val format = JSONObject(File(template.templateFile).readText())
+        format.getJSONObject("jsonTemplate").getJSONArray("pages").getJSONObject(0).getJSONArray("controls")
+            .put(JSONObject("{\"type\":\"text\",\"fieldName\":\"notes\",\"sequenceNum\":13,\"isMultiLine\":true,\"bounds\":{\"x\":200,\"y\":650,\"width\":300,\"height\":48}}"))
+            .put(JSONObject("{\"type\":\"text\",\"fieldName\":\"code\",\"sequenceNum\":14,\"bounds\":{\"x\":200,\"y\":710,\"width\":120,\"height\":24},\"valueTypeDef\":{\"characterCase\":\"LOWER_CASE\"}}"))
+        File(template.templateFile).writeText(format.toString())
+        reopen(DocumentEditorActivity.MODE_EDIT)
+        val keyboard = EditorInfo()
+        control<android.widget.EditText>("notes").onCreateInputConnection(keyboard)
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType and InputType.TYPE_MASK_CLASS)
+        control<android.widget.EditText>("code").run { requestFocus()
+            onCreateInputConnection(EditorInfo()).run { setComposingText("Ab", 1); setComposingText("AbC", 1); finishComposingText() }
+            clearFocus() }
         type("inspector", "Jane Doe")
         type("rooms", "3")
         control<View>("inspectionDate").performClick()
@@ -168,7 +185,7 @@ class FormControlsTest : ServerTest() {
         TestServer.waitFor { values()["signature"]?.isNotEmpty() == true && values()["sketch"]?.isNotEmpty() == true }
         val v = values()
         val stored = mapOf("inspector" to "Jane Doe", "rooms" to "3", "doubleRooms" to "6.00", "inspectorCopy" to "Jane Doe",
-            "condition" to "Fair", "safe" to "true", "grade" to "B", "photo" to photo.name)
+            "condition" to "Fair", "safe" to "true", "grade" to "B", "photo" to photo.name, "code" to "abc")
         assertEquals(stored, v.filterKeys { it in stored })
         assertEquals("01/15/2026", SimpleDateFormat("MM/dd/yyyy").format(DateUtils.parsePDFControlDate(v["inspectionDate"])))
         val attachments = TrexaFileUtils(editor).getDocAttachmentDir(document)

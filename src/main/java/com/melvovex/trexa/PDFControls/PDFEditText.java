@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -235,7 +237,7 @@ public class PDFEditText extends EditText {
         if(control.isMultiLine()) {
             // Multi-line input type and single-line settings are chosen first; number and
             // value-type settings below replace this input type.
-            setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             setSingleLine(false);
             setGravity(Gravity.TOP);
         } else {
@@ -269,7 +271,11 @@ public class PDFEditText extends EditText {
                     InputFilter filter = new InputFilter.AllCaps() {
                         @Override
                         public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
-                            return String.valueOf(charSequence).toLowerCase();
+                            // Only the given range is returned, with its spans (such as the
+                            // keyboard's composing span) kept on the lower-cased text.
+                            SpannableString lower = new SpannableString(String.valueOf(charSequence.subSequence(i, i1)).toLowerCase());
+                            if (charSequence instanceof Spanned) TextUtils.copySpansFrom((Spanned) charSequence, i, i1, null, lower, 0);
+                            return lower;
                         }
                     };
                     setFilters(new InputFilter[]{filter});

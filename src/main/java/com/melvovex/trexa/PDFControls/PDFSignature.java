@@ -195,6 +195,9 @@ public class PDFSignature extends ImageView {
     }
 
     private void showSignatureView() {
+        // Stops a second pad opening when the focused control is tapped again.
+        if (dialog != null && dialog.isShowing())
+            return;
         Utils.hideKeyBord(activity);
         final int signatureViewHeight=Utils.convertDpToPixel(300,getContext());
         dialog = new Dialog(getContext());

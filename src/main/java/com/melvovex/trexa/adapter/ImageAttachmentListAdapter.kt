@@ -38,11 +38,10 @@ class ImageAttachmentListAdapter(private val context: Context,private val mode:I
             // Null notes become "", so a recycled row never keeps the previous row's title.
             holder.title.text = attachment.attachment_notes ?: ""
             if (attachment.file_name?.isBlank() == false) {
-
+                // Loads the file from attachmentDir, resized to the thumb dimens, with 4dp rounded
+                // corners and a center crop.
+                Picasso.with(context).load(File(attachmentDir,attachment.file_name)).resizeDimen(R.dimen.attachment_thumb_width,R.dimen.attachment_thumb_height).transform(RoundedTransformation(Utils.convertDpToPixel(4f,context),0)).centerCrop().into(holder.imageView)
             }
-            // Loads the file from attachmentDir, resized to the thumb dimens, with 4dp rounded
-            // corners and a center crop.
-            Picasso.with(context).load(File(attachmentDir,attachment.file_name)).resizeDimen(R.dimen.attachment_thumb_width,R.dimen.attachment_thumb_height).transform(RoundedTransformation(Utils.convertDpToPixel(4f,context),0)).centerCrop().into(holder.imageView)
         }
     }
 

@@ -98,6 +98,7 @@ public class CircleIndicator extends LinearLayout {
     private void addItems() {
         // Clears old dots so calling setPager again does not stack a second row.
         removeAllViews();
+        currentSelectedItem = 0;
         for (int i = 0; i < totalItems; i++) {
             View view = new View(getContext());
             view.setSelected(false);

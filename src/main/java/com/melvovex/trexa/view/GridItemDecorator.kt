@@ -5,13 +5,12 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 
 /**
- * The margin passed in is overwritten in init, so every item gets 200 pixels on all four sides
- * whatever the caller gives.
+ * Every item gets the margin passed in, in pixels, on all four sides.
  */
 class GridItemDecorator (margin:Int) : RecyclerView.ItemDecoration() {
     var margin = margin
     init {
-        this.margin=200
+        this.margin=margin
     }
     override fun getItemOffsets(outRect: Rect?, child: View?, parent: RecyclerView?, state: RecyclerView.State?) {
 
