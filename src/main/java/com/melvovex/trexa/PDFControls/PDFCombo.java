@@ -225,6 +225,8 @@ public class PDFCombo extends PDFEditText {
                         rootView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A dialog already closed has restored the full height.
+                                if (!((Dialog) dialog).isShowing()) return;
                                 int height = rootView.getHeight() - Utils.convertDpToPixel(220, getContext());
                                 android.view.ViewGroup.LayoutParams params = rootView.getLayoutParams();
                                 params.height = height;

@@ -267,7 +267,7 @@ public class PDFEditText extends EditText {
                     rawType = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
                 } else if(valueTypeDef.getCharacterCase().equalsIgnoreCase("LOWER_CASE")) {
                     // Lower-case is done with a filter instead of an input-type flag. The
-                    // LengthFilter set below replaces this filter when a max length is given.
+                    // LengthFilter set below is added after this filter when a max length is given.
                     InputFilter filter = new InputFilter.AllCaps() {
                         @Override
                         public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
@@ -287,7 +287,9 @@ public class PDFEditText extends EditText {
 
             if(valueTypeDef.getMaxLength() > 0) {
                 InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(valueTypeDef.getMaxLength());
-                setFilters(new InputFilter[]{lengthFilter});
+                InputFilter[] filters = Arrays.copyOf(getFilters(), getFilters().length + 1);
+                filters[filters.length - 1] = lengthFilter;
+                setFilters(filters);
             }
         }
 
@@ -416,8 +418,10 @@ public class PDFEditText extends EditText {
         editText.setPadding(3, 0, 2, 0);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
         editText.setTypeface(typeface);
-        // Caps input at the number of boxes, replacing earlier filters.
-        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(charactertLen)});
+        // Caps input at the number of boxes, keeping earlier filters.
+        InputFilter[] filters = Arrays.copyOf(editText.getFilters(), editText.getFilters().length + 1);
+        filters[filters.length - 1] = new InputFilter.LengthFilter(charactertLen);
+        editText.setFilters(filters);
         editText.setLetterSpacing(spacingEm);
     }
 

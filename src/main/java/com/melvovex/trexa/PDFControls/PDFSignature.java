@@ -301,6 +301,8 @@ public class PDFSignature extends ImageView {
                     rootView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A pad already closed has restored the full height.
+                            if (!((Dialog) dialogInterface).isShowing()) return;
                             int rootViewHeight = rootView.getHeight();
                             rootViewHeight -= signatureViewHeight;// dialog height
                             rootView.getLayoutParams().height = rootViewHeight;
@@ -322,8 +324,8 @@ public class PDFSignature extends ImageView {
     }
 
     /**
-     * Writes the PNG in the background and records the file name once done; the return value is
-     * always null.
+     * Writes the PNG in the background and records the file name once done, or an empty value
+     * when the write fails; the return value is always null.
      */
     private File saveSignature(final Bitmap bitmap) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -342,15 +344,14 @@ public class PDFSignature extends ImageView {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                FileOutputStream out;
-                try {
-                    out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) file = null;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    file = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file = null;
                 }
                 return null;
             }
@@ -358,7 +359,8 @@ public class PDFSignature extends ImageView {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // Set on the UI thread after writing, even if the write failed.
+                // Set on the UI thread after writing; a failed write leaves no file and an empty
+                // value.
                 signatureFile = file;
                 saveValue();
             }

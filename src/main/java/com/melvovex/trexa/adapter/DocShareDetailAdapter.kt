@@ -37,13 +37,16 @@ class DocShareDetailAdapter(private val context: Context,
 
         holder.title.text = item.email
 
-        // Permission values are matched exactly; only these three strings set an icon.
+        // Permission values are matched exactly; only these three strings set an icon, any other
+        // clears it.
         if (item.permission == "MODIFY") {
             holder.icon_imgvw.setImageResource(R.drawable.ic_edit)
         } else if (item.permission == "READ_ONLY") {
             holder.icon_imgvw.setImageResource(R.drawable.ic_view)
         } else if (item.permission == "CAN_SIGNATURE") {
             holder.icon_imgvw.setImageResource(R.drawable.ic_signature)
+        } else {
+            holder.icon_imgvw.setImageDrawable(null)
         }
 
     }

@@ -70,6 +70,8 @@ class FileAttachmentListAdapter(private val context: Context,
                 holder.imageView.setImageResource(map["txt"]!!)
             }
 
+        } else {
+            holder.imageView.setImageResource(map["txt"]!!)
         }
     }
 

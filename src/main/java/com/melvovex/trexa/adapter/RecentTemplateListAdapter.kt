@@ -53,6 +53,7 @@ class RecentTemplateListAdapter(private val context: Context, private val isToHi
             } else {
                 holder.subTitle.text = DateUtils.getShortDate(context, template.updatedDate)
             }
+            Picasso.with(context).cancelRequest(holder.imageView)
             holder.imageView.setImageResource(R.drawable.ic_doc_placeholder)
 
             if (Utils.validStr(template.pdfThumbPath)) {

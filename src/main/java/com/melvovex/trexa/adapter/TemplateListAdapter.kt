@@ -44,6 +44,7 @@ class TemplateListAdapter(private val context: Context, private val isToHideDate
         } else {
             holder.subTitle.text = DateUtils.getSystemFormatedDate(context, template.updatedDate)
         }
+        Picasso.with(context).cancelRequest(holder.imageView)
         holder.imageView.setImageResource(R.drawable.ic_doc_placeholder)
 
         if (Utils.validStr(template.pdfThumbPath)) {

@@ -42,6 +42,7 @@ public class MyTextView extends TextView {
 
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.MyTextView);
             defaultFont = array.getString(0);
+            array.recycle();
             if (!Utils.validStr(defaultFont))
                 defaultFont = FONT_ENG;
 
