@@ -76,11 +76,19 @@ class AudioPlayerFrag : BaseFrag(), MediaPlayer.OnCompletionListener {
         }
         mediaPlayer = MediaPlayer()
 
-        mediaPlayer?.setDataSource(FileInputStream(file).fd)
-        // prepare() below is synchronous, so this listener fires right after it and playback
-        // starts as soon as the view is set up.
-        mediaPlayer?.setOnPreparedListener { play() }
-        mediaPlayer?.prepare()
+        try {
+            mediaPlayer?.setDataSource(FileInputStream(file).fd)
+            // prepare() below is synchronous, so this listener fires right after it and playback
+            // starts as soon as the view is set up.
+            mediaPlayer?.setOnPreparedListener { play() }
+            mediaPlayer?.prepare()
+        } catch (e: Exception) {
+            // A file that cannot be read or played is reported like a missing one.
+            mediaPlayer?.release()
+            mediaPlayer = null
+            listener.onError(e)
+            return
+        }
 
         mediaPlayer?.setScreenOnWhilePlaying(true)
         mediaPlayer?.setOnCompletionListener(this)

@@ -138,9 +138,13 @@ class AudioRecorderFrag : DialogFragment() {
 
         } catch (e: IOException) {
             e.printStackTrace()
+            // An unprepared recorder can neither start nor stop, so it is released and the user
+            // is told.
+            mRecorder?.release()
+            mRecorder = null
+            u.msgUtils.showError(e)
+            return
         }
-        // If prepare failed, the exception is only printed and start is still called on the
-        // unprepared recorder.
         mRecorder?.start();
         startTimer()
     }
@@ -181,11 +185,12 @@ class AudioRecorderFrag : DialogFragment() {
     override fun onDestroyView() {
 
         super.onDestroyView()
-        // Tearing down the view always ends with onCancel, even after Save has already called
-        // onComplete.
+        // A recording still running here was closed by neither Save nor Cancel (e.g. back), so it
+        // ends as a cancel: its partial file is deleted and the listener told once.
+        val isRecording = mRecorder != null
         stopRecording()
-        if (params != null)
-            params.listener.onCancel()
+        if (isRecording)
+            closeMe(false)
 
     }
 

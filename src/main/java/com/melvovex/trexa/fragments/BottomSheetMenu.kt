@@ -173,6 +173,12 @@ class BottomSheetMenu : BottomSheetDialogFragment() {
         return dialog!!
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A menu the system recreates has neither items nor listener, so it closes.
+        if (itemClickListener == null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         return inflater.inflate(R.layout.frag_bottom_sheet_menu, container, false)
@@ -182,7 +188,8 @@ class BottomSheetMenu : BottomSheetDialogFragment() {
     companion object {
 
         /**
-         * The items and listener are set as fields of the new fragment before it is shown.
+         * The items and listener are set as fields of the new fragment before it is shown; they
+         * are not restored when the system recreates it.
          */
         fun getInstance(menuItems: ArrayList<AppMenuItems>, itemClickListener: MyRecycleViewItemClickListener): BottomSheetMenu {
 

@@ -472,7 +472,7 @@ abstract class DocumentListFrag : BaseFrag() {
             }
 
             override fun onError(e: Exception) {
-
+                u.msgUtils.showError(e)
             }
         })
     }
@@ -508,9 +508,9 @@ abstract class DocumentListFrag : BaseFrag() {
             }
 
             override fun onPostExecute(o: Any?) {
-                // The fragment may have been detached while the load ran; without this check
-                // requireView() and the resources lookups below would throw.
-                if (activity != null) {
+                // The fragment may have been detached, or its view destroyed, while the load ran;
+                // without this check requireView() and the resources lookups below would throw.
+                if (view != null) {
                     if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh) != null) {
                         val refresh = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
 
@@ -743,7 +743,7 @@ abstract class DocumentListFrag : BaseFrag() {
 
     /**
      * EventBus registration follows attach and detach, not the view lifecycle. Because of this,
-     * event handlers call loadData(), which checks for a live activity before touching the view.
+     * event handlers call loadData(), which checks for a live view before touching it.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -39,7 +39,7 @@ class DocumentThumbBottmoSheet : BottomSheetDialogFragment() {
                         itemClickListener: MyRecycleViewItemClickListener)
                 :DocumentThumbBottmoSheet {
             // The template and listener are set as plain fields, not arguments, so a fragment
-            // recreated by the system has neither and reads an uninitialised lateinit.
+            // recreated by the system has neither and closes itself in onCreate.
             val documentThumbBottmoSheet=DocumentThumbBottmoSheet()
             documentThumbBottmoSheet.template=template
             documentThumbBottmoSheet.itemClickListener=itemClickListener
@@ -48,8 +48,8 @@ class DocumentThumbBottmoSheet : BottomSheetDialogFragment() {
     }
 
     /**
-     * This is filled on a background thread and shown through pageAdapter, so it is only read
-     * after onPostExecute calls notifyDataSetChanged.
+     * The pages are read on a background thread and added here by onPostExecute, on the main
+     * thread, before it calls notifyDataSetChanged.
      */
     val items=ArrayList<ThumbItem>()
 
@@ -93,14 +93,17 @@ class DocumentThumbBottmoSheet : BottomSheetDialogFragment() {
                     val pdfiumCore=PdfiumCore(TrexaApp.instance)
                     val pdfDocument=pdfiumCore.newDocument(fd)
                     val pagecount=pdfiumCore.getPageCount(pdfDocument)
+                    // Closing the document also closes fd.
+                    pdfiumCore.closeDocument(pdfDocument)
                     // Indices run from 0 to pagecount-1, so a PDF with 3 pages gives items 0, 1
                     // and 2. With zero pages the range is empty and no items are added.
+                    val pages=ArrayList<ThumbItem>()
                     for (i in 0..pagecount-1){
-                        items.add(ThumbItem(i,file,template))
+                        pages.add(ThumbItem(i,file,template))
                     }
-                    // The return value is not used by onPostExecute. On failure the exception is
-                    // returned and the list stays empty.
-                    return items
+                    // onPostExecute adds these to items on the main thread. On failure the
+                    // exception is returned and the list stays empty.
+                    return pages
                 } catch (err: Exception) {
                     err.printStackTrace()
                     return err
@@ -110,14 +113,19 @@ class DocumentThumbBottmoSheet : BottomSheetDialogFragment() {
 
             override fun onPostExecute(result: Any?) {
                 super.onPostExecute(result)
-                // This runs on the main thread, so the adapter is refreshed with whatever items
-                // were added, even after a failure.
+                // This runs on the main thread, so items only changes where the adapter reads it.
+                if (result is ArrayList<*>) items.addAll(result as ArrayList<ThumbItem>)
                 pageAdapter.notifyDataSetChanged()
             }
         }.execute()
 
 
     }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!this::template.isInitialized) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater
                               , container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.frag_pdf_page_slider,container,false)

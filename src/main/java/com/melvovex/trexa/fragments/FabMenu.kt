@@ -66,6 +66,8 @@ class FabMenu : DialogFragment() {
         val textView=viewItem.findViewById<View>(R.id.fab_menu_title) as TextView
         val button=viewItem.findViewById<View>(R.id.fab_btn) as FloatingActionButton
         textView.setText(fabItem.title)
+        viewItem.setOnClickListener(clickListener)
+        button.setOnClickListener(clickListener)
         return viewItem
 
     }
@@ -73,9 +75,9 @@ class FabMenu : DialogFragment() {
     fun openMenu(){
         for (myView in viewItems){
             myView.setVisibility(View.VISIBLE)
-            // Rows slide upward by the converted 100 value. openMenu must be called after the rows
-            // have been built in intiView.
-            myView.animate().translationY(-Utils.convertPixelsToDp(100f,activity).toFloat())
+            // Rows slide upward by 100 dp in pixels. openMenu must be called after the rows have
+            // been built in intiView.
+            myView.animate().translationY(-Utils.convertDpToPixel(100f,activity).toFloat())
         }
     }
     fun closeMenu(){

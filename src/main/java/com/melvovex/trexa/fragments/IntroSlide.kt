@@ -16,6 +16,7 @@ class IntroSlide : BaseFrag() {
         fun getInstance(introItem: IntroSlideItem) : IntroSlide{
             var slide=IntroSlide()
             slide.item=introItem
+            slide.arguments=Bundle().apply { putInt("PAGE",introItem.page) }
             return slide
         }
     }
@@ -25,9 +26,9 @@ class IntroSlide : BaseFrag() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // item must be set through getInstance before the view is created; it is not restored
-        // after recreation.
-        return inflater.inflate(item!!.page,container, false)
+        // The page comes from the arguments that getInstance set, so it is restored after
+        // recreation, while item is not.
+        return inflater.inflate(arguments!!.getInt("PAGE"),container, false)
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         init()

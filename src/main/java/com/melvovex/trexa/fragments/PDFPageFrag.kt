@@ -689,6 +689,11 @@ class PDFPageFrag : BaseFrag() {
                 }
 
             }
+
+            // A task cancelled by onDestroyView frees the page it rendered, once the render ends.
+            override fun onCancelled(result: Any?) {
+                (result as? Bitmap)?.recycle()
+            }
         }.execute()
         imageLoaderTask = asyc
     }
@@ -710,7 +715,8 @@ class PDFPageFrag : BaseFrag() {
                 imageLoaderTask.cancel(true)
             }
             AppLogger.infoLog("Destroying memory")
-            if (null != bitmap) {
+            // A render still running keeps its bitmap: onCancelled frees it once the render ends.
+            if (null != bitmap && imageLoaderTask.status === AsyncTask.Status.FINISHED) {
                 bitmap!!.recycle()
                 bitmap = null
             }

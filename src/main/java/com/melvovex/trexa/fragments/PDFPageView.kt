@@ -9,6 +9,7 @@ import android.widget.ImageView
 import com.melvovex.trexa.R
 import com.melvovex.trexa.common.PDFUtils
 import com.melvovex.trexa.entity.PDFPageItem
+import java.io.File
 
 class PDFPageView : BaseFrag() {
 
@@ -21,11 +22,13 @@ class PDFPageView : BaseFrag() {
     }
 
     /**
-     * Must be assigned before onViewCreated runs, because init() reads it there.
+     * Must be assigned before onViewCreated runs, because init() reads it there; a fragment the
+     * system recreates gets it back from the arguments that newInstance set.
      */
     lateinit var item: PDFPageItem
 
     private fun init() {
+        if (!this::item.isInitialized) item = PDFPageItem(arguments!!.getInt("PAGE"), arguments!!.getSerializable("FILE") as File)
         val pdfPicasso = PDFUtils.getPDFPicasso(activity as Context)
         // The page goes in a query string on the file path and also serves as uniqueKey; page 3 of
         // /x/a.pdf gives "/x/a.pdf?page=3&uniqueKey=3".
@@ -36,8 +39,8 @@ class PDFPageView : BaseFrag() {
 
 
     /**
-     * newInstance is the only place item is set, so a fragment built any other way reaches init()
-     * with item uninitialised and throws.
+     * newInstance sets item and also keeps its page and file in the arguments, which survive
+     * recreation; a fragment built any other way reaches init() without them and throws.
      */
     companion object {
 
@@ -47,6 +50,7 @@ class PDFPageView : BaseFrag() {
         fun newInstance(item: PDFPageItem): PDFPageView {
             val view = PDFPageView()
             view.item = item
+            view.arguments = Bundle().apply { putInt("PAGE", item.pageNumber); putSerializable("FILE", item.file) }
             return view
         }
     }

@@ -33,10 +33,11 @@ class SearchDocumentFrag : DocumentListFrag() {
     }
 
     override fun afterView() {
-        // Track keyboard visibility so that scrolling the list can hide it
+        // Track keyboard visibility so that scrolling the list can hide it; a screen left within
+        // the second has no activity by then and is skipped.
         view?.postDelayed({
             KeyboardVisibilityEvent.setEventListener(
-                    activity ?: throw NullPointerException(),
+                    activity ?: return@postDelayed,
                     KeyboardVisibilityEventListener { isOpen -> isKeyBoardOpen = isOpen })
 
         }, 1000)

@@ -165,8 +165,8 @@ class TemplatesDocuments : DocumentListFrag() {
                     if (response!!.isSuccessful && response.body() != null) {
                         val detail = response.body()
                         template.publicLink = detail?.url
-                        // A body without an id throws here; the catch swallows it, so the link is
-                        // neither saved nor copied.
+                        // A body without an id throws here; the catch shows the error, and the
+                        // link is neither saved nor copied.
                         template.publicLinkId = detail?.id!!
                         // The link is saved before copying, so it survives even if the clipboard
                         // copy fails.
@@ -174,6 +174,7 @@ class TemplatesDocuments : DocumentListFrag() {
                         copyLink()
                     }
                 } catch (e: Exception) {
+                    u.msgUtils.showError(e)
                 }
             }
 
@@ -200,6 +201,7 @@ class TemplatesDocuments : DocumentListFrag() {
                         u.msgUtils.showToast(R.string.msg_template_public_link_remove_success)
                     }
                 } catch (e: Exception) {
+                    u.msgUtils.showError(e)
                 }
             }
 
