@@ -212,6 +212,15 @@ class AttachmentTest : ServerTest() {
         assertEquals("Boiler noise", memo.attachment_notes)
         val file = TrexaFileUtils(audio).getDocAttachmentFile(document, memo.file_name)
         assertEquals(512L, file.length())
+        audio.findViewById<View>(R.id.add_btn).performClick() // a second recording, left with back
+        TestServer.waitFor { (audio.supportFragmentManager.findFragmentByTag("audio_recorder") as? AudioRecorderFrag)?.mRecorder != null }
+        val left = (audio.supportFragmentManager.findFragmentByTag("audio_recorder") as AudioRecorderFrag).params.file.apply { writeBytes(ByteArray(64)) }
+        (audio.supportFragmentManager.findFragmentByTag("audio_recorder") as AudioRecorderFrag).dialog!!.onBackPressed()
+        TestServer.waitFor { !left.exists() }
+        val shown = ShadowDialog.getLatestDialog()
+        row(audio).performClick() // the player does not know this audio yet: an error, no crash
+        TestServer.waitFor { ShadowDialog.getLatestDialog() !== shown && ShadowDialog.getLatestDialog().isShowing }
+        audio.audioPlayerFrag!!.view!!.findViewById<View>(R.id.close_btn).performClick()
 
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         row(audio).performClick()

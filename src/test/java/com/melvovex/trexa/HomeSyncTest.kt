@@ -1,5 +1,10 @@
 package com.melvovex.trexa
 
+import com.melvovex.trexa.common.SyncEventType
+import com.melvovex.trexa.common.SyncUpdateEvent
+import org.greenrobot.eventbus.EventBus
+import java.util.concurrent.TimeUnit
+import android.os.Looper
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.Intent
@@ -105,6 +110,10 @@ class HomeSyncTest : ServerTest() {
         alarm.operation!!.send()
         runServices { !rows(list(home)).contains("Site A") }
         assertNull(DocumentRepo(home).findByUniqueId("u-Site A", user._id))
+        // A list still attached without its view (as on a back stack) takes the next sync update.
+        home.supportFragmentManager.beginTransaction().detach(list(home)).commitNow()
+        EventBus.getDefault().post(SyncUpdateEvent(SyncEventType.SERVER_DATA_UPDATED))
+        TestServer.drain()
     }
 
     @Test
@@ -187,12 +196,18 @@ class HomeSyncTest : ServerTest() {
         TestServer.waitFor { pdf.items.isNotEmpty() }
         assertEquals("Site Inspection", pdf.title)
         assertTrue(pdf.findViewById<ViewPager>(R.id.pager).adapter!!.count > 0)
+        TestServer.waitFor { pdf.supportFragmentManager.fragments.isNotEmpty() }
+        pdf.recreate() // turned: the restored pages show again
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
     fun searchAsksTheServerWhenOnlineAndTheLocalCopyWhenOffline() {
         val home = home()
         saveOnServer(home, "Boiler check")
+        list(home).onOptionsItemSelected(RoboMenuItem(R.id.action_search)) // opened and left at once
+        Robolectric.buildActivity(DocumentSearch::class.java, shadowOf(home).nextStartedActivity).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
         list(home).onOptionsItemSelected(RoboMenuItem(R.id.action_search))
         val search = Robolectric.buildActivity(DocumentSearch::class.java, shadowOf(home).nextStartedActivity).setup().get()
         search.findViewById<SearchView>(R.id.search_view).setQuery("boiler", true)

@@ -32,6 +32,7 @@ class StartAppTest {
         val intro = follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
         assertEquals(AppIntroActivity::class.java, intro.javaClass)
         report(intro)
+        Robolectric.buildActivity(AppIntroActivity::class.java).setup().recreate() // turned: the slides come back
         intro.findViewById<View>(R.id.done_btn).performClick()
         assertEquals(LoginActivity::class.java, follow(intro).javaClass)
     }

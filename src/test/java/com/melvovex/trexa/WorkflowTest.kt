@@ -1,5 +1,6 @@
 package com.melvovex.trexa
 
+import android.os.Looper
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipboardManager
@@ -68,6 +69,10 @@ class WorkflowTest : ServerTest() {
         assertTrue(op.isHasError)
         assertEquals("Document not found", op.errorDetails)
         assertNull(DocumentOperationRepo(home).getNextUploadDocument())
+        more(list(home), "Renamed") // a menu open while the screen turns closes rather than coming back empty
+        home.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it is android.support.design.widget.BottomSheetDialog })
     }
 
     @Test
