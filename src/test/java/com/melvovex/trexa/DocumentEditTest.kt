@@ -3,6 +3,7 @@ package com.melvovex.trexa
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import com.melvovex.trexa.PDFControls.PDFEditText
+import com.melvovex.trexa.common.TrexaFileUtils
 import com.melvovex.trexa.database.repo.DocumentDataRepo
 import com.melvovex.trexa.database.repo.DocumentRepo
 import com.melvovex.trexa.database.repo.DocumentOperationRepo
@@ -12,6 +13,7 @@ import com.melvovex.trexa.fragments.PDFPageFrag
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.service.TrexaSyncService
 import com.melvovex.trexa.web.service.TrexaUploadService
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentEditTest : ServerTest() {
@@ -51,8 +54,12 @@ class DocumentEditTest : ServerTest() {
         editor.onBackPressed()
 
         assertTrue(DocumentOperationRepo(editor).getNextUploadDocument() != null)
+        // An earlier upload that failed after writing its data left the file in the bundle folder.
+        File(TrexaFileUtils(editor).bundleDIR, "form_contant.json").writeText("{}")
         Robolectric.buildService(TrexaUploadService::class.java).create().get().performTask()
         assertTrue(DocumentRepo(editor).findById(documentId)!!.serverId > 0)
+        val uploaded = File(TestServer.dataDir, "documents/${DocumentRepo(editor).findById(documentId)!!.serverId}/document_data.json")
+        assertTrue(JSONObject(uploaded.readText()).has("jsonDocument"))
         assertEquals(null, DocumentOperationRepo(editor).getNextUploadDocument())
     }
 }

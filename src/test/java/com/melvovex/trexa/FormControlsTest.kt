@@ -69,7 +69,10 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The form editor on the shipped "Site Inspection" template, which holds one control of every type. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,6 +151,7 @@ class FormControlsTest : ServerTest() {
         format.getJSONObject("jsonTemplate").getJSONArray("pages").getJSONObject(0).getJSONArray("controls")
             .put(JSONObject("{\"type\":\"text\",\"fieldName\":\"notes\",\"sequenceNum\":13,\"isMultiLine\":true,\"bounds\":{\"x\":200,\"y\":650,\"width\":300,\"height\":48}}"))
             .put(JSONObject("{\"type\":\"text\",\"fieldName\":\"code\",\"sequenceNum\":14,\"bounds\":{\"x\":200,\"y\":710,\"width\":120,\"height\":24},\"valueTypeDef\":{\"characterCase\":\"LOWER_CASE\"}}"))
+            .put(JSONObject("{\"type\":\"formula\",\"fieldName\":\"dated\",\"sequenceNum\":15,\"isReadOnly\":true,\"bounds\":{\"x\":400,\"y\":710,\"width\":100,\"height\":24},\"formulaExpression\":\"(inspectionDate > 0) * 1\",\"formulaDependencies\":[\"inspectionDate\"]}"))
         File(template.templateFile).writeText(format.toString())
         reopen(DocumentEditorActivity.MODE_EDIT)
         val keyboard = EditorInfo()
@@ -185,7 +189,7 @@ class FormControlsTest : ServerTest() {
         TestServer.waitFor { values()["signature"]?.isNotEmpty() == true && values()["sketch"]?.isNotEmpty() == true }
         val v = values()
         val stored = mapOf("inspector" to "Jane Doe", "rooms" to "3", "doubleRooms" to "6.00", "inspectorCopy" to "Jane Doe",
-            "condition" to "Fair", "safe" to "true", "grade" to "B", "photo" to photo.name, "code" to "abc")
+            "condition" to "Fair", "safe" to "true", "grade" to "B", "photo" to photo.name, "code" to "abc", "dated" to "1.00")
         assertEquals(stored, v.filterKeys { it in stored })
         assertEquals("01/15/2026", SimpleDateFormat("MM/dd/yyyy").format(DateUtils.parsePDFControlDate(v["inspectionDate"])))
         val attachments = TrexaFileUtils(editor).getDocAttachmentDir(document)
@@ -193,6 +197,11 @@ class FormControlsTest : ServerTest() {
         assertTrue(v["sketch"]!!.startsWith("sketch_") && File(attachments, v["sketch"]).length() > 0)
         assertEquals(listOf("3.0", "6.00"), listOf("rooms", "doubleRooms").map { control<android.widget.EditText>(it).text.toString() })
         assertEquals(View.GONE, editor.findViewById<View>(R.id.error_btn).visibility)
+        // A device whose locale writes decimals with a comma still stores the formula's result as a number.
+        Locale.setDefault(Locale.GERMANY)
+        type("rooms", "4")
+        Locale.setDefault(Locale.US)
+        assertEquals("8.00", values()["doubleRooms"])
     }
 
     @Test
@@ -314,6 +323,11 @@ class FormControlsTest : ServerTest() {
         list().checkAndOpenDocument(document)
         openEditor(home)
         assertEquals(mapOf("inspector" to "Jane Doe", "safe" to "true"), values().filterKeys { it == "inspector" || it == "safe" })
+        // An archive may list no folder entries for its nested files.
+        val zip = File(home.cacheDir, "nested.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("attachments/note.txt")); it.write(1) }
+        TrexaFileUtils.unzip(zip, File(home.cacheDir, "nested"))
+        assertTrue(File(home.cacheDir, "nested/attachments/note.txt").exists())
 
         val pm = shadowOf(home.packageManager)
         val viewer = ComponentName("pdf.app", "pdf.app.View")

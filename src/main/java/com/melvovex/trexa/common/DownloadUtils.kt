@@ -277,11 +277,10 @@ class DownloadUtils(val context: Context) {
 
         AppLogger.infoLog("JSON:" + parentObject.toString())
 
-        // Opened in append mode, so a form_contant.json left in bundleDIR from an earlier run gets
-        // this JSON added after its content. The bundle dir is removed only after a successful
-        // zip, so a failure before that leaves the file behind.
+        // Opened to overwrite, so a form_contant.json left in bundleDIR from an earlier run (the
+        // bundle dir is removed only after a successful zip) is replaced by this JSON.
         var file = File(bundleDIR, "form_contant.json")
-        val fw = FileWriter(file, true)//the true will append the new data
+        val fw = FileWriter(file)
         val bw = BufferedWriter(fw);
         bw.write(parentObject.toString());
         bw.close();
@@ -340,6 +339,7 @@ class DownloadUtils(val context: Context) {
         docOperationRepo.deleteByDocumentServerId(document.serverId)
         /*delete attachment entry*/
         attachmentRepo.deleteByDocumentId(document._id)
+        documentDataRepo.deleteByDocumentId(document._id)
 
     }
 

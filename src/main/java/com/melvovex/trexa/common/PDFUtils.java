@@ -224,8 +224,8 @@ public class PDFUtils {
     }
 
     /**
-     * Copies the template to pdfFile, draws the control values onto that copy, optionally appends
-     * attachment pages, and saves over pdfFile.
+     * Copies the template to pdfFile, draws the control values onto the template as loaded,
+     * optionally appends attachment pages, and saves over pdfFile, which is not the file read.
      */
     public File buildPDF(File pdfFile,JsonTemplate json,Document document,boolean includeAttachment)throws Exception{
 
@@ -238,7 +238,7 @@ public class PDFUtils {
 
         List<JsonPage> pages=json.getPages();
         JsonStyle defaultStyle=json.getDefaultStyle();
-        PDDocument doc = PDDocument.load(pdfFile);
+        PDDocument doc = PDDocument.load(templatePdfFile);
 
         // JSON pages map to PDF pages by position. A JSON page with no matching PDF page makes
         // getPage throw.
@@ -577,7 +577,7 @@ public class PDFUtils {
                     // Adding Scaling and padding calculation
                     int contentWidth = (int) (docPageSize.getWidth() - (margin ));
                     int contentHeight = (int) (docPageSize.getHeight() - (margin ));
-                    Dimension boundaryDimension = new Dimension(contentWidth, contentWidth);
+                    Dimension boundaryDimension = new Dimension(contentWidth, contentHeight);
                     Dimension imgDimension = new Dimension(mPdImageObj.getWidth(), mPdImageObj.getHeight());
                     imgDimension = getScaledDimension(imgDimension, boundaryDimension);
 

@@ -62,6 +62,7 @@ public class TrexaFileUtils {
 
         outputStream.flush();
         outputStream.close();
+        inputStream.close();
         return toSaveFile;
     }
 
@@ -101,6 +102,7 @@ public class TrexaFileUtils {
 
         outputStream.flush();
         outputStream.close();
+        inputStream.close();
         return toSaveFile;
     }
 

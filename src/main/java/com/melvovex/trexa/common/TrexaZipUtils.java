@@ -39,8 +39,9 @@ public class TrexaZipUtils {
                     File newFile = new File(filePath);
                     // entries resolving outside the output directory are not written
                     if(newFile.getCanonicalPath().startsWith(outputDir.getCanonicalPath()+File.separator)){
-                        // Parent folders come only from directory entries; a file whose folder
-                        // entry is missing or later will fail to open.
+                        // Parent folders are made here too, as a folder entry may be missing or
+                        // come after its files.
+                        newFile.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(newFile);
                         byte[] buffer = new byte[BUFFER_SIZE];
                         int len;

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -381,6 +382,7 @@ public class JsonControl {
 
                 InputStreamReader numral_js = new InputStreamReader(context.getAssets().open("js/numeral.js"));
                 rhinoContext.evaluateReader(scope, numral_js, "JavaScript", 1, null);
+                numral_js.close();
 
                 double numberValue = Utils.parseDouble(getFieldValue());
                 ScriptableObject.putProperty(scope, "fieldValue", numberValue);
@@ -396,6 +398,8 @@ public class JsonControl {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                org.mozilla.javascript.Context.exit();
             }
         }
         return getFieldValue();
@@ -431,14 +435,14 @@ public class JsonControl {
                     // in the script scope.
                     JsonControl control = parser.findControlByName(jsonTemplate, filedName);
                     if (control != null) {
-                        // Date dependencies are bound as JavaScript Date objects under the name as
-                        // written. Numeric dependencies are bound under the lowercased name.
+                        // Date dependencies are bound as JavaScript Date objects and numeric
+                        // dependencies as numbers, both under the lowercased name.
                         if (control.getType() == ControlType.DF_CONTROL_TYPE_DATETIME) {
                             Date date = DateUtils.parsePDFControlDate(control.getFieldValue());
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             String isOutput = formatter.format(date);
                             Object result = rhinoContext.newObject(scope, "Date", new Object[]{isOutput});
-                            ScriptableObject.putProperty(scope, filedName, result);
+                            ScriptableObject.putProperty(scope, filedName.toLowerCase(), result);
                             if (result != null) {
                                 finalResult = org.mozilla.javascript.Context.toString(result);
                                 AppLogger.infoLog(finalResult);
@@ -471,7 +475,7 @@ public class JsonControl {
                     // is stored as it is.
                     if (!Utils.validStr(formatMask)) {
                         double temp = Utils.parseDouble(finalResult);
-                        finalResult = String.format("%." + totalPrecision + "f", temp);
+                        finalResult = String.format(Locale.US, "%." + totalPrecision + "f", temp);
                     }
                     this.setFieldValue(finalResult);
                 }
