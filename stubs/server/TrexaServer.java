@@ -255,6 +255,7 @@ public class TrexaServer {
     private class Req {
         final String method, path, contentType;
         final Map<String, String> query = new HashMap<>();
+        final Map<String, String> form = new HashMap<>();
         final byte[] body;
         final Token token;
 
@@ -262,18 +263,27 @@ public class TrexaServer {
             method = ex.getRequestMethod();
             path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
             contentType = ex.getRequestHeaders().getFirst("Content-Type");
-            String raw = ex.getRequestURI().getRawQuery();
-            if (raw != null) for (String pair : raw.split("&")) {
-                int i = pair.indexOf('=');
-                if (i > 0) query.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-            }
+            pairs(ex.getRequestURI().getRawQuery(), query);
             body = readAll(ex.getRequestBody());
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) pairs(new String(body, UTF8), form);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             token = auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) ? tokenByAccess(auth.substring(7).trim()) : null;
         }
 
         String q(String name) {
             return query.get(name);
+        }
+
+        /** A field of a form-encoded body. */
+        String f(String name) {
+            return form.get(name);
+        }
+
+        private void pairs(String raw, Map<String, String> into) throws IOException {
+            if (raw != null) for (String pair : raw.split("&")) {
+                int i = pair.indexOf('=');
+                if (i > 0) into.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+            }
         }
 
         long qLong(String name, long def) {
@@ -499,11 +509,11 @@ public class TrexaServer {
         String deviceId = null;
         if ("password".equals(r.q("grant_type"))) {
             for (User c : users())
-                if (c.userName.equalsIgnoreCase(String.valueOf(r.q("username"))) && c.password.equals(r.q("password"))) u = c;
-            deviceId = r.q("device_id");
+                if (c.userName.equalsIgnoreCase(String.valueOf(r.f("username"))) && c.password.equals(r.f("password"))) u = c;
+            deviceId = r.f("device_id");
         } else if ("refresh_token".equals(r.q("grant_type"))) {
             for (Token t : state.tokens)
-                if (t.refresh.equals(r.q("refresh_token"))) {
+                if (t.refresh.equals(r.f("refresh_token"))) {
                     u = user(t.userId);
                     deviceId = t.deviceId;
                     state.tokens.remove(t);

@@ -3,6 +3,8 @@ package com.melvovex.trexa
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import com.melvovex.trexa.PDFControls.PDFEditText
+import com.melvovex.trexa.common.SyncEventType
+import com.melvovex.trexa.common.SyncUpdateEvent
 import com.melvovex.trexa.database.repo.DocumentDataRepo
 import com.melvovex.trexa.database.repo.DocumentRepo
 import com.melvovex.trexa.database.repo.DocumentOperationRepo
@@ -12,13 +14,18 @@ import com.melvovex.trexa.fragments.PDFPageFrag
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.service.TrexaSyncService
 import com.melvovex.trexa.web.service.TrexaUploadService
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.TrexaServer
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentEditTest : ServerTest() {
@@ -51,8 +58,29 @@ class DocumentEditTest : ServerTest() {
         editor.onBackPressed()
 
         assertTrue(DocumentOperationRepo(editor).getNextUploadDocument() != null)
+        // With the server out of reach, the failed upload is reported once and not picked again at once.
+        val events = SyncEvents().also { EventBus.getDefault().register(it) }
+        val port = server.port
+        server.stop()
+        generateSequence { shadowOf(home.application).nextStartedService }.count()
         Robolectric.buildService(TrexaUploadService::class.java).create().get().performTask()
+        assertNull(shadowOf(home.application).nextStartedService)
+        assertEquals(listOf(SyncEventType.DOCUMENT_SYNC_START, SyncEventType.DOCUMENT_SYNC_ERROR), events.types)
+        server = TrexaServer(port, TestServer.dataDir).apply { start() }
+        events.types.clear()
+        Robolectric.buildService(TrexaUploadService::class.java).create().get().performTask()
+        assertEquals(listOf(SyncEventType.DOCUMENT_SYNC_START, SyncEventType.DOCUMENT_SYNC_COMPLETE), events.types)
         assertTrue(DocumentRepo(editor).findById(documentId)!!.serverId > 0)
         assertEquals(null, DocumentOperationRepo(editor).getNextUploadDocument())
+    }
+}
+
+/** Records the upload events that the screens are sent. */
+class SyncEvents {
+    val types = ArrayList<SyncEventType>()
+
+    @Subscribe
+    fun on(event: SyncUpdateEvent) {
+        types.add(event.type)
     }
 }

@@ -12,6 +12,7 @@ import com.melvovex.trexa.web.notification.TrexaFirebaseMessagingService
 import com.melvovex.trexa.web.service.TrexaSyncService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,11 +40,15 @@ class PushTest : ServerTest() {
             NotificationUtils.NOTIFY_DOC_APPROVED to ApprovalStatusActivity::class.java,
             NotificationUtils.NOTIFY_DOC_REJECTED to ApprovalStatusActivity::class.java,
             NotificationUtils.NOTIFY_DOC_RECEIVED to null)
-        fun push(type: String, id: Long) = service.onMessageReceived(RemoteMessage(if (type == NotificationUtils.NOTIFY_ASSIGN_TEMPLATE)
+        fun push(type: String, id: Long, title: String? = "Title $type") = service.onMessageReceived(RemoteMessage(if (type == NotificationUtils.NOTIFY_ASSIGN_TEMPLATE)
                 mapOf("type" to type, "id" to "2", "name" to "Expense Claim (new)", "updatedDate" to "2026-12-01T10:00:00.000Z", "isDeleted" to "false")
             else mapOf("type" to type, "id" to "$id", "uniqueId" to "push-$id", "name" to "Pushed $id", "templateId" to "1",
                 "templateName" to "Site Inspection", "ownerId" to "2", "status" to "PENDING_APPROVAL", "isForApproval" to "true",
-                "sharePermission" to "READ_ONLY", "createdDate" to "2026-12-01T10:00:00.000Z", "updatedDate" to "2026-12-01T10:00:00.000Z"), "Title $type", "Body"))
+                "sharePermission" to "READ_ONLY", "createdDate" to "2026-12-01T10:00:00.000Z", "updatedDate" to "2026-12-01T10:00:00.000Z"), title, title?.let { "Body" }))
+        // A data-only push, with no notification block, is stored and notified too.
+        push(NotificationUtils.NOTIFY_DOC_RECEIVED, 499, null)
+        assertNotNull(DocumentRepo(home).findByServerId(499, user._id))
+        assertNull(shadowOf(notifications.allNotifications.last()).contentTitle)
         // An earlier push, left untapped, does not take over the next one's tap.
         push(NotificationUtils.NOTIFY_DOC_RECEIVED, 500)
         // A share's push is driven in WorkflowTest, where a real shared document exists.

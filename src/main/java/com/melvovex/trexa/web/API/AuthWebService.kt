@@ -3,6 +3,8 @@ package com.melvovex.trexa.web.API
 import com.melvovex.trexa.web.response.AccessToken
 import okhttp3.ResponseBody
 import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -10,23 +12,25 @@ import retrofit2.http.Query
 
 interface AuthWebService {
     /**
-     * Every credential goes as a URL query parameter on a POST, so it lands in the request line,
-     * not a body; grant_type is fixed in the path.
+     * Every credential goes as a form field in the POST body, so it stays out of the request line;
+     * grant_type is fixed in the path.
      */
+    @FormUrlEncoded
     @POST("oauth/token?grant_type=password")
     fun login(@Header("Authorization") authorization: String
-              , @Query("username") username: String
-              , @Query("password") password: String
-              , @Query("device_id") deviceId: String
-              , @Query("device_name") deviceName: String
-              , @Query("device_platform") devicePlatform: String): Call<AccessToken>
+              , @Field("username") username: String
+              , @Field("password") password: String
+              , @Field("device_id") deviceId: String
+              , @Field("device_name") deviceName: String
+              , @Field("device_platform") devicePlatform: String): Call<AccessToken>
 
     /**
      * Same token endpoint as login; only the fixed grant_type differs, and the refresh token is
-     * passed as a query parameter.
+     * passed as a form field.
      */
+    @FormUrlEncoded
     @POST("oauth/token?grant_type=refresh_token")
-    fun getRefreshToken(@Header("Authorization") authorization: String,@Query("refresh_token") refreshToken: String): Call<AccessToken>
+    fun getRefreshToken(@Header("Authorization") authorization: String,@Field("refresh_token") refreshToken: String): Call<AccessToken>
 
 
     @GET("public/client/status")

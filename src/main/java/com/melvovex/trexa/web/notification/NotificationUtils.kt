@@ -87,48 +87,47 @@ class NotificationUtils(val context: Context) {
 
         // Each branch stores the payload first and only then posts a notification, so the tap
         // target finds the data already saved. Message types not listed are dropped without
-        // notifying. A data message with no notification block fails on the !! before any
-        // notification is posted.
+        // notifying. A data message with no notification block is posted with no title or text.
         when (json.getString("type")) {
             NOTIFY_APPROVAL_REQUEST -> handleDocumentData(json)
                 .also {
                     val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
+                    sendNotification(context, intentHome, remoteMessage.notification?.title, remoteMessage.notification?.body)
                 }
 
             NOTIFY_DOC_RECEIVED -> handleDocumentData(json)
                 .also {
                     val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
+                    sendNotification(context, intentHome, remoteMessage.notification?.title, remoteMessage.notification?.body)
                 }
 
             NOTIFY_DOC_REJECTED -> handleDocumentData(json)
                 .also {
                     val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
+                    sendNotification(context, intentHome, remoteMessage.notification?.title, remoteMessage.notification?.body)
                 }
 
             NOTIFY_DOC_SHARED_WITH_ME -> handleDocumentData(json)
                 .also {
                     val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
+                    sendNotification(context, intentHome, remoteMessage.notification?.title, remoteMessage.notification?.body)
                 }
 
             NOTIFY_DOC_APPROVED -> handleDocumentData(json)
                 .also {
                     val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                     intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
+                    sendNotification(context, intentHome, remoteMessage.notification?.title, remoteMessage.notification?.body)
                 }
 
             NOTIFY_ASSIGN_TEMPLATE -> handleTemplateData(json).also {
                 val intentHome = HomeActivity.getNotificationInstance(context, isToLoadRefreshToken = false, isFromBackground = false, json = json)
                 intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                sendNotification(context, intentHome, remoteMessage.notification!!.title, remoteMessage.notification!!.body)
+                sendNotification(context, intentHome, remoteMessage.notification?.title, remoteMessage.notification?.body)
             }
 
             else -> {}

@@ -138,7 +138,7 @@ class TrexaSyncService : Service() {
                     }
                 }
 
-                if (data.permanentlyDeletedDocuments?.isNotEmpty()!!) {
+                if (data.permanentlyDeletedDocuments?.isNotEmpty() == true) {
                     FlowManager.getDatabase(AppDatabase::class.java).executeTransaction { dbw ->
                         data.permanentlyDeletedDocuments?.forEach {
                             downloadUtils.permanentlyDeleteDocument(it)

@@ -282,18 +282,14 @@ class TrexaUploadService : Service() {
             if (fileToUpload != null && fileToUpload.exists()) {
                 fileToUpload.delete()
             }
-
-            EventBus.getDefault()
-                .post(SyncUpdateEvent(SyncEventType.DOCUMENT_SYNC_COMPLETE, document))
         } catch (e: Exception) {
             e.printStackTrace()
             // Network failures, including timeouts, skip setError, so the operations stay queued
             // unchanged. Any other exception re-saves them as copies and returns the document to
             // editing mode.
             if (e !is SocketTimeoutException && e !is IOException) {
-                // If the exception has no message, this throw escapes the catch block, so setError
-                // and the error event are skipped.
-                val message = e.message ?: throw NullPointerException()
+                // An exception with no message stands for its own name.
+                val message = e.message ?: e.toString()
                 setError(document, operations, message)
             }
             e.printStackTrace()
@@ -353,10 +349,10 @@ class TrexaUploadService : Service() {
         }
         uploadDocument(nextUploadDocument)
 
-        // The queue is checked again after the upload, because failed or re-saved operations can
-        // still be pending.
+        // The queue is checked again after the upload, because other documents can still be
+        // pending. A document picked again failed or was re-queued; it waits for the next start.
         val nextDocument = getNextUploadDocument()
-        if (nextDocument == -1L) {
+        if (nextDocument == -1L || nextDocument == nextUploadDocument) {
             infoLog("No more data to upload ")
             stopSelf()
             return
