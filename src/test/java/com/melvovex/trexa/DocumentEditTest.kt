@@ -4,6 +4,8 @@ import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import com.melvovex.trexa.PDFControls.PDFEditText
 import com.melvovex.trexa.common.TrexaFileUtils
+import com.melvovex.trexa.common.SyncEventType
+import com.melvovex.trexa.common.SyncUpdateEvent
 import com.melvovex.trexa.database.repo.DocumentDataRepo
 import com.melvovex.trexa.database.repo.DocumentRepo
 import com.melvovex.trexa.database.repo.DocumentOperationRepo
@@ -14,14 +16,19 @@ import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.web.service.TrexaSyncService
 import com.melvovex.trexa.web.service.TrexaUploadService
 import org.json.JSONObject
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import server.TrexaServer
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentEditTest : ServerTest() {
@@ -56,10 +63,31 @@ class DocumentEditTest : ServerTest() {
         assertTrue(DocumentOperationRepo(editor).getNextUploadDocument() != null)
         // An earlier upload that failed after writing its data left the file in the bundle folder.
         File(TrexaFileUtils(editor).bundleDIR, "form_contant.json").writeText("{}")
+        // With the server out of reach, the failed upload is reported once and not picked again at once.
+        val events = SyncEvents().also { EventBus.getDefault().register(it) }
+        val port = server.port
+        server.stop()
+        generateSequence { shadowOf(home.application).nextStartedService }.count()
         Robolectric.buildService(TrexaUploadService::class.java).create().get().performTask()
+        assertNull(shadowOf(home.application).nextStartedService)
+        assertEquals(listOf(SyncEventType.DOCUMENT_SYNC_START, SyncEventType.DOCUMENT_SYNC_ERROR), events.types)
+        server = TrexaServer(port, TestServer.dataDir).apply { start() }
+        events.types.clear()
+        Robolectric.buildService(TrexaUploadService::class.java).create().get().performTask()
+        assertEquals(listOf(SyncEventType.DOCUMENT_SYNC_START, SyncEventType.DOCUMENT_SYNC_COMPLETE), events.types)
         assertTrue(DocumentRepo(editor).findById(documentId)!!.serverId > 0)
         val uploaded = File(TestServer.dataDir, "documents/${DocumentRepo(editor).findById(documentId)!!.serverId}/document_data.json")
         assertTrue(JSONObject(uploaded.readText()).has("jsonDocument"))
         assertEquals(null, DocumentOperationRepo(editor).getNextUploadDocument())
+    }
+}
+
+/** Records the upload events that the screens are sent. */
+class SyncEvents {
+    val types = ArrayList<SyncEventType>()
+
+    @Subscribe
+    fun on(event: SyncUpdateEvent) {
+        types.add(event.type)
     }
 }
