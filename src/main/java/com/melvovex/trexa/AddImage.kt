@@ -418,6 +418,10 @@ class AddImage:BaseActivity(){
                         }
                     }
                 }.execute()
+            }else if(photoFile != null){
+
+                photoFile?.delete()
+                photoFile = null
             }
         } else if(requestCode == REQUEST_IMAGE_ANNOTATE && resultCode == Activity.RESULT_OK){
             // The editor returns the path of the annotated image under "FILE". Here it is shown

@@ -5,8 +5,8 @@
  * shown in the list). Adding an email appends the defaultShareDetail draft to
  * dataItems.shareDetails. Removing a saved entry puts it in removedItems, and saveData posts the
  * whole dataItems back, then replaces it with the server's copy. dataItems is assigned only by a
- * successful load or save response, so the handlers that read it depend on an earlier load having
- * succeeded.
+ * successful load or save response; until then adding, saving and the link only ask for a
+ * connection.
  */
 package com.melvovex.trexa
 
@@ -215,7 +215,7 @@ class DocumentShareDetailActivity : BaseActivity() {
     }
 
     /**
-     * Checks in order: blank, email pattern, the user's own address, then already listed. Each
+     * Checks in order: blank, email pattern, the user's own address, a loaded list, then already listed. Each
      * failed check shows a toast and stops.
      */
     private fun addEmail() {
@@ -232,6 +232,10 @@ class DocumentShareDetailActivity : BaseActivity() {
 
         if (u.currentUser?.email!! == email) {
             u.msgUtils.showToast(R.string.err_cant_share_self)
+            return
+        }
+        if (!::dataItems.isInitialized) {
+            u.msgUtils.showToast(R.string.err_msg_internet_not_available_share)
             return
         }
         if (isEmailExistInList(email)) {
@@ -359,15 +363,22 @@ class DocumentShareDetailActivity : BaseActivity() {
 
     /**
      * A successful response is appended to shareDetails, and the document is marked sharedByMe and
-     * stored locally. Only updatePublicLinkUI runs, so the switch keeps the state the user set.
+     * stored locally. Only updatePublicLinkUI runs, so the switch keeps the state the user set; a
+     * failed request turns it off again.
      */
     private fun generateLink() {
+        if (!::dataItems.isInitialized) {
+            u.msgUtils.showToast(R.string.err_msg_internet_not_available_share)
+            share_switch.isChecked = false
+            return
+        }
         u.msgUtils.showPrg("")
         NetWorkUtils.getInstance(this)
                 .webCall.generateDocumentPublicLink(document.serverId).enqueue(object : Callback<ShareDetail> {
                     override fun onFailure(call: Call<ShareDetail>?, t: Throwable?) {
                         u.msgUtils.hidePrg()
                         u.msgUtils.showError(t)
+                        share_switch.isChecked = false
 
                     }
 
@@ -380,6 +391,8 @@ class DocumentShareDetailActivity : BaseActivity() {
                             documentRepo.save(document)
                             dataItems.shareDetails.add(publicLink)
                             updatePublicLinkUI()
+                        } else {
+                            share_switch.isChecked = false
                         }
                     }
 
@@ -392,6 +405,10 @@ class DocumentShareDetailActivity : BaseActivity() {
      * the public link still gives true.
      */
     private fun saveData(isToExit: Boolean) {
+        if (!::dataItems.isInitialized) {
+            u.msgUtils.showToast(R.string.err_msg_internet_not_available_share)
+            return
+        }
         u.msgUtils.showPrg("")
         val webCall = NetWorkUtils.getInstance(this).webCall
         webCall

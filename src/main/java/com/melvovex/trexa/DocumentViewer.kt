@@ -4,7 +4,7 @@
  * loads the document for the current user, parses its form, builds a PDF into a temp file, counts
  * its pages with PdfiumCore and returns one item per page. On the main thread those items are
  * swapped into the shared list, or the caught error is shown. The attachment menu reads the parsed
- * form, so it relies on that load having finished.
+ * form, so it offers nothing until that load has finished.
  */
 package com.melvovex.trexa
 
@@ -142,12 +142,13 @@ class DocumentViewer : BaseActivity() {
                     val pdfFile = pdfUtils.buildPDF(fileUtils.getTempPDFFile("" + document!!.templateServerId),
                             form, document, false)
 
-                    // Pdfium is used here only to read the page count; each page item keeps a
-                    // reference to the PDF file itself.
+                    // Pdfium is used here only to read the page count, and closing the document
+                    // closes its descriptor; each page item keeps a reference to the PDF file itself.
                     val fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_WRITE)
                     val pdfiumCore = PdfiumCore(TrexaApp.instance)
                     val pdfDocument = pdfiumCore.newDocument(fileDescriptor)
                     val pageCount = pdfiumCore.getPageCount(pdfDocument)
+                    pdfiumCore.closeDocument(pdfDocument)
                     val list = arrayListOf<PDFPageItem>()
                     // One item per zero-based page index: a 3-page PDF gives the range 0..2 and
                     // items 0, 1 and 2, while a page count of 0 gives an empty list.
@@ -239,6 +240,8 @@ class DocumentViewer : BaseActivity() {
      */
     private fun showAttachmentMenu() {
         val menuList = arrayListOf<AppMenuItems>()
+        // Until the form is loaded (or when it has no attachment definition) there is nothing to offer.
+        if (form?.attachmentDef == null) return
         // Each entry is added only when the form's attachment definition allows that type, which
         // keeps the order images, voice, files.
         if (form?.attachmentDef?.isImageAttachmentAllowed!!) {

@@ -263,13 +263,17 @@ class FileAttachmentActivity : BaseActivity() {
                                     val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                                     returnCursor.moveToFirst()
                                     fileName = returnCursor.getString(nameIndex)
+                                    returnCursor.close()
                                 }
-                                // The copy goes into the document's attachment directory, and
-                                // FileOutputStream overwrites any existing file there with the
-                                // same name.
+                                // The copy goes into the document's attachment directory; a
+                                // name already taken there gets a number, so a second
+                                // "report.pdf" is stored as "report (1).pdf".
                                 val fileDir = fileUtils.getDocAttachmentDir(document)
                                 // Keep only the last path segment so the name cannot leave the attachment directory
                                 var outFile = File(fileDir, File(fileName).name)
+                                val picked = File(fileName)
+                                var copy = 0
+                                while (outFile.exists()) outFile = File(fileDir, "${picked.nameWithoutExtension} (${++copy})${picked.name.removePrefix(picked.nameWithoutExtension)}")
                                 copyFileStream(outFile, fileUrl, this@FileAttachmentActivity)
                                 // The File is returned so onPostExecute can record its name; for
                                 // example, a picked "report.pdf" is written to fileDir/report.pdf

@@ -115,11 +115,12 @@ class PDFViewer : BaseActivity(){
                 try {
                     val fileDescr = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
                     val pdfiumCore = PdfiumCore(TrexaApp.instance)
-                    val pdfDocument = pdfiumCore.newDocument(fileDescr)
+                    val pdfDocument = try { pdfiumCore.newDocument(fileDescr) } catch (e: Exception) { fileDescr.close(); throw e }
                     // This is the last page index because the loop range below is inclusive: 3
                     // pages gives 0..2 and three items, while 0 pages gives 0..-1 and an empty
                     // list.
                     val totalPages = pdfiumCore.getPageCount(pdfDocument) - 1
+                    pdfiumCore.closeDocument(pdfDocument)
                     val list = ArrayList<PDFPageItem>()
                     for(i in 0..totalPages){
                         list.add(PDFPageItem(i,file))

@@ -11,6 +11,7 @@ package com.melvovex.trexa
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
@@ -24,7 +25,6 @@ import com.melvovex.trexa.view.MyButton
 import com.melvovex.trexa.view.MyEditText
 import com.melvovex.trexa.view.MyTextView
 import com.melvovex.trexa.web.NetWorkUtils
-import java.net.URL
 import okhttp3.ResponseBody
 import retrofit2.Response
 
@@ -53,10 +53,11 @@ class ServerUrlActivity : BaseActivity(){
             findViewById<MyEditText>(R.id.server_url_edtx).setText(serverURL)
             // When the stored URL contains the domain label, the host's first dot-separated label
             // fills the subdomain field. For example, host "acme.example.com" gives "acme".
-            // Otherwise the screen starts in custom mode.
+            // Otherwise, or when the URL has no protocol to find a host by, the screen starts in
+            // custom mode.
             if(serverURL.contains(findViewById<MyTextView>(R.id.domain_txvw).text)){
-                val host = URL(serverURL).host
-                val arr = host.split(".")
+                val host = Uri.parse(serverURL).host
+                val arr = host?.split(".") ?: emptyList()
                 if(arr.isNotEmpty()){
                     findViewById<EditText>(R.id.sub_domain_edtx).setText(arr[0])
                 }else{

@@ -53,7 +53,8 @@ class UserDetailActivity : BaseActivity() {
     /**
      * The picture that save will upload. It holds a temp file while a camera or gallery request is
      * pending, and the stored profile file (if any) after loadData. It is null after removal, a
-     * cancelled capture or a failed scale.
+     * cancelled capture or pick,
+     * or a failed scale.
      */
     private var photoFile: File? = null
     /**
@@ -286,6 +287,10 @@ class UserDetailActivity : BaseActivity() {
                     }
                 }
                 task.execute()
+            } else if (photoFile != null) {
+                // A cancelled pick deletes the unused temp file, as a cancelled capture does.
+                photoFile?.delete()
+                photoFile = null
             }
         }
     }
@@ -298,6 +303,7 @@ class UserDetailActivity : BaseActivity() {
         }
         if (!NetWorkUtils.isInternetAvailable(this)) {
             u.msgUtils.showInternetDialog()
+            return
         }
 
         @SuppressLint("StaticFieldLeak")

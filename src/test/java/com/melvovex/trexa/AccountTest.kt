@@ -90,6 +90,12 @@ class AccountTest : ServerTest() {
         TestServer.waitFor { dialogText() == screen.getString(R.string.err_invalid_server_url) }
         assertEquals("http://nosuch.example.com/", Prefs(screen).getServerUrl())
         click(screen, R.id.custom_url_txvw)
+        type(screen, R.id.server_url_edtx, "nosuch.example.com") // no protocol
+        val shown = ShadowDialog.getLatestDialog()
+        click(screen, R.id.submit_btn)
+        TestServer.waitFor { ShadowDialog.getLatestDialog() !== shown && dialogText() == screen.getString(R.string.err_invalid_server_url) }
+        val again = org.robolectric.Robolectric.buildActivity(ServerUrlActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.custom_url_container).visibility)
         type(screen, R.id.server_url_edtx, server.baseUrl.trimEnd('/'))
         click(screen, R.id.submit_btn)
         TestServer.waitFor { screen.isFinishing }
@@ -210,6 +216,11 @@ class AccountTest : ServerTest() {
             assertEquals(width, BitmapFactory.decodeByteArray(thumb, 0, thumb!!.size).width)
             assertEquals(0xFF.toByte(), thumb[0]) // scaled to a JPEG
         }
+        // A gallery pick given up leaves the stored picture as it was.
+        val kept = local.readBytes()
+        val cancelled = pictureAction(1)
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        assertArrayEquals(kept, save(cancelled))
         assertNull(save(pictureAction(2)))
         assertFalse(local.exists())
     }

@@ -153,6 +153,18 @@ class AttachmentTest : ServerTest() {
         assertEquals(0xFF.toByte(), retaken.readBytes()[0]) // scaled: written again as a JPEG
         assertTrue(BitmapFactory.decodeFile(retaken.path).getPixel(50, 50).let { Color.blue(it) > 240 && Color.red(it) < 16 })
 
+        // Only the note changes when a gallery pick is given up.
+        row(list).performClick()
+        val noteRequest = next(list)
+        val noteEdit = open<AddImage>(noteRequest)
+        noteEdit.findViewById<View>(R.id.gallery_btn).performClick()
+        shadowOf(noteEdit).receiveResult(next(noteEdit), Activity.RESULT_CANCELED, null)
+        noteEdit.findViewById<EditText>(R.id.note_edtx).setText("Back door")
+        shadowOf(noteEdit).clickMenuItem(R.id.action_save)
+        returnTo(list, noteRequest, noteEdit)
+        TestServer.waitFor { stored(AttachmentType.image).single().attachment_notes == "Back door" }
+        assertEquals(retaken.name, stored(AttachmentType.image).single().file_name)
+
         row(list, R.id.more_btn).performClick()
         sheetRow(1)
         confirm()
@@ -163,6 +175,8 @@ class AttachmentTest : ServerTest() {
 
     @Test
     fun strokeDrawnInTheImageEditorIsBurntIntoTheImage() {
+        val format = File(TestServer.dataDir, "templates/1/document_format.json")
+        format.writeText(format.readText().replace("\"imageQuality\":8", "\"imageQuality\":10")) // a pick is kept as it is
         openEditor()
         val (_, _, add) = imageFromGallery()
         add.findViewById<View>(R.id.annotate_btn).performClick()
@@ -261,6 +275,15 @@ class AttachmentTest : ServerTest() {
         confirm()
         TestServer.waitFor { files.adapter.itemCount == 0 }
         assertFalse(copy.exists())
+
+        // Two different files of the same name are both kept.
+        val other = File(files.getExternalFilesDir("Pictures"), "site/report.txt").apply { parentFile!!.mkdirs(); writeText("walls ok") }
+        for ((n, f) in listOf(picked, other).withIndex()) {
+            files.findViewById<View>(R.id.add_btn).performClick()
+            shadowOf(files).receiveResult(next(files), Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(files, "com.trexa.eform.fileprovider", f)))
+            TestServer.waitFor { files.adapter.itemCount == n + 1 }
+        }
+        assertEquals(setOf("roof ok", "walls ok"), stored(AttachmentType.file).map { TrexaFileUtils(files).getDocAttachmentFile(document, it.file_name).readText() }.toSet())
     }
 
     @Test

@@ -335,8 +335,12 @@ class FormControlsTest : ServerTest() {
         assertEquals(pdf.name, started!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
         assertTrue(pdf.exists())
 
+        val gate = java.util.concurrent.CountDownLatch(1)
+        android.os.AsyncTask.execute { gate.await() } // the viewer's load waits behind this task
         val docViewer = Robolectric.buildActivity(DocumentViewer::class.java, DocumentViewer.getIntent(home, "Site", docId)).setup().get()
+        try { shadowOf(docViewer).clickMenuItem(R.id.action_view_attachment) } finally { gate.countDown() } // tapped while the pages load
         TestServer.waitFor { docViewer.items.isNotEmpty() }
+        TestServer.waitFor { TestServer.openFiles(docViewer.items[0].file) == 0 } // the pages shown close it too
         assertEquals("Site", docViewer.title)
         assertEquals(1, docViewer.findViewById<ViewPager>(R.id.pager).adapter!!.count)
     }

@@ -185,6 +185,7 @@ class HomeSyncTest : ServerTest() {
         frag.onOptionsItemSelected(RoboMenuItem(R.id.action_view_template))
         val pdf = Robolectric.buildActivity(PDFViewer::class.java, shadowOf(docs).nextStartedActivity).setup().get()
         TestServer.waitFor { pdf.items.isNotEmpty() }
+        TestServer.waitFor { TestServer.openFiles(pdf.file) == 0 } // the pages shown close it too
         assertEquals("Site Inspection", pdf.title)
         assertTrue(pdf.findViewById<ViewPager>(R.id.pager).adapter!!.count > 0)
     }

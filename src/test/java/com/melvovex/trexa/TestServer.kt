@@ -55,6 +55,10 @@ object TestServer {
         }
     }
 
+    /** How many descriptors of this process have the file open. */
+    fun openFiles(file: File) = File("/proc/self/fd").listFiles()!!
+        .count { runCatching { Files.readSymbolicLink(it.toPath()) == file.toPath().toRealPath() }.getOrDefault(false) }
+
     /** Starts the app from its launcher activity and follows it to the screen it stays on. */
     fun launch(): Activity = StartAppTest.follow(org.robolectric.Robolectric.buildActivity(SplashActivity::class.java).setup().get())
 

@@ -176,6 +176,13 @@ class WorkflowTest : ServerTest() {
         assertTrue(DocumentRepo(home).findById(doc._id)!!.isFilesDownloaded)
         // Its template, assigned to bob too, stays in his template list.
         assertTrue(TemplateRepo(home).getDefaultOrderTemplates("", UtilWrapper(home).currentUser!!._id).any { it?.serverId == 1L })
+        // Offline the share list can't load; an address added then asks for a connection.
+        server.stop()
+        val offline = Robolectric.buildActivity(DocumentShareDetailActivity::class.java, DocumentShareDetailActivity.getIntent(home, doc)).setup().get()
+        TestServer.waitFor { !offline.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing }
+        offline.findViewById<AutoCompleteTextView>(R.id.email_edtx).setText("carol@example.com")
+        offline.findViewById<View>(R.id.add_btn).performClick()
+        assertEquals(offline.getString(R.string.err_msg_internet_not_available_share), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     private fun fill(editor: DocumentEditorActivity, field: String, value: String) {
