@@ -285,6 +285,10 @@ class AudioAttachmentActivity : BaseActivity() {
                     )
                     .setPositiveButton(R.string.lbl_save, null)
                     .create()
+                // Selecting the pre-filled text lets typing replace the default title in one step.
+                dialog.setOnShowListener {
+                    alertView.name_edtx.selectAll()
+                }
                 dialog.show()
                 // Replacing the positive button's listener stops the automatic dismiss, so a blank
                 // title shows an error and the dialog stays open.
@@ -324,10 +328,6 @@ class AudioAttachmentActivity : BaseActivity() {
                     }
 
                 })
-                // Selecting the pre-filled text lets typing replace the default title in one step.
-                dialog.setOnShowListener {
-                    alertView.name_edtx.selectAll()
-                }
                 dialog.show()
                 // Forces the keyboard open so the title can be edited straight away.
                 dialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
@@ -538,6 +538,9 @@ class AudioAttachmentActivity : BaseActivity() {
             )
             .setPositiveButton(R.string.lbl_rename, null)
             .create()
+        dialog.setOnShowListener {
+            alertView.name_edtx.selectAll()
+        }
         dialog.show()
         var listener = View.OnClickListener {
             if (alertView.name_edtx.text.isNullOrBlank()) {
@@ -566,9 +569,6 @@ class AudioAttachmentActivity : BaseActivity() {
             }
 
         })
-        dialog.setOnShowListener {
-            alertView.name_edtx.selectAll()
-        }
         dialog.show()
         dialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     }

@@ -215,7 +215,7 @@ class ImageEditor : BaseActivity() {
     }
 
     /**
-     * Clears the zoom selection and untints the five tool icons; each tool calls this before
+     * Clears the zoom selection and untints the six tool icons; each tool calls this before
      * tinting its own icon, so that order must be kept.
      */
     private fun reset() {
@@ -226,6 +226,7 @@ class ImageEditor : BaseActivity() {
         changeStatus(line_btn, false)
         changeStatus(rect_btn, false)
         changeStatus(eraser_btn, false)
+        changeStatus(txt_sele_btn, false)
     }
 
     private fun penBtn() {

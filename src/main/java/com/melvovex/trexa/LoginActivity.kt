@@ -123,7 +123,7 @@ class LoginActivity :BaseActivity(){
                 // A null result is ignored: no message is shown and the screen does not change.
                 result?.let { t ->
                     val user = t as TrexaUser
-                    // If these steps throw SQLException, the trace is printed and the user stays
+                    // If these steps throw SQLException, the error is shown and the user stays
                     // on this screen.
                     try {
                         user.setLoggedIn(true)
@@ -132,6 +132,7 @@ class LoginActivity :BaseActivity(){
                         redirectToHome()
                     } catch (e: SQLException) {
                         e.printStackTrace()
+                        u.msgUtils.showError(e)
                     }
                 }
             }
