@@ -375,7 +375,8 @@ class AddImage:BaseActivity(){
             }else if(resultCode != Activity.RESULT_OK && photoFile != null){
 
                 photoFile?.delete()
-                photoFile = null
+                // An image taken or picked here before stays the one shown and saved.
+                photoFile = File(photoFile!!.parentFile, imageItem.file_name ?: "").takeIf { it.isFile }
             }
         } else if(requestCode == REQUEST_IMAGE_PICK){
             if(resultCode == Activity.RESULT_OK ){
@@ -421,7 +422,7 @@ class AddImage:BaseActivity(){
             }else if(photoFile != null){
 
                 photoFile?.delete()
-                photoFile = null
+                photoFile = File(photoFile!!.parentFile, imageItem.file_name ?: "").takeIf { it.isFile }
             }
         } else if(requestCode == REQUEST_IMAGE_ANNOTATE && resultCode == Activity.RESULT_OK){
             // The editor returns the path of the annotated image under "FILE". Here it is shown

@@ -123,6 +123,9 @@ class AttachmentTest : ServerTest() {
         openEditor()
         val (list, addRequest, add) = imageFromGallery()
         add.findViewById<EditText>(R.id.note_edtx).setText("Front door")
+        // A second pick given up keeps the first one.
+        add.findViewById<View>(R.id.gallery_btn).performClick()
+        shadowOf(add).receiveResult(next(add), Activity.RESULT_CANCELED, null)
         shadowOf(add).clickMenuItem(R.id.action_save)
         returnTo(list, addRequest, add)
         TestServer.waitFor { list.adapter.itemCount == 1 }
