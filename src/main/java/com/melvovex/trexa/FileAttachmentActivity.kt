@@ -270,8 +270,8 @@ class FileAttachmentActivity : BaseActivity() {
                                 // "report.pdf" is stored as "report (1).pdf".
                                 val fileDir = fileUtils.getDocAttachmentDir(document)
                                 // Keep only the last path segment so the name cannot leave the attachment directory
-                                var outFile = File(fileDir, File(fileName).name)
                                 val picked = File(fileName)
+                                var outFile = File(fileDir, picked.name)
                                 var copy = 0
                                 while (outFile.exists()) outFile = File(fileDir, "${picked.nameWithoutExtension} (${++copy})${picked.name.removePrefix(picked.nameWithoutExtension)}")
                                 copyFileStream(outFile, fileUrl, this@FileAttachmentActivity)

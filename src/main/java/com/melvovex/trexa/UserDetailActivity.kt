@@ -53,8 +53,7 @@ class UserDetailActivity : BaseActivity() {
     /**
      * The picture that save will upload. It holds a temp file while a camera or gallery request is
      * pending, and the stored profile file (if any) after loadData. It is null after removal, a
-     * cancelled capture or pick,
-     * or a failed scale.
+     * cancelled capture or pick, or a failed scale.
      */
     private var photoFile: File? = null
     /**

@@ -284,15 +284,13 @@ class FormControlsTest : ServerTest() {
         File(template.templateFile).writeText(format.toString())
         reopen(DocumentEditorActivity.MODE_EDIT)
 
-        val pdfPath = File(template.templatePDFFile).canonicalPath
-        fun opened() = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath }.getOrNull() == pdfPath }
-        val before = opened()
+        val before = TestServer.openFiles(File(template.templatePDFFile))
         editor.findViewById<View>(R.id.page_num_container).performClick()
         idle(100)
         val sheet = editor.supportFragmentManager.findFragmentByTag("thumb_slider") as DocumentThumbBottmoSheet
         val thumbs = sheet.view!!.findViewById<RecyclerView>(R.id.recycle_view)
         TestServer.waitFor { thumbs.childCount == 2 }
-        TestServer.waitFor(3000) { opened() <= before } // the sheet leaves no file open on the PDF
+        TestServer.waitFor(3000) { TestServer.openFiles(File(template.templatePDFFile)) <= before } // the sheet leaves no file open on the PDF
         assertEquals(listOf(0, 1), sheet.items.map { it.pageNumber })
         thumbs.getChildAt(1).performClick()
         idle(600)

@@ -224,8 +224,8 @@ public class PDFUtils {
     }
 
     /**
-     * Copies the template to pdfFile, draws the control values onto the template as loaded,
-     * optionally appends attachment pages, and saves over pdfFile, which is not the file read.
+     * Draws the control values onto the template as loaded, optionally appends attachment pages,
+     * and saves the result as pdfFile, which is not the file read.
      */
     public File buildPDF(File pdfFile,JsonTemplate json,Document document,boolean includeAttachment)throws Exception{
 
@@ -234,7 +234,6 @@ public class PDFUtils {
 
         File templatePdfFile=new File(document.getTemplate().getTemplatePDFFile());
         if(!templatePdfFile.exists()) throw new Exception("Template file not found");
-        fileUtils.copyFile(templatePdfFile,pdfFile);  //make a copy of the pdf file
 
         List<JsonPage> pages=json.getPages();
         JsonStyle defaultStyle=json.getDefaultStyle();
