@@ -278,7 +278,7 @@ class AddImage:BaseActivity(){
             return
         }
         currentImageFile?.let {
-            startActivityForResult(ImageEditor.getIntanace(this,it, ImageEditor.MODE_EDIT), REQUEST_IMAGE_ANNOTATE)
+            startActivityForResult(ImageEditor.getInstance(this,it, ImageEditor.MODE_EDIT), REQUEST_IMAGE_ANNOTATE)
         }
     }
     /**

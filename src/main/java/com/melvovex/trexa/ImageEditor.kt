@@ -1,7 +1,7 @@
 /*
  * An Android screen that lets the user draw over an image file with pen, line, rectangle and
  * eraser tools, zoom, undo and redo, and then writes the result back into the same file. It is
- * started with an Intent from getIntanace, which carries the file path and a mode. onCreate checks
+ * started with an Intent from getInstance, which carries the file path and a mode. onCreate checks
  * that the file exists, loads a screen-width copy into a background image, and sizes the drawing
  * canvas over it. The toolbar buttons switch the canvas mode or drawer and tint their icons.
  * Saving runs off the main thread and hands back the path and mode as the activity result.
@@ -44,7 +44,7 @@ class ImageEditor : BaseActivity() {
 
     /**
      * The path is read from the "FILE" extra on first use, so the launching Intent must carry it,
-     * as getIntanace does.
+     * as getInstance does.
      */
     private val imgFile: File by lazy { File(intent.getStringExtra("FILE")) }
     /**
@@ -61,7 +61,7 @@ class ImageEditor : BaseActivity() {
          * Uses the same extra keys that imgFile and mode read, and passes the file's absolute path
          * rather than the File itself.
          */
-        fun getIntanace(context: Context, file: File, mode: Int): Intent {
+        fun getInstance(context: Context, file: File, mode: Int): Intent {
             val intent = Intent(context, ImageEditor::class.java)
             intent.putExtra("FILE", file.absolutePath)
             intent.putExtra("MODE", mode)

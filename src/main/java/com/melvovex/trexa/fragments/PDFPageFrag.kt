@@ -275,13 +275,13 @@ class PDFPageFrag : BaseFrag() {
 
     fun startDrawingComponent(imageDrawing: PDFDrawings, file: File, mode: Int) {
         lastDrawingCntrl = imageDrawing
-        val intent = ImageEditor.getIntanace(activity!!, file, mode)
+        val intent = ImageEditor.getInstance(activity!!, file, mode)
         startActivityForResult(intent, REQUEST_DRAWING)
     }
 
     fun annotationBtn(imageCntrl: PDFImage, file: File) {
         lastImageCntrl = imageCntrl
-        val intent = ImageEditor.getIntanace(activity!!, file, ImageEditor.MODE_EDIT)
+        val intent = ImageEditor.getInstance(activity!!, file, ImageEditor.MODE_EDIT)
         startActivityForResult(intent, REQUEST_IMAGE_ANNOTATE)
     }
 
