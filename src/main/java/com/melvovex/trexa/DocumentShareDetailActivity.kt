@@ -116,7 +116,7 @@ class DocumentShareDetailActivity : BaseActivity() {
      * Turning the switch on asks the server for a link. Turning it off queues the current link for
      * removal and saves at once without closing the screen.
      */
-    var switchChangListener: CompoundButton.OnCheckedChangeListener = CompoundButton.OnCheckedChangeListener { compoundButton, isChecked ->
+    var switchChangeListener: CompoundButton.OnCheckedChangeListener = CompoundButton.OnCheckedChangeListener { compoundButton, isChecked ->
         if (isChecked) {
             // Get the link
             generateLink()
@@ -196,7 +196,7 @@ class DocumentShareDetailActivity : BaseActivity() {
         }
         // initView detaches and then reattaches this same listener whenever it sets the switch
         // from data.
-        share_switch.setOnCheckedChangeListener(switchChangListener)
+        share_switch.setOnCheckedChangeListener(switchChangeListener)
         recycle_view.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recycle_view.itemAnimator = DefaultItemAnimator()
         recycle_view.adapter = adapter
@@ -207,10 +207,9 @@ class DocumentShareDetailActivity : BaseActivity() {
      * singleOrNull gives null both for no match and for several matches, so this is true only when
      * exactly one entry has the email.
      */
-    private fun isEmailExistInList(emai: String): Boolean {
+    private fun isEmailExistInList(email: String): Boolean {
         return dataItems.shareDetails.singleOrNull {
-            var result = it.email != null && it.email == emai
-            result
+            it.email != null && it.email == email
         } != null
     }
 
@@ -299,11 +298,11 @@ class DocumentShareDetailActivity : BaseActivity() {
                 }
             }
 
-            val itemz = dataItems.shareDetails.filter {
+            val privateItems = dataItems.shareDetails.filter {
                 it.shareType == "PRIVATE_DOCUMENT"
             }
             items.clear()
-            items.addAll(itemz)
+            items.addAll(privateItems)
             adapter.notifyDataSetChanged()
         }
         updatePublicLinkUI()
@@ -312,7 +311,7 @@ class DocumentShareDetailActivity : BaseActivity() {
         // request.
         share_switch.setOnCheckedChangeListener(null)
         share_switch.isChecked = publicLink != null
-        share_switch.setOnCheckedChangeListener(switchChangListener)
+        share_switch.setOnCheckedChangeListener(switchChangeListener)
     }
 
     private fun loadData() {
