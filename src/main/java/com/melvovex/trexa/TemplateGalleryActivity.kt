@@ -193,7 +193,7 @@ open class TemplateGalleryActivity : BaseActivity() {
      * Delivered on the main thread; a sync update reloads with the current search text.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSyncUpdate(syncUpdat: SyncUpdateEvent) = loadData()
+    fun onSyncUpdate(event: SyncUpdateEvent) = loadData()
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onInternetStatusChange(event: InternetEvent) {

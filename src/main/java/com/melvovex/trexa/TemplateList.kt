@@ -191,7 +191,7 @@ class TemplateList : BaseActivity() {
      * as it must be.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSyncUpdate(syncUpdat: SyncUpdateEvent) {
+    fun onSyncUpdate(event: SyncUpdateEvent) {
         loadData()
     }
 
