@@ -175,9 +175,9 @@ class AddImage:BaseActivity(){
 
             val builder = AlertDialog.Builder(this,R.style.TrexaDialog)
             builder.setTitle(R.string.lbl_pick_action)
-            val os = arrayOf<CharSequence>(resources.getString(R.string.lbl_take_pic)
+            val options = arrayOf<CharSequence>(resources.getString(R.string.lbl_take_pic)
                     ,resources.getString(R.string.lbl_pic_from_gallery))
-            builder.setItems(os) { dialog, which ->
+            builder.setItems(options) { dialog, which ->
                 when (which) {
                     0 -> captureImage()
                     1 -> pickImage()

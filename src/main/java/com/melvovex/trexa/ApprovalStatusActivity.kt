@@ -203,11 +203,11 @@ class ApprovalStatusActivity : BaseActivity() {
      */
     private fun loadUserImage(userId: Long, imageView: ImageView){
         val imageUrl = u.pref.getServerUrl() + "public/user/"+userId+"/thumb?token=" + u.pref.getAccessToken()!!.access_token
-        val errorDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_user_placeholder_gray, theme)
+        val placeholder = VectorDrawableCompat.create(resources, R.drawable.ic_user_placeholder_gray, theme)
 
         val requestCreator = NetWorkUtils.getNetworkPicasso(this).load(imageUrl).
             transform(CircleTransform()).
-            placeholder(errorDrawable)
+            placeholder(placeholder)
         requestCreator.into(imageView)
     }
 

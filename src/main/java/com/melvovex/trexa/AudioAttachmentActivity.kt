@@ -577,22 +577,22 @@ class AudioAttachmentActivity : BaseActivity() {
      * Closes any open player before asking for confirmation, so the file is not being played when
      * it is deleted.
      */
-    private fun deleteAudio(imageItem: Attachment) {
+    private fun deleteAudio(audioItem: Attachment) {
         removePlayerFrag()
         u.msgUtils.showCnfDialog(
             getString(R.string.lbl_delete),
             getString(R.string.msg_delete_image_msg),
             DialogInterface.OnClickListener { dialogInterface, i ->
-                if (Utils.validStr(imageItem.file_name)) {
+                if (Utils.validStr(audioItem.file_name)) {
                     // The file is removed only when the stored file name passes Utils.validStr;
                     // the database row is then removed separately.
-                    val imgFile = fileUtils.getDocAttachmentFile(document, imageItem.file_name)
-                    imgFile.delete()
+                    val audioFile = fileUtils.getDocAttachmentFile(document, audioItem.file_name)
+                    audioFile.delete()
                 }
                 // A row whose id is not positive has no stored record to delete, but the document
                 // is still marked as editing afterwards.
-                if (imageItem._id > 0) {
-                    attachmentRepo.delete(imageItem._id)
+                if (audioItem._id > 0) {
+                    attachmentRepo.delete(audioItem._id)
                 }
                 updateDoc()
                 u.msgUtils.showToast(R.string.msg_delete_audio_success)

@@ -90,7 +90,7 @@ class FileAttachmentActivity : BaseActivity() {
                 object : MyRecycleViewItemClickListener {
                     override fun onItemClick(position: Int, action: Int, view: View) {
                         val item = items[position]
-                        deleteImage(item)
+                        deleteAttachment(item)
                     }
                 })
     }
@@ -188,9 +188,9 @@ class FileAttachmentActivity : BaseActivity() {
                     // This local list shadows the activity's items, so the shared list is never
                     // touched off the main thread.
                     val items = ArrayList<Attachment>()
-                    val users = u.getCurrentUser()
+                    val user = u.getCurrentUser()
                     val attachments = attachmentRepo.getAttachmentByType(document._id, AttachmentType.file,
-                            users?._id, false)
+                            user?._id, false)
                     if (attachments != null) {
                         items.addAll(attachments)
                     }
@@ -290,7 +290,7 @@ class FileAttachmentActivity : BaseActivity() {
                             u.msgUtils.hidePrg()
                             if (result is File) {
                                 // The path is rebuilt from the document and the name, the same way
-                                // openFile and deleteImage find it, and its extension decides the
+                                // openFile and deleteAttachment find it, and its extension decides the
                                 // stored MIME type.
                                 val file = fileUtils.getDocAttachmentFile(document, result.name)
                                 val attachment = Attachment()
@@ -385,19 +385,19 @@ class FileAttachmentActivity : BaseActivity() {
      * deleted only when its name is valid, and the row only when _id is positive; either step may
      * be skipped while the other still runs.
      */
-    private fun deleteImage(imageItem: Attachment?) {
+    private fun deleteAttachment(attachment: Attachment?) {
         u.msgUtils.showCnfDialog(getString(R.string.lbl_delete), getString(R.string.msg_delete_file_msg),
                 DialogInterface.OnClickListener { dialog, which ->
-                    if (imageItem != null) {
-                        if (Utils.validStr(imageItem.file_name)) {
+                    if (attachment != null) {
+                        if (Utils.validStr(attachment.file_name)) {
                             fileUtils.getDocAttachmentFile(document,
-                                    imageItem.file_name).delete()
+                                    attachment.file_name).delete()
 
                         }
                         // A row without a positive id is not passed to the repo, but the list is
                         // still reloaded below.
-                        if (imageItem._id > 0) {
-                            attachmentRepo.delete(imageItem._id)
+                        if (attachment._id > 0) {
+                            attachmentRepo.delete(attachment._id)
                         }
                         updateDoc()
                         loadData()

@@ -119,10 +119,10 @@ class PDFViewer : BaseActivity(){
                     // This is the last page index because the loop range below is inclusive: 3
                     // pages gives 0..2 and three items, while 0 pages gives 0..-1 and an empty
                     // list.
-                    val totalPages = pdfiumCore.getPageCount(pdfDocument) - 1
+                    val lastPageIndex = pdfiumCore.getPageCount(pdfDocument) - 1
                     pdfiumCore.closeDocument(pdfDocument)
                     val list = ArrayList<PDFPageItem>()
-                    for(i in 0..totalPages){
+                    for(i in 0..lastPageIndex){
                         list.add(PDFPageItem(i,file))
                     }
                     return list

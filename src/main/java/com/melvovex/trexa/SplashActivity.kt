@@ -23,15 +23,15 @@ class SplashActivity : BaseActivity() {
             startActivity(Intent(this, AppIntroActivity::class.java))
 
         } else if (u.pref.getAccessToken() != null) {
-            var intentForOpeningBottomActivity: Intent
+            var homeIntent: Intent
             // Extras, for example from a tapped notification, are logged and passed on as JSON.
             if (intent.extras != null) {
                 AppLogger.infoLog(Utils.bundleToString(intent.extras));
-                intentForOpeningBottomActivity = HomeActivity.getNotificationInstance(this, true, true, Utils.bundleToJson(intent.extras))
+                homeIntent = HomeActivity.getNotificationInstance(this, true, true, Utils.bundleToJson(intent.extras))
             } else {
-                intentForOpeningBottomActivity = HomeActivity.getInstance(this, true)
+                homeIntent = HomeActivity.getInstance(this, true)
             }
-            startActivity(intentForOpeningBottomActivity)
+            startActivity(homeIntent)
         } else {
             startActivity(Intent(this, LoginActivity::class.java))
         }
