@@ -451,7 +451,7 @@ class HomeActivity : BaseActivity(),
             }
         }
         // NO_CACHE forces a fresh network fetch each time, so a changed avatar is picked up.
-        Picasso.with(this).load(url).memoryPolicy(MemoryPolicy.NO_CACHE).into((target as Target))
+        Picasso.with(this).load(url).memoryPolicy(MemoryPolicy.NO_CACHE).into(target)
     }
 
     public override fun onBackPressed() {

@@ -17,7 +17,6 @@ import android.view.MenuItem
 
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.Transformation
 import com.melvovex.trexa.common.TrexaFileUtils
 import com.melvovex.trexa.database.tables.TrexaUser
 import com.melvovex.trexa.utils.AppLogger
@@ -119,7 +118,7 @@ class Settings : BaseActivity() {
         Picasso.with(this).load(file).memoryPolicy(MemoryPolicy.NO_CACHE)
                 .resizeDimen(R.dimen.setting_profile_pic_size, R.dimen.setting_profile_pic_size)
                 .placeholder(defaultDrawable)
-                .transform(CircleTransform() as Transformation).centerCrop().into(user_imgvw)
+                .transform(CircleTransform()).centerCrop().into(user_imgvw)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

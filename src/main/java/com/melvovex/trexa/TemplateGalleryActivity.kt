@@ -122,7 +122,7 @@ open class TemplateGalleryActivity : BaseActivity() {
             override fun onPostExecute(result: Any?) {
                 if (result == result as ArrayList<Template>) {
                     items.clear()
-                    items.addAll(result as ArrayList<Template>)
+                    items.addAll(result)
                     adapter.notifyDataSetChanged()
                     // The empty-results panel appears only when a search is active and nothing
                     // matched; with no search the grid stays visible even if it is empty.

@@ -131,7 +131,7 @@ class TemplateList : BaseActivity() {
                 // The cast throws for a null or non-list result
                 if (result == result as ArrayList<Template>) {
                     items.clear()
-                    items.addAll(result as ArrayList<Template>)
+                    items.addAll(result)
                     adapter.notifyDataSetChanged()
                     // The empty-search message is shown only when validStr accepts the search
                     // text. Otherwise an empty result still shows the list view.
