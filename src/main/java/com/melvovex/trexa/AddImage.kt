@@ -228,7 +228,6 @@ class AddImage:BaseActivity(){
                     }
 
                     imageItem.attachment_notes = findViewById<EditText>(R.id.note_edtx).text.toString()
-                    val temp = imageItem.createdDate
                     // createdDate is overwritten with the current time on every save, not only on
                     // the first one.
                     imageItem.createdDate = Date();

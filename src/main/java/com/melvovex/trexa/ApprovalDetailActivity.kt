@@ -240,7 +240,6 @@ class ApprovalDetailActivity: BaseActivity(){
         val edtx = dialogView.findViewById<View>(R.id.detail_edtx) as EditText
         val dialog = Dialog(this, R.style.CustomDialog)
         dialog.setContentView(dialogView)
-        val okBtn = dialogView.findViewById<View>(R.id.cancel_btn)
         val cancelBtn = dialogView.findViewById<View>(R.id.cancel_btn)
         cancelBtn.setOnClickListener {
             dialog.dismiss()

@@ -254,8 +254,7 @@ class FileAttachmentActivity : BaseActivity() {
                                     if (filePath == null) {
                                         u.msgUtils.showToast("Needs to implement this")
                                     } else {
-                                        val f = File(filePath)
-                                        fileName = f.name
+                                        fileName = File(filePath).name
                                     }
                                 } else {
                                     val returnCursor =

@@ -94,7 +94,7 @@ class ForgotPassword : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
 
-        var b: Boolean = when (item?.itemId) {
+        return when (item?.itemId) {
 
             // The toolbar's up button, shown as a close icon, goes through onBackPressed, so both
             // ways out set the same cancelled result.
@@ -104,8 +104,6 @@ class ForgotPassword : BaseActivity() {
             }
             else -> false
         }
-
-        return b
     }
 
     override fun onBackPressed() {
