@@ -352,7 +352,7 @@ class ImageEditor : BaseActivity() {
                     canvas_view.saveImageToActualFile(imgFile)
                     return imgFile
                 } catch (e: Exception) {
-                    (e.printStackTrace())
+                    e.printStackTrace()
                     return e
                 }
             }
