@@ -278,8 +278,8 @@ class ApprovalDetailActivity: BaseActivity(){
     }
 
     private fun openDocumentForView(document: Document){
-        // Mode argument 1 is passed for viewing, 0 for editing.
-        startActivity(DocumentEditorActivity.getIntent(this, document._id,1))
+        // MODE_READ_ONLY is passed for viewing, MODE_EDIT for editing.
+        startActivity(DocumentEditorActivity.getIntent(this, document._id,DocumentEditorActivity.MODE_READ_ONLY))
         openSlideUp()
     }
 
@@ -301,7 +301,7 @@ class ApprovalDetailActivity: BaseActivity(){
     }
 
     private fun openDocumentForEdit(document: Document){
-        startActivity(DocumentEditorActivity.getIntent(this, document._id,0))
+        startActivity(DocumentEditorActivity.getIntent(this, document._id,DocumentEditorActivity.MODE_EDIT))
         openSlideUp()
     }
 
