@@ -47,7 +47,7 @@ import com.melvovex.trexa.entity.DocumentErrorItem
 import com.melvovex.trexa.entity.ErrorType
 import com.melvovex.trexa.fragments.BottomSheetMenu
 import com.melvovex.trexa.fragments.DocErrorBottomSheet
-import com.melvovex.trexa.fragments.DocumentThumbBottmoSheet
+import com.melvovex.trexa.fragments.DocumentThumbBottomSheet
 import com.melvovex.trexa.utils.AppLogger
 import com.melvovex.trexa.utils.Utils
 import com.melvovex.trexa.web.AsyncTaskListener
@@ -570,7 +570,7 @@ class DocumentEditorActivity : LocationActivity() {
      */
     private fun showThumbSlider() {
 
-        DocumentThumbBottmoSheet.getInstance(document?.template!!, object : MyRecycleViewItemClickListener {
+        DocumentThumbBottomSheet.getInstance(document?.template!!, object : MyRecycleViewItemClickListener {
             override fun onItemClick(position: Int, action: Int, view: View) {
                 pager.postDelayed(object : Runnable {
                     override fun run() {

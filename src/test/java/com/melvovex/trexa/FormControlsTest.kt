@@ -44,7 +44,7 @@ import com.melvovex.trexa.database.tables.AttachmentType
 import com.melvovex.trexa.eFormApp.entity.JsonControl
 import com.melvovex.trexa.fragments.DocErrorBottomSheet
 import com.melvovex.trexa.fragments.DocumentListFrag
-import com.melvovex.trexa.fragments.DocumentThumbBottmoSheet
+import com.melvovex.trexa.fragments.DocumentThumbBottomSheet
 import com.melvovex.trexa.fragments.PDFPageFrag
 import com.melvovex.trexa.utils.UtilWrapper
 import com.melvovex.trexa.view.SignatureView
@@ -287,7 +287,7 @@ class FormControlsTest : ServerTest() {
         val before = TestServer.openFiles(File(template.templatePDFFile))
         editor.findViewById<View>(R.id.page_num_container).performClick()
         idle(100)
-        val sheet = editor.supportFragmentManager.findFragmentByTag("thumb_slider") as DocumentThumbBottmoSheet
+        val sheet = editor.supportFragmentManager.findFragmentByTag("thumb_slider") as DocumentThumbBottomSheet
         val thumbs = sheet.view!!.findViewById<RecyclerView>(R.id.recycle_view)
         TestServer.waitFor { thumbs.childCount == 2 }
         TestServer.waitFor(3000) { TestServer.openFiles(File(template.templatePDFFile)) <= before } // the sheet leaves no file open on the PDF

@@ -218,10 +218,10 @@ class AudioPlayerFrag : BaseFrag(), MediaPlayer.OnCompletionListener {
                     ?: null) != null && (requireView().findViewById<MyTextView>(R.id.current_time)
                     ?: null) != null
             ) {
-                val temp = mediaPlayer?.currentPosition
-                requireView().findViewById<SeekBar>(R.id.seek_bar).progress = temp!!
+                val position = mediaPlayer?.currentPosition
+                requireView().findViewById<SeekBar>(R.id.seek_bar).progress = position!!
                 requireView().findViewById<MyTextView>(R.id.current_time).text =
-                    Utils.getTimeString(temp)
+                    Utils.getTimeString(position)
             }
 
             // reschedules itself until stopPrg() removes it

@@ -40,9 +40,9 @@ class AudioRecorderFrag : DialogFragment() {
          * Any dialog already shown under the "audio_recorder" tag is removed in the same
          * transaction, so at most one recorder dialog is open at a time.
          */
-        fun showFragment(activity: BaseActivity, parmas: RecordsParams): AudioRecorderFrag {
+        fun showFragment(activity: BaseActivity, params: RecordsParams): AudioRecorderFrag {
             val frag = AudioRecorderFrag()
-            frag.params = parmas
+            frag.params = params
 
             val manager = activity.supportFragmentManager
             val transaction = manager.beginTransaction()
@@ -242,7 +242,7 @@ class AudioRecorderFrag : DialogFragment() {
     data class RecordsParams(var file: File, var lengthInSeconds: Long, var listener: RecordingListener)
 
     interface RecordingListener {
-        fun onComplete(fie: File)
+        fun onComplete(file: File)
 
         fun onCancel()
     }

@@ -163,10 +163,10 @@ abstract class DocumentListFrag : BaseFrag() {
                     if (this@DocumentListFrag is TrashedDocumentFragment) {
                         u.msgUtils.showMessageDlg(context?.getString(R.string.dlg_title_doc_in_trash), context?.getString(R.string.msg_document_in_trash))
                     } else if (this@DocumentListFrag is ApprovalDocumentFrag) {
-                        openApprovalDetail(item.dataObject as Document)
+                        openApprovalDetail(item.dataObject)
 
                     } else {
-                        checkAndOpenDocument((item.dataObject as Document))
+                        checkAndOpenDocument(item.dataObject)
                     }
                 }
             }
@@ -246,20 +246,20 @@ abstract class DocumentListFrag : BaseFrag() {
                         openApprovalStatus(document)
                     }
                     R.drawable.ic_copy -> {
-                        downloadDocAndPerForm(document, R.drawable.ic_copy, R.string.err_msg_internet_not_available_duplicate)
+                        downloadDocAndPerform(document, R.drawable.ic_copy, R.string.err_msg_internet_not_available_duplicate)
                     }
                     R.drawable.ic_delete_forever -> deleteForever(document)
                     R.drawable.ic_edit -> {
                         checkAndOpenDocument(document)
                     }
                     R.drawable.ic_export -> {
-                        downloadDocAndPerForm(document, R.drawable.ic_export, R.string.err_msg_internet_not_available_export)
+                        downloadDocAndPerform(document, R.drawable.ic_export, R.string.err_msg_internet_not_available_export)
                     }
                     R.drawable.ic_mail -> {
-                        downloadDocAndPerForm(document, R.drawable.ic_mail, R.string.err_msg_internet_not_available_mail)
+                        downloadDocAndPerform(document, R.drawable.ic_mail, R.string.err_msg_internet_not_available_mail)
                     }
                     R.drawable.ic_print -> {
-                        downloadDocAndPerForm(document, R.drawable.ic_print, R.string.err_msg_internet_not_available_print)
+                        downloadDocAndPerform(document, R.drawable.ic_print, R.string.err_msg_internet_not_available_print)
                     }
                     R.drawable.ic_rename -> {
                         renameDocument(document)
@@ -289,7 +289,7 @@ abstract class DocumentListFrag : BaseFrag() {
                         // Validity is checked again at tap time. An invalid document gets a dialog
                         // whose Edit button opens it instead of submitting.
                         if (document.isValid())
-                            perFormDocAction(document, R.drawable.ic_upload)
+                            performDocAction(document, R.drawable.ic_upload)
                         else {
                             if (context != null)
                                 AlertDialog.Builder(context!!, R.style.TrexaDialog)
@@ -405,26 +405,26 @@ abstract class DocumentListFrag : BaseFrag() {
         }
     }
 
-    private fun downloadDocAndPerForm(document: Document, action: Int, errMegForInternet: Int) {
+    private fun downloadDocAndPerform(document: Document, action: Int, errMsgForInternet: Int) {
         // Copy, export, print and mail need the document's files on the device. When they are
         // missing they are downloaded first, and the action runs only if the download succeeds.
         if (isToDownloadDocument(document)) {
             DocumentDownloadTask(activity!!, document, object : AsyncTaskListener {
                 override fun onSuccess(item: Any?) {
-                    perFormDocAction(document, action)
+                    performDocAction(document, action)
                 }
 
                 override fun onError(e: Exception) {
-                    u.msgUtils.handleNetworkErrors(e, errMegForInternet)
+                    u.msgUtils.handleNetworkErrors(e, errMsgForInternet)
                     e.printStackTrace()
                 }
             }).execute()
         } else {
-            perFormDocAction(document, action)
+            performDocAction(document, action)
         }
     }
 
-    private fun perFormDocAction(document: Document, actions: Int) {
+    private fun performDocAction(document: Document, actions: Int) {
         when (actions) {
             R.drawable.ic_copy -> {
                 documentUtils.duplicate(document, object : AsyncTaskListener {
@@ -588,7 +588,7 @@ abstract class DocumentListFrag : BaseFrag() {
                 if (operation.contentEquals("EDIT")) {
                     checkAndOpenDocument(document)
                 } else if (operation.contentEquals("SUBMIT")) {
-                    perFormDocAction(document, R.drawable.ic_upload)
+                    performDocAction(document, R.drawable.ic_upload)
                 }
             }
 
@@ -619,7 +619,7 @@ abstract class DocumentListFrag : BaseFrag() {
             documentUtils.createDocument(item, object : AsyncTaskListener {
                 override fun onSuccess(docItem: Any?) {
                     val document = docItem as Document
-                    val intent = DocumentEditorActivity.getIntent(activity!!, document.get_id(), 0)
+                    val intent = DocumentEditorActivity.getIntent(activity!!, document.get_id(), DocumentEditorActivity.MODE_EDIT)
                     startActivity(intent)
                     loadData()
 
@@ -718,13 +718,13 @@ abstract class DocumentListFrag : BaseFrag() {
     private fun openDocumentForSignature(document: Document) {
         // The last argument picks the editor mode: 0 is edit, 1 is view and 2 is signature, as
         // used in this file.
-        val intent = DocumentEditorActivity.getIntent(activity!!, document.get_id(), 2)
+        val intent = DocumentEditorActivity.getIntent(activity!!, document.get_id(), DocumentEditorActivity.MODE_SIGNATURE_ONLY)
         startActivity(intent)
         (activity as BaseActivity).openSlideUp()
     }
 
     private fun openDocumentForView(document: Document) {
-        val intent = DocumentEditorActivity.getIntent(activity!!, document.get_id(), 1)
+        val intent = DocumentEditorActivity.getIntent(activity!!, document.get_id(), DocumentEditorActivity.MODE_READ_ONLY)
         startActivity(intent)
         (activity as BaseActivity).openSlideUp()
     }
@@ -735,7 +735,7 @@ abstract class DocumentListFrag : BaseFrag() {
         if (isToDownloadDocument(document)) {
             u.msgUtils.showToast(R.string.err_req_data_not_found)
         } else {
-            val intent = DocumentEditorActivity.getIntent(context!!, document.get_id(), 0)
+            val intent = DocumentEditorActivity.getIntent(context!!, document.get_id(), DocumentEditorActivity.MODE_EDIT)
             startActivity(intent)
             (activity as BaseActivity).openSlideUp()
         }
@@ -805,7 +805,7 @@ abstract class DocumentListFrag : BaseFrag() {
         val completedItem = AppMenuItems(-1, R.string.lbl_sort_completed)
 
         // The arrow is shown only on the active sort field. A true order means ascending, matching
-        // the ACS and DESC constants.
+        // the ASC and DESC constants.
         val sortIcon = if (CURRENT_SORT_ORDER) R.drawable.ic_arrow_up else R.drawable.ic_arrow_down
         when (CURRENT_SORT_FIELD) {
             SORT_MODIFIED_DATE -> dateItem.icon = sortIcon
@@ -850,7 +850,7 @@ abstract class DocumentListFrag : BaseFrag() {
          * Sort order is stored as a Boolean: true is ascending, false is descending. The default
          * is descending by updated date.
          */
-        const val ACS = true
+        const val ASC = true
         const val DESC = false
 
         /**

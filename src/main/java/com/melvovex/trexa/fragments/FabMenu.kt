@@ -1,6 +1,7 @@
 package com.melvovex.trexa.fragments
 
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.design.widget.CoordinatorLayout
@@ -9,6 +10,7 @@ import android.support.v4.app.DialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.melvovex.trexa.R
@@ -39,14 +41,14 @@ class FabMenu : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        intiView()
+        initView()
     }
 
     /**
      * A tap on the root view dismisses the menu, while taps inside child views are handled by
      * those views.
      */
-    fun intiView(){
+    fun initView(){
         view?.setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View) {
                 closeMenu()
@@ -76,7 +78,7 @@ class FabMenu : DialogFragment() {
         for (myView in viewItems){
             myView.setVisibility(View.VISIBLE)
             // Rows slide upward by 100 dp in pixels. openMenu must be called after the rows have
-            // been built in intiView.
+            // been built in initView.
             myView.animate().translationY(-Utils.convertDpToPixel(100f,activity).toFloat())
         }
     }
@@ -85,15 +87,14 @@ class FabMenu : DialogFragment() {
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val relativeLayout = RelativeLayout(activity)
-        relativeLayout.setLayoutParams(ViewGroup.LayoutParams(-1, -1))
+        relativeLayout.setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val dialog = Dialog(activity)
-        // Feature id 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(relativeLayout)
-        // Colour 0 is fully transparent, and the -1 sizes are MATCH_PARENT, so the dialog window
-        // covers the screen with no frame.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
-        dialog.window!!.setLayout(-1, -1)
+        // A transparent background and MATCH_PARENT sizes make the dialog window cover the screen
+        // with no frame.
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         return dialog
     }
 }

@@ -97,7 +97,7 @@ class PDFPageFrag : BaseFrag() {
             val data = PageMetaData(pdfWidth, pdfHeight, displayWidth, displayHeight)
             val highlightControls = item.jsonForm.isHighlightControls
             for (control in controls!!) {
-                var view: View? = null
+                var view: View?
                 val context: Context? = activity
                 val defaultStyle = item.jsonForm.defaultStyle
                 when (control.type) {
@@ -180,9 +180,9 @@ class PDFPageFrag : BaseFrag() {
         lParam.leftMargin = displayWidth * bounds.x / pdfWidth
         lParam.topMargin = displayHeight * bounds.y / pdfHeight
 
-        if ((activity as DocumentEditorActivity).mode == 1) {
+        if ((activity as DocumentEditorActivity).mode == DocumentEditorActivity.MODE_READ_ONLY) {
             view.isEnabled = false
-        } else if ((activity as DocumentEditorActivity).mode == 2) {
+        } else if ((activity as DocumentEditorActivity).mode == DocumentEditorActivity.MODE_SIGNATURE_ONLY) {
             if (control.type != ControlType.DF_CONTROL_TYPE_SIGNATURE) {
                 //activate single control
                 view.isEnabled = false
@@ -230,9 +230,9 @@ class PDFPageFrag : BaseFrag() {
     fun saveValue(data: DocumentData, control: JsonControl) {
         try {
 
-            if ((activity as DocumentEditorActivity).mode == 1)
+            if ((activity as DocumentEditorActivity).mode == DocumentEditorActivity.MODE_READ_ONLY)
                 return
-            if ((activity as DocumentEditorActivity).mode == 2) {
+            if ((activity as DocumentEditorActivity).mode == DocumentEditorActivity.MODE_SIGNATURE_ONLY) {
                 if (control.type != ControlType.DF_CONTROL_TYPE_SIGNATURE) {
                     //activate single control
                     return
@@ -246,7 +246,7 @@ class PDFPageFrag : BaseFrag() {
             }
             saveOnly(data, control)
             populateLinkedField(control)
-            calcuateBehaviourDependecyForControl(control)
+            calculateBehaviourDependencyForControl(control)
 
 
         } catch (e: Exception) {
@@ -344,7 +344,7 @@ class PDFPageFrag : BaseFrag() {
                 })
     }
 
-    private fun calcuateBehaviourDependecyForControl(control: JsonControl) {
+    private fun calculateBehaviourDependencyForControl(control: JsonControl) {
         if (control.type == ControlType.DF_CONTROL_TYPE_FORMULA) {
             control.calculateValueFromDependecyControl(activity, item.jsonForm)
             refreshControl(control)
@@ -355,7 +355,7 @@ class PDFPageFrag : BaseFrag() {
         if (control.dependentControlList != null && !control.dependentControlList!!.isEmpty()) {
             for (dependentControl in control.dependentControlList!!) {
                 if (!dependentControl.fieldName.contentEquals(control.fieldName)) { //exclude itself
-                    calcuateBehaviourDependecyForControl(dependentControl)
+                    calculateBehaviourDependencyForControl(dependentControl)
                 }
             }
         }
@@ -616,9 +616,9 @@ class PDFPageFrag : BaseFrag() {
                                 file
                             } else {
                                 val fileUtils = TrexaFileUtils(activity)
-                                val damagedFile = fileUtils.getImageFile(item.document, lastDrawingCntrl?.control?.fieldName)
-                                TrexaFileUtils(activity).copyFile(file, damagedFile)
-                                damagedFile;
+                                val drawingFile = fileUtils.getImageFile(item.document, lastDrawingCntrl?.control?.fieldName)
+                                TrexaFileUtils(activity).copyFile(file, drawingFile)
+                                drawingFile;
                             }
                             return imageFile
                         } catch (e: Exception) {
@@ -648,7 +648,7 @@ class PDFPageFrag : BaseFrag() {
     }
 
     private fun loadPDFImage() {
-        val asyc = object : AsyncTask<Void, Void, Any>() {
+        imageLoaderTask = object : AsyncTask<Void, Void, Any>() {
             override fun doInBackground(vararg voids: Void): Any? {
                 try {
                     var pdfiumCore= PdfiumCore(TrexaApp.instance)
@@ -695,7 +695,6 @@ class PDFPageFrag : BaseFrag() {
                 (result as? Bitmap)?.recycle()
             }
         }.execute()
-        imageLoaderTask = asyc
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

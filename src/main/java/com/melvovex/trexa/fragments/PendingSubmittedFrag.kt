@@ -43,7 +43,7 @@ class PendingSubmittedFrag : DocumentListFrag() {
             val last_30_days = DateUtils.addDays(today, -30);
 
             val todayDocuments = documentRepo.getDocuments(u!!, DateUtils.getStartOfDay(today), DateUtils.getEndOfDay(today), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.PENDING_SUBMIT);
-            val ysTododayDocuments = documentRepo.getDocuments(u, DateUtils.getStartOfDay(yesterDay), DateUtils.getEndOfDay(yesterDay), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.PENDING_SUBMIT);
+            val yesterdayDocuments = documentRepo.getDocuments(u, DateUtils.getStartOfDay(yesterDay), DateUtils.getEndOfDay(yesterDay), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.PENDING_SUBMIT);
             // The second pair of bounds, start of yesterday to end of today, covers the windows of
             // the two newer sections.
             val last7DaysDocuments = documentRepo.getDocuments(u, DateUtils.getStartOfDay(last_7_days), DateUtils.getEndOfDay(today), DateUtils.getStartOfDay(yesterDay), DateUtils.getEndOfDay(today), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.PENDING_SUBMIT);
@@ -60,9 +60,9 @@ class PendingSubmittedFrag : DocumentListFrag() {
                     items.add(DocumentListItem(DocumentListItem.ITEM, doc))
                 }
             }
-            if (!ysTododayDocuments.isEmpty()) {
+            if (!yesterdayDocuments.isEmpty()) {
                 items.add(DocumentListItem(DocumentListItem.HEADER, getString(R.string.section_yesterday)))
-                for (doc in ysTododayDocuments) {
+                for (doc in yesterdayDocuments) {
                     items.add(DocumentListItem(DocumentListItem.ITEM, doc))
                 }
             }

@@ -48,19 +48,19 @@ class RecentDocumentFrag : DocumentListFrag() {
          val yesterDayDate = DateUtils.getYesterDay()
          // The seven-day boundary, shared as the lower bound of this section and the excluded span
          // of the thirty-day section.
-         val now = DateUtils.addDays(todayDate, -7)
-         val thirty = DateUtils.addDays(todayDate, -30)
+         val sevenDaysAgo = DateUtils.addDays(todayDate, -7)
+         val thirtyDaysAgo = DateUtils.addDays(todayDate, -30)
          val todayDocs = documentRepo.getDocuments(currentUser, DateUtils.getStartOfDay(todayDate), DateUtils.getEndOfDay(todayDate), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.RECENT)
          val yesterDocs = documentRepo.getDocuments(currentUser, DateUtils.getStartOfDay(yesterDayDate), DateUtils.getEndOfDay(yesterDayDate), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.RECENT)
          // The second date range passed here is the span already covered by the newer sections
-         val last7DayDocs = documentRepo.getDocuments(currentUser, DateUtils.getStartOfDay(now), DateUtils.getEndOfDay(todayDate), DateUtils.getStartOfDay(yesterDayDate), DateUtils.getEndOfDay(todayDate), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.RECENT)
+         val last7DayDocs = documentRepo.getDocuments(currentUser, DateUtils.getStartOfDay(sevenDaysAgo), DateUtils.getEndOfDay(todayDate), DateUtils.getStartOfDay(yesterDayDate), DateUtils.getEndOfDay(todayDate), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.RECENT)
          // Excludes everything from seven days ago up to today, which the three newer sections
          // already list.
-         val last30DayDocs = documentRepo.getDocuments(currentUser, DateUtils.getStartOfDay(thirty), DateUtils.getEndOfDay(todayDate), DateUtils.getStartOfDay(now), DateUtils.getEndOfDay(todayDate), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.RECENT)
+         val last30DayDocs = documentRepo.getDocuments(currentUser, DateUtils.getStartOfDay(thirtyDaysAgo), DateUtils.getEndOfDay(todayDate), DateUtils.getStartOfDay(sevenDaysAgo), DateUtils.getEndOfDay(todayDate), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.RECENT)
 
          // Takes documents older than the start of the thirty-day window, so the five sections
          // together cover every date once.
-         val earlierDoc = documentRepo.getEarlierDocs(currentUser, DateUtils.getStartOfDay(thirty), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.RECENT)
+         val earlierDoc = documentRepo.getEarlierDocs(currentUser, DateUtils.getStartOfDay(thirtyDaysAgo), CURRENT_SORT_FIELD, CURRENT_SORT_ORDER, DocFilters.RECENT)
          if (!todayDocs.isEmpty()) {
             items.add(DocumentListItem(DocumentListItem.HEADER, getString(R.string.section_today)))
             for (document in todayDocs) {

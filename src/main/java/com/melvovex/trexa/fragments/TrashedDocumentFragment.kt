@@ -210,7 +210,7 @@ class TrashedDocumentFragment : DocumentListFrag() {
 
         } else if (CURRENT_SORT_FIELD == "name" || CURRENT_SORT_FIELD == "updatedDate") {
 
-            val alphabeticallyDocumentLIst = documentRepo.getDocuments(
+            val documentList = documentRepo.getDocuments(
                 user!!,
                 CURRENT_SORT_FIELD,
                 CURRENT_SORT_ORDER,
@@ -226,7 +226,7 @@ class TrashedDocumentFragment : DocumentListFrag() {
             /**
              * Add all items under above header
              */
-            for (doc in alphabeticallyDocumentLIst) {
+            for (doc in documentList) {
                 dItems.add(DocumentListItem(DocumentListItem.ITEM, doc))
             }
 

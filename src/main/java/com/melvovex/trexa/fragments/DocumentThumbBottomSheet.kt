@@ -29,7 +29,7 @@ import java.io.File
  * Bottom sheet listing one thumbnail per page of the template's PDF. A tapped thumbnail closes the
  * sheet before it is passed on to the caller's listener.
  */
-class DocumentThumbBottmoSheet : BottomSheetDialogFragment() {
+class DocumentThumbBottomSheet : BottomSheetDialogFragment() {
 
     private lateinit var template: Template
     private var dialog: BottomSheetDialog? = null
@@ -37,13 +37,13 @@ class DocumentThumbBottmoSheet : BottomSheetDialogFragment() {
     companion object {
         fun getInstance(template: Template,
                         itemClickListener: MyRecycleViewItemClickListener)
-                :DocumentThumbBottmoSheet {
+                :DocumentThumbBottomSheet {
             // The template and listener are set as plain fields, not arguments, so a fragment
             // recreated by the system has neither and closes itself in onCreate.
-            val documentThumbBottmoSheet=DocumentThumbBottmoSheet()
-            documentThumbBottmoSheet.template=template
-            documentThumbBottmoSheet.itemClickListener=itemClickListener
-            return documentThumbBottmoSheet
+            val documentThumbBottomSheet=DocumentThumbBottomSheet()
+            documentThumbBottomSheet.template=template
+            documentThumbBottomSheet.itemClickListener=itemClickListener
+            return documentThumbBottomSheet
         }
     }
 
