@@ -64,8 +64,8 @@ public class ComboAdapter extends ArrayAdapter<String> {
         Holder holder;
         if (convertView == null) {
             holder = new Holder();
-            LayoutInflater inflator = LayoutInflater.from(context);
-            convertView = inflator.inflate(R.layout.e_form_combo_item, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(R.layout.e_form_combo_item, parent, false);
             holder.title = (TextView) convertView.findViewById(com.trexa.eform.R.id.title_txvw);
             holder.check = convertView.findViewById(R.id.checkbox);
             convertView.setTag(holder);

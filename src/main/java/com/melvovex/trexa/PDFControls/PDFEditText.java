@@ -384,13 +384,13 @@ public class PDFEditText extends EditText {
 
         float originalTextSize = editText.getTextSize();
         JsonValueTypeDef valueTypeDef = control.getValueTypeDef();
-        int charactertLen = valueTypeDef.getNumberOfCharacters();
+        int characterLen = valueTypeDef.getNumberOfCharacters();
         Typeface typeface = Typeface.MONOSPACE;
 
         // Spread the characters over the full width of the editText
         // by letter spacing, based on the width of the widest character.
 
-        char[] chars = new char[charactertLen];
+        char[] chars = new char[characterLen];
         // 'W' is the widest glyph, so spacing measured on it leaves room for any input.
         Arrays.fill(chars, 'W');
         String text = new String(chars);
@@ -410,7 +410,7 @@ public class PDFEditText extends EditText {
         float delta = editTextWidth - originalWidth;
 
         // Get a spacing value as a proportion of the originalTextSize.
-        float spacingEm = delta / charactertLen;
+        float spacingEm = delta / characterLen;
         spacingEm = Utils.roundUpToTwoDigit(spacingEm);
         spacingEm = spacingEm / originalTextSize;
 
@@ -420,7 +420,7 @@ public class PDFEditText extends EditText {
         editText.setTypeface(typeface);
         // Caps input at the number of boxes, keeping earlier filters.
         InputFilter[] filters = Arrays.copyOf(editText.getFilters(), editText.getFilters().length + 1);
-        filters[filters.length - 1] = new InputFilter.LengthFilter(charactertLen);
+        filters[filters.length - 1] = new InputFilter.LengthFilter(characterLen);
         editText.setFilters(filters);
         editText.setLetterSpacing(spacingEm);
     }

@@ -55,7 +55,7 @@ public class PDFRadioGroup extends FrameLayout {
                     button = new PDFRadio(getContext(), control, defaultStyle, pageMetaData, frag);
                     addControl(button, control.getBounds());
                     radioButtons.add(button);
-                    button.setOnClickListener(checkBoxClick);
+                    button.setOnClickListener(radioButtonClick);
                     // A button starts checked when the stored field value matches its value
                     // ignoring case; with no stored value or an empty one, none is checked.
                     if (this.control.getDataBaseField() != null && Utils.validStr(this.control.getDataBaseField().getFieldValue())
@@ -70,7 +70,7 @@ public class PDFRadioGroup extends FrameLayout {
         validate();
     }
 
-    View.OnClickListener checkBoxClick = new View.OnClickListener() {
+    View.OnClickListener radioButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             setChecked((PDFRadio) v);
@@ -100,10 +100,10 @@ public class PDFRadioGroup extends FrameLayout {
     private void addControl(View view, JsonBounds bounds) {
         // Maps PDF units to screen pixels with integer math, so results are truncated, e.g.
         // display 1080, PDF 612, width 100 gives 176.
-        int width = pageMetaData.getDisplayWidth() * bounds.getWidth() / pageMetaData.getPdfWidht();
+        int width = pageMetaData.getDisplayWidth() * bounds.getWidth() / pageMetaData.getPdfWidth();
         int height = pageMetaData.getDisplayHeight() * bounds.getHeight() / pageMetaData.getPdfHeight();
         LayoutParams lp = new LayoutParams(width, height);
-        lp.leftMargin = pageMetaData.getDisplayWidth() * bounds.getX() / pageMetaData.getPdfWidht();
+        lp.leftMargin = pageMetaData.getDisplayWidth() * bounds.getX() / pageMetaData.getPdfWidth();
         lp.topMargin = pageMetaData.getDisplayHeight() * bounds.getY() / pageMetaData.getPdfHeight();
         addView(view, lp);
     }

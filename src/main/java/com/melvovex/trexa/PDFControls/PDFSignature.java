@@ -60,12 +60,12 @@ public class PDFSignature extends ImageView {
     private Bitmap bitmap;
     private Target target;
     private int cntrlWidth;
-    private int cntrHeight;
+    private int cntrlHeight;
     private TrexaFileUtils trexaFileUtils;
     private Document document;
 
 
-    public PDFSignature(Context context, Document document, JsonControl control, JsonStyle defaultStyle, PageMetaData pageMetaData, PDFPageFrag frag, ViewGroup dialogView,boolean isToHighlightControls) {
+    public PDFSignature(Context context, Document document, JsonControl control, JsonStyle defaultStyle, PageMetaData pageMetaData, PDFPageFrag frag, ViewGroup rootView,boolean isToHighlightControls) {
         super(context);
         this.activity=(BaseActivity) context;
         this.isToHighlightControls=isToHighlightControls;
@@ -75,7 +75,7 @@ public class PDFSignature extends ImageView {
         this.defaultStyle = defaultStyle;
         this.pageMetaData = pageMetaData;
         this.frag = frag;
-        this.rootView = dialogView;
+        this.rootView = rootView;
         initControl();
     }
 
@@ -120,7 +120,7 @@ public class PDFSignature extends ImageView {
     private void initControl() {
         screenWidth = PDFUtils.getScreenSize(getContext()).x;
         // These are bounds in PDF units, not screen pixels.
-        cntrHeight = control.getBounds().getHeight();
+        cntrlHeight = control.getBounds().getHeight();
         cntrlWidth = control.getBounds().getWidth();
         int padding = Utils.convertDpToPixel(2, getContext());
         setPadding(padding, padding, padding, padding);

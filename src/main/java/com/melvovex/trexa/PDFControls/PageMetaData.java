@@ -6,7 +6,7 @@ package com.melvovex.trexa.PDFControls;
  */
 public class PageMetaData {
 
-    private int pdfWidht;
+    private int pdfWidth;
     private int pdfHeight;
     private int displayWidth;
     private int displayHeight;
@@ -14,19 +14,19 @@ public class PageMetaData {
     /**
      * Width and heights are divisors for every control placement, so PDF sizes must be non-zero.
      */
-    public PageMetaData(int pdfWidht, int pdfHeight, int displayWidth, int displayHeight) {
-        this.pdfWidht = pdfWidht;
+    public PageMetaData(int pdfWidth, int pdfHeight, int displayWidth, int displayHeight) {
+        this.pdfWidth = pdfWidth;
         this.pdfHeight = pdfHeight;
         this.displayWidth = displayWidth;
         this.displayHeight = displayHeight;
     }
 
-    public int getPdfWidht() {
-        return pdfWidht;
+    public int getPdfWidth() {
+        return pdfWidth;
     }
 
-    public void setPdfWidht(int pdfWidht) {
-        this.pdfWidht = pdfWidht;
+    public void setPdfWidth(int pdfWidth) {
+        this.pdfWidth = pdfWidth;
     }
 
     public int getPdfHeight() {

@@ -62,9 +62,8 @@ public class CircleIndicator extends LinearLayout {
         // Default style attribute and resource are 0, so only the XML attributes and theme apply.
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CircleIndicator, 0, 0);
         try {
-            // styleable index 1 holds the normal color, index 0 the selected color
-            normalColor = ta.getColor(1, Color.WHITE);
-            selectedColor = ta.getColor(0, Color.GRAY);
+            normalColor = ta.getColor(R.styleable.CircleIndicator_ci_color_unselected, Color.WHITE);
+            selectedColor = ta.getColor(R.styleable.CircleIndicator_ci_color_selected, Color.GRAY);
         } catch (Exception e) {
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading a color throws.

@@ -7,8 +7,8 @@ import android.view.View
 /**
  * Item decorator adding horizontal margin in pixels
  */
-class HorizontalItemDecorator(marginInPixcel: Int) : RecyclerView.ItemDecoration() {
-    var marginInPixcel: Int = marginInPixcel
+class HorizontalItemDecorator(marginInPixel: Int) : RecyclerView.ItemDecoration() {
+    var marginInPixel: Int = marginInPixel
     /**
      * The first adapter position gets margin on both sides; every later item only on the right, so
      * gaps between items never double.
@@ -17,10 +17,10 @@ class HorizontalItemDecorator(marginInPixcel: Int) : RecyclerView.ItemDecoration
         // getChildAdapterPosition returns NO_POSITION for a view not bound to the adapter, so such
         // views fall to the right-only branch.
         if (parent != null && parent.getChildAdapterPosition(view) == 0) {
-            outRect?.left = marginInPixcel
-            outRect?.right = marginInPixcel
+            outRect?.left = marginInPixel
+            outRect?.right = marginInPixel
         } else {
-            outRect?.right = marginInPixcel
+            outRect?.right = marginInPixel
         }
     }
 }

@@ -41,15 +41,14 @@ public class MyButton extends Button {
         if (!isInEditMode()) {
 
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.MyTextView);
-            defaultFont = array.getString(0);
+            defaultFont = array.getString(R.styleable.MyTextView_font_name);
             array.recycle();
             if (!Utils.validStr(defaultFont))
                 defaultFont = FONT_ENG;
 
             String fontPath = FONT_DIR_NAME + defaultFont;
             Typeface type = Typeface.createFromAsset(getContext().getAssets(), fontPath);
-            // Style 1 is Typeface.BOLD.
-            setTypeface(type, 1);
+            setTypeface(type, Typeface.BOLD);
         }
     }
 }

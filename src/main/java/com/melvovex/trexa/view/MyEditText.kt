@@ -16,14 +16,14 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
     TextWatcherAdapter.TextWatcherListener {
 
     // Focus listener
-    private var f: View.OnFocusChangeListener? = null
+    private var focusListener: View.OnFocusChangeListener? = null
 
     // Touch listener
-    private var l: View.OnTouchListener? = null
+    private var touchListener: View.OnTouchListener? = null
 
     private var listener: Listener? = null
     // Clear icon drawable (right side)
-    private var xD: Drawable? = null
+    private var clearIcon: Drawable? = null
 
     constructor(context: Context): super(context) {
         init()
@@ -48,7 +48,7 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
         if (!isInEditMode) {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyEditText)
 
-            val font = typedArray!!.getString(0)
+            val font = typedArray!!.getString(R.styleable.MyEditText_font_name)
 
             var typeface: Typeface? = Typeface.createFromAsset(
                 context.assets,
@@ -73,7 +73,7 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
      * listener and forwards touches it does not consume.
      */
     override fun setOnTouchListener(l: View.OnTouchListener) {
-        this.l = l
+        this.touchListener = l
     }
 
     /**
@@ -81,7 +81,7 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
      * icon, then are forwarded.
      */
     override fun setOnFocusChangeListener(f: View.OnFocusChangeListener) {
-        this.f = f
+        this.focusListener = f
     }
 
     /**
@@ -93,7 +93,7 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
         // Slot 2 of compoundDrawables is the right drawable, present only while the clear icon is
         // shown.
         if (compoundDrawables[2] != null) {
-            if (x > width - paddingRight - xD!!.intrinsicWidth) {
+            if (x > width - paddingRight - clearIcon!!.intrinsicWidth) {
                 if (event.action == MotionEvent.ACTION_UP) {
                     setText("")
                     listener?.didClearText()
@@ -101,7 +101,7 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
                 return true
             }
         }
-        return if (l != null) l!!.onTouch(v, event) else false
+        return if (touchListener != null) touchListener!!.onTouch(v, event) else false
     }
 
     /**
@@ -113,8 +113,8 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
         } else {
             setClearIconVisible(false)
         }
-        if (f != null)
-            f!!.onFocusChange(v, hasFocus)
+        if (focusListener != null)
+            focusListener!!.onFocusChange(v, hasFocus)
     }
 
     override fun onTextChanged(view: EditText, text: String) {
@@ -128,11 +128,11 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
      * because setCompoundDrawables does not size drawables.
      */
     private fun init() {
-        xD = compoundDrawables[2]
-        if (xD == null) {
-            xD = resources.getDrawable(android.R.drawable.presence_offline)
+        clearIcon = compoundDrawables[2]
+        if (clearIcon == null) {
+            clearIcon = resources.getDrawable(android.R.drawable.presence_offline)
         }
-        xD!!.setBounds(0, 0, xD!!.intrinsicWidth, xD!!.intrinsicHeight)
+        clearIcon!!.setBounds(0, 0, clearIcon!!.intrinsicWidth, clearIcon!!.intrinsicHeight)
         setClearIconVisible(false)
         // super is called since the overrides here only store the caller's listener.
         super.setOnTouchListener(this)
@@ -141,9 +141,8 @@ class MyEditText : EditText, View.OnTouchListener, View.OnFocusChangeListener,
     }
 
     protected fun setClearIconVisible(visible: Boolean) {
-        val x = if (visible) xD else null
         setCompoundDrawables(compoundDrawables[0],
-            compoundDrawables[1], x, compoundDrawables[3])
+            compoundDrawables[1], if (visible) clearIcon else null, compoundDrawables[3])
     }
     interface Listener {
         open fun didClearText()
