@@ -109,10 +109,10 @@ abstract class DocumentListFrag : BaseFrag() {
     }
 
     private fun initList() {
-        val gridLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.document_r_view)
         recyclerView.isNestedScrollingEnabled = true
-        recyclerView.layoutManager = gridLayoutManager
+        recyclerView.layoutManager = layoutManager
         recyclerView.setHasFixedSize(true)
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.adapter = adapter
