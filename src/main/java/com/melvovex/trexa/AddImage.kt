@@ -296,7 +296,7 @@ class AddImage:BaseActivity(){
                         if (takePictureIntent.resolveActivity(packageManager) != null) {
 
                             val photoURI = FileProvider.getUriForFile(this@AddImage,
-                                    fileUtils.getFileProvideId(),
+                                    fileUtils.getFileProviderId(),
                                     photoFile!!)
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                             Utils.addCameraPermission(this@AddImage,photoURI,takePictureIntent)

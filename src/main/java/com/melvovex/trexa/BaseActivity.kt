@@ -79,7 +79,7 @@ open class BaseActivity : AppCompatActivity() {
     fun logout() {
         val token = u.pref.getAccessToken()
         if (token != null) {
-            val call = NetWorkUtils.getAuhServiceInstance(this).authCall.logout("Bearer " + token.access_token)
+            val call = NetWorkUtils.getAuthServiceInstance(this).authCall.logout("Bearer " + token.access_token)
             AsyncTask.THREAD_POOL_EXECUTOR.execute { try { call.execute() } catch (e: Exception) { e.printStackTrace() } }
         }
         u.logout()

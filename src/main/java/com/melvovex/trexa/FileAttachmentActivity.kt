@@ -359,7 +359,7 @@ class FileAttachmentActivity : BaseActivity() {
                     // paths configured for this authority; that exception is not caught here.
                     val uri = FileProvider.getUriForFile(
                             this@FileAttachmentActivity,
-                            fileUtils.fileProvideId,
+                            fileUtils.fileProviderId,
                             result)
 
                     val intent = Intent(Intent.ACTION_VIEW)

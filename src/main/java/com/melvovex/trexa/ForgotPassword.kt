@@ -62,7 +62,7 @@ class ForgotPassword : BaseActivity() {
         // The checked radio button picks the reminder type. Any state other than the password
         // button being checked sends "username".
         var type = if (radio_group.checkedRadioButtonId == R.id.pwd_radio_btn) "password" else "username"
-        NetWorkUtils.getAuhServiceInstance(this@ForgotPassword).authCall.forgotPassword(email_edtx.text.toString(), type)
+        NetWorkUtils.getAuthServiceInstance(this@ForgotPassword).authCall.forgotPassword(email_edtx.text.toString(), type)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                         u.msgUtils.hidePrg()

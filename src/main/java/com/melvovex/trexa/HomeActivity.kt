@@ -298,7 +298,7 @@ class HomeActivity : BaseActivity(),
                 val currentToken: AccessToken? = u.pref.getAccessToken()
                 // With no stored token there is nothing to refresh, so the user is logged out.
                 if (currentToken != null) {
-                    NetWorkUtils.getAuhServiceInstance(this)
+                    NetWorkUtils.getAuthServiceInstance(this)
                             .authCall
                             .getRefreshToken(Utils.getAuthorizationHeader(this),
                                     currentToken.refresh_token)

@@ -139,14 +139,14 @@ class ServerUrlActivity : BaseActivity(){
                         url = "$url/"
                     }
                     // The normalized URL is stored before the background request starts.
-                    u.pref.saveServerULR(url)
+                    u.pref.saveServerURL(url)
                     u.msgUtils.showPrg("")
                 }
 
                 override fun doInBackground(vararg params: Void?): Any {
                     try {
                         NetWorkUtils.release()
-                        val responseStatus : Response<ResponseBody> = NetWorkUtils.getAuhServiceInstance(this@ServerUrlActivity).authCall.urlStatusCheck().execute()
+                        val responseStatus : Response<ResponseBody> = NetWorkUtils.getAuthServiceInstance(this@ServerUrlActivity).authCall.urlStatusCheck().execute()
                         // Yields a Boolean from the response status, or the caught exception, for
                         // onPostExecute to branch on.
                         return responseStatus.isSuccessful
@@ -165,7 +165,7 @@ class ServerUrlActivity : BaseActivity(){
                         result is Exception -> u.msgUtils.showMessageDlg(R.string.err_invalid_server_url)
                         result == false -> u.msgUtils.showMessageDlg(R.string.err_invalid_server_url)
                         result == true -> {
-                            u.pref.saveServerULR(url)
+                            u.pref.saveServerURL(url)
                             setResult(Activity.RESULT_OK)
                             finish()
                             closeSlideUp()

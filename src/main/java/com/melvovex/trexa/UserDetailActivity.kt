@@ -171,7 +171,7 @@ class UserDetailActivity : BaseActivity() {
                         // declared for the app.
                         val photoURI: Uri = FileProvider.getUriForFile(
                             this@UserDetailActivity,
-                            fileUtils.getFileProvideId(),
+                            fileUtils.getFileProviderId(),
                             photoFile!!
                         )
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)

@@ -72,7 +72,7 @@ class AccountTest : ServerTest() {
 
     @Test
     fun serverAddressIsCheckedThenSavedWithASlash() {
-        Prefs(RuntimeEnvironment.getApplication()).saveServerULR("")
+        Prefs(RuntimeEnvironment.getApplication()).saveServerURL("")
         val screen = loginScreen()
         assertEquals(ServerUrlActivity::class.java, screen.javaClass)
         click(screen, R.id.custom_url_txvw)

@@ -64,7 +64,7 @@ class AttachmentTest : ServerTest() {
 
     private fun openEditor() {
         val home = TestServer.home()
-        Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
+        Robolectric.buildService(TrexaSyncService::class.java).create().get().performTask()
         (home.supportFragmentManager.findFragmentById(R.id.content_frame_view) as DocumentListFrag)
             .createDOC(TemplateRepo(home).findByServerId(1, UtilWrapper(home).currentUser!!._id)!!)
         TestServer.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }

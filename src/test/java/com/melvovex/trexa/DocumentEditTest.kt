@@ -36,7 +36,7 @@ class DocumentEditTest : ServerTest() {
     @Test
     fun newDocumentIsFilledSavedAndUploaded() {
         val home = TestServer.home()
-        Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
+        Robolectric.buildService(TrexaSyncService::class.java).create().get().performTask()
         val user = UtilWrapper(home).currentUser!!
         val template = TemplateRepo(home).findByServerId(1, user._id)!!
 

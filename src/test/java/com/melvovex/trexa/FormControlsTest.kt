@@ -84,7 +84,7 @@ class FormControlsTest : ServerTest() {
     @Before
     fun setUp() {
         home = TestServer.home()
-        Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
+        Robolectric.buildService(TrexaSyncService::class.java).create().get().performTask()
         newDocument(1)
     }
 

@@ -30,7 +30,7 @@ class PushTest : ServerTest() {
         val home = TestServer.home()
         // Home start registers the device token with the server.
         TestServer.waitFor { File(TestServer.dataDir, "state.json").readText().contains(com.google.firebase.iid.FirebaseInstanceId.getInstance().token!!) }
-        Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
+        Robolectric.buildService(TrexaSyncService::class.java).create().get().performTask()
         val user = UtilWrapper(home).currentUser!!
         val service = Robolectric.buildService(TrexaFirebaseMessagingService::class.java).create().get()
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

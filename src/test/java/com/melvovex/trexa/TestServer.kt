@@ -31,7 +31,7 @@ object TestServer {
         // FileProvider keeps the folders it first saw, and each test has folders of its own.
         (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val prefs = Prefs(RuntimeEnvironment.getApplication())
-        prefs.saveServerULR(server.baseUrl)
+        prefs.saveServerURL(server.baseUrl)
         prefs.setValue(Prefs.IS_TUTORIAL_SHOWN, true)
         return server
     }

@@ -218,7 +218,7 @@ class WorkflowTest : ServerTest() {
 
     private fun login(user: String, from: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()): HomeActivity {
         val home = TestServer.login(StartAppTest.follow(from), user, user + "123") as HomeActivity
-        Robolectric.buildService(TrexaSyncService::class.java).create().get().perFormTask()
+        Robolectric.buildService(TrexaSyncService::class.java).create().get().performTask()
         return home
     }
 

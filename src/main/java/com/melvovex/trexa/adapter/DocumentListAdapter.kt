@@ -127,7 +127,7 @@ class DocumentListAdapter(private val context: Context, private var items: Array
 
 			holder.subTitle.text = if (document.templateName == null) "" else document.templateName
 
-			holder.dateTxvw.text = DateUtils.getSystemFormatedDate(context, document.updatedDate)
+			holder.dateTxvw.text = DateUtils.getSystemFormattedDate(context, document.updatedDate)
 
 			var iconId = if (document.isSubmitted) {
 				R.drawable.ic_document_green

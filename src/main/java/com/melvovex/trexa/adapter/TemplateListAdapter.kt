@@ -42,7 +42,7 @@ class TemplateListAdapter(private val context: Context, private val isToHideDate
         if (isToHideDate) {
             holder.subTitle.visibility = View.GONE
         } else {
-            holder.subTitle.text = DateUtils.getSystemFormatedDate(context, template.updatedDate)
+            holder.subTitle.text = DateUtils.getSystemFormattedDate(context, template.updatedDate)
         }
         Picasso.with(context).cancelRequest(holder.imageView)
         holder.imageView.setImageResource(R.drawable.ic_doc_placeholder)

@@ -50,7 +50,7 @@ public class DateUtils {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
     }
 
-    public static String getSystemFormatedDate(Context context, Date date) {
+    public static String getSystemFormattedDate(Context context, Date date) {
         if (date == null) return "";
         return android.text.format.DateFormat.getMediumDateFormat(context).format(date) + " "
                 + android.text.format.DateFormat.getTimeFormat(context).format(date);

@@ -128,7 +128,7 @@ class DocumentUtils(val context: Context) {
 
                 // The created row is used from here on so doc._id is the stored id that
                 // DocumentData rows point at.
-                doc = documentRepo.create(doc) as Document
+                doc = documentRepo.create(doc)
                 template.lastAccessDate = Date()
                 templateRepo.save(template)
                 // The JSON template is built from the stored document, so field values already
@@ -309,11 +309,11 @@ class DocumentUtils(val context: Context) {
                 override fun onSuccess(item: Any?) {
                     val f = item as File
                     val target = Intent(Intent.ACTION_VIEW)
-                    val apkURI = FileProvider.getUriForFile(
+                    val pdfURI = FileProvider.getUriForFile(
                             context,
-                            fileUtils.fileProvideId,
+                            fileUtils.fileProviderId,
                             f)
-                    target.setDataAndType(apkURI, "application/pdf")
+                    target.setDataAndType(pdfURI, "application/pdf")
                     target.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     // The viewer only gets read access to the FileProvider URI when some app can
                     // open a PDF; without one nothing happens and no message is shown.
@@ -321,7 +321,7 @@ class DocumentUtils(val context: Context) {
                         val packageName = target.resolveActivity(context.packageManager).packageName
                         context.grantUriPermission(
                                 packageName,
-                                apkURI, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                pdfURI, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         context.startActivity(target)
                     }
                 }
@@ -340,9 +340,9 @@ class DocumentUtils(val context: Context) {
             generatePDF(file, document, object : AsyncTaskListener {
                 override fun onSuccess(item: Any?) {
                     val f = item as File
-                    val apkURI = FileProvider.getUriForFile(
+                    val pdfURI = FileProvider.getUriForFile(
                             context,
-                            fileUtils.fileProvideId,
+                            fileUtils.fileProviderId,
                             f)
                     val email = ""
                     val subject = ""
@@ -351,7 +351,7 @@ class DocumentUtils(val context: Context) {
                     emailIntent.data = Uri.parse("mailto:")
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, email)
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, apkURI)
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, pdfURI)
 
                     try {
                         // The first activity that handles the mailto intent is picked explicitly
@@ -364,7 +364,7 @@ class DocumentUtils(val context: Context) {
                             val className = resInfoList[0].activityInfo.name
                             context.grantUriPermission(
                                     packageName,
-                                    apkURI, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                    pdfURI, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             emailIntent.component = ComponentName(packageName, className)
                             context.startActivity(emailIntent)
                         }
@@ -467,7 +467,7 @@ class DocumentUtils(val context: Context) {
 
                     // Saving first gives the new document the id that copied data and attachments
                     // refer to.
-                    newDocument = documentRepo.save(newDocument) as Document
+                    newDocument = documentRepo.save(newDocument)
 
                     //------ Copy DocumentData -------
                     val documentDataList = documentDataRepo.getDocumentData(oldDocument!!._id)
@@ -564,7 +564,7 @@ class DocumentUtils(val context: Context) {
         }
     }
 
-    fun deleteForeEver(document: Document?, taskListener: AsyncTaskListener) {
+    fun deleteForever(document: Document?, taskListener: AsyncTaskListener) {
         val message = String.format(context.getString(R.string.msg_delete_forever), document?.name)
         AlertDialog.Builder(context, R.style.TrexaDialog).setTitle(R.string.dlg_title_delete_forever)
                 .setMessage(message)
@@ -620,7 +620,7 @@ class DocumentUtils(val context: Context) {
     }
 
 
-    fun downloadPDF(documentServeId: Long,taskListener: AsyncTaskListener) {
+    fun downloadPDF(documentServerId: Long,taskListener: AsyncTaskListener) {
         object : AsyncTask<Void, Void, Any>() {
             override fun onPreExecute() {
                 u.msgUtils.showPrg("")
@@ -630,9 +630,9 @@ class DocumentUtils(val context: Context) {
                 try {
                     // The target file is chosen by the server document id, so a later download of
                     // the same id overwrites it.
-                    val pdfFile =fileUtils.getReadOnlyDocumentFile(documentServeId)
+                    val pdfFile =fileUtils.getReadOnlyDocumentFile(documentServerId)
                     val webService = NetWorkUtils.getInstance(context).webCall
-                    val call: Call<ResponseBody> = webService.downloadDocumentPDF(u.pref.getAccessToken()!!.access_token, documentServeId)
+                    val call: Call<ResponseBody> = webService.downloadDocumentPDF(u.pref.getAccessToken()!!.access_token, documentServerId)
                     val response: Response<ResponseBody> = call.execute()
                     if (response.isSuccessful) {
                         TrexaFileUtils.downloadFile(response.body(), pdfFile)

@@ -61,8 +61,8 @@ class DownloadUtils(val context: Context) {
             throw InvalidResponse(response.code(), response.errorBody())
         }
 
-        val trexFileUtil = TrexaFileUtils(context)
-        val templateZIP = trexFileUtil.getTemplateZipFile(template.serverId)
+        val trexaFileUtil = TrexaFileUtils(context)
+        val templateZIP = trexaFileUtil.getTemplateZipFile(template.serverId)
         //downloading Zip
         TrexaFileUtils.downloadFile(response.body(), templateZIP)
         val templateDIR = templateZIP.parentFile
@@ -81,7 +81,7 @@ class DownloadUtils(val context: Context) {
         }
 
         /* Generate PDF thumbnail*/
-        val thumbFile = trexFileUtil.getTemplateThumbFile(template.serverId)
+        val thumbFile = trexaFileUtil.getTemplateThumbFile(template.serverId)
         // The thumbnail is made only once per template serverId. An existing thumb file is kept
         // even when a new PDF was downloaded.
         if (!thumbFile.exists()) {
@@ -160,9 +160,9 @@ class DownloadUtils(val context: Context) {
             throw InvalidResponse(response.code(), response.errorBody())
         }
 
-        val trexFileUtil = TrexaFileUtils(context)
-        val docDIR = trexFileUtil.getDocumentDIR(document)
-        val docZIPFile = trexFileUtil.getDocumentZIPFile(document)
+        val trexaFileUtil = TrexaFileUtils(context)
+        val docDIR = trexaFileUtil.getDocumentDIR(document)
+        val docZIPFile = trexaFileUtil.getDocumentZIPFile(document)
         //downloading Zip
         TrexaFileUtils.downloadFile(response.body(), docZIPFile, listener)
         //unzip folder
@@ -189,20 +189,20 @@ class DownloadUtils(val context: Context) {
         // and the PDF. These are copied from the document dir into the template dir so the
         // template can be used without a separate template download.
         if (downloadPdf) {
-            val thumbFile = trexFileUtil.getTemplateThumbFile(document.templateServerId)
+            val thumbFile = trexaFileUtil.getTemplateThumbFile(document.templateServerId)
             val templateJSON = File(docDIR, "document_format.json")
             val templatePDF = TrexaFileUtils.findPDFFileFromDir(docDIR)
             val templateDataSource = File(docDIR, "dataSources")
 
-            val fTemplateJSON = File(trexFileUtil.getTemplateDir(template.serverId), templateJSON.name)
-            val fTemplatePDF = File(trexFileUtil.getTemplateDir(template.serverId), templatePDF.name)
+            val fTemplateJSON = File(trexaFileUtil.getTemplateDir(template.serverId), templateJSON.name)
+            val fTemplatePDF = File(trexaFileUtil.getTemplateDir(template.serverId), templatePDF.name)
             val fTemplateDataSource =
-                File(trexFileUtil.getTemplateDir(template.serverId), templateDataSource.name)
+                File(trexaFileUtil.getTemplateDir(template.serverId), templateDataSource.name)
 
-            trexFileUtil.copyFile(templateJSON, fTemplateJSON)
-            trexFileUtil.copyFile(templatePDF, fTemplatePDF)
+            trexaFileUtil.copyFile(templateJSON, fTemplateJSON)
+            trexaFileUtil.copyFile(templatePDF, fTemplatePDF)
             if (templateDataSource.exists())
-                trexFileUtil.copyDirectory(templateDataSource, fTemplateDataSource)
+                trexaFileUtil.copyDirectory(templateDataSource, fTemplateDataSource)
 
             pdfUtils.createPDFThumb(fTemplatePDF, thumbFile)
 
@@ -299,13 +299,13 @@ class DownloadUtils(val context: Context) {
         var parentObject = JSONObject()
         var jsonArray = JSONArray()
         // currentUser must be set; a null user throws here.
-        val attachmenList =
+        val attachmentList =
             attachmentRepo.getAllAttachmentForDocument(
                 _documentId,
                 currentUser?._id!!
             )
-        if (attachmenList != null && attachmenList.isNotEmpty())
-            attachmenList.forEach { attachment ->
+        if (attachmentList != null && attachmentList.isNotEmpty())
+            attachmentList.forEach { attachment ->
                 jsonArray.put(attachment.getAsDataJson())
             }
         parentObject.put("attachments", jsonArray)

@@ -58,7 +58,7 @@ import java.util.List;
  */
 public class PDFUtils {
     private Context context;
-    private static final int totlaImagePerPage=3;
+    private static final int totalImagePerPage=3;
     private TrexaFileUtils fileUtils;
 
 
@@ -363,7 +363,7 @@ public class PDFUtils {
                     char[] arrString = new char[ctrl.getValueTypeDef().getNumberOfCharacters()];
                     Arrays.fill(arrString, 'W');
                     // spread the box width left over by nChar wide characters evenly as character spacing
-                    float spacing = (width - (float) font.getStringWidth(new String(arrString)) / 1000 * fontSize) / (nChar);
+                    float spacing = (width - font.getStringWidth(new String(arrString)) / 1000 * fontSize) / (nChar);
                     // Tc is a graphics-state parameter, so restoreGraphicsState below undoes it
                     // for later controls. A zero nChar divides by zero here.
                     contentStream.appendRawCommands(spacing + " Tc\n");
@@ -395,7 +395,7 @@ public class PDFUtils {
      * Type1 glyph widths are in 1/1000 em, so this gives the width in points.
      */
     private float getTextWidth(PDType1Font font,int font_size,String text) throws IOException{
-        return ((float) font.getStringWidth(text) / 1000) * font_size;
+        return (font.getStringWidth(text) / 1000) * font_size;
     }
     /**
      * Overwrites the control's field value in place with the formatted date. Any parse or format

@@ -41,8 +41,7 @@ class Prefs(private val context: Context) {
     }
 
     fun setObject(key: String, item: Any) {
-        val sss = Gson().toJson(item)
-        setValue(key, sss)
+        setValue(key, Gson().toJson(item))
     }
 
     /**
@@ -57,11 +56,11 @@ class Prefs(private val context: Context) {
     fun getServerUrl(): String {
         var url:String = context.getString(R.string.web_end_point)
 
-        // Falls back to the built-in endpoint until saveServerULR stores an override.
+        // Falls back to the built-in endpoint until saveServerURL stores an override.
         return getValue<String>(USER_URL, url)
     }
 
-    fun saveServerULR(url: String) {
+    fun saveServerURL(url: String) {
         setValue(USER_URL, url)
     }
 

@@ -342,7 +342,7 @@ public class TrexaFileUtils {
         fileOrDirectory.delete();
     }
 
-    public String getFileProvideId(){
+    public String getFileProviderId(){
         return "com.trexa.eform.fileprovider";
     }
 }

@@ -373,7 +373,7 @@ abstract class DocumentListFrag : BaseFrag() {
     }
 
     private fun deleteForever(document: Document) {
-        documentUtils.deleteForeEver(document, object : AsyncTaskListener {
+        documentUtils.deleteForever(document, object : AsyncTaskListener {
             override fun onSuccess(item: Any?) {
                 loadData()
                 documentUtils.sendForSync(document)

@@ -333,7 +333,7 @@ class PDFPageFrag : BaseFrag() {
                         if (takePictureIntent.resolveActivity(activity!!.packageManager) != null) {
                             val uri = FileProvider.getUriForFile(
                                     activity as BaseActivity,
-                                    fileUtils.fileProvideId,
+                                    fileUtils.fileProviderId,
                                     tempImageFile!!)
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                             Utils.addCameraPermission(activity, uri, takePictureIntent)

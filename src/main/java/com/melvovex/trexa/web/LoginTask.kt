@@ -24,7 +24,7 @@ class LoginTask(val activity: Activity, val user: String, val pwd: String, val l
     override fun doInBackground(vararg params: Void?): Any? {
         try {
             val deviceId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
-            val tokenRes = NetWorkUtils.getAuhServiceInstance(activity).authCall
+            val tokenRes = NetWorkUtils.getAuthServiceInstance(activity).authCall
                 .login(Utils.getAuthorizationHeader(activity), user, pwd, deviceId, Utils.getDeviceName(), "ANDROID").execute()
             val token = tokenRes.body()
             if (!tokenRes.isSuccessful || token == null) return InvalidResponse(tokenRes.code(), tokenRes.errorBody())

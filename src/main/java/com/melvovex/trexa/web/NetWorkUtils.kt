@@ -57,7 +57,7 @@ class NetWorkUtils private constructor(context: Context, timeoutSeconds: Long) {
         }
 
         @JvmStatic
-        fun getAuhServiceInstance(context: Context): NetWorkUtils = getInstance(context)
+        fun getAuthServiceInstance(context: Context): NetWorkUtils = getInstance(context)
 
         @JvmStatic
         fun getNetworkPicasso(context: Context): Picasso = Picasso.with(context)

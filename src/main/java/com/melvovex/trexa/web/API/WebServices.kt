@@ -31,7 +31,7 @@ interface WebServices {
     fun syncData(@Query("syncDate") syncDate: String): Call<ResponseBody>
 
     @GET("api/client/sync-templates")
-    fun getTemplates(@Query("syncDate") lastSynDate: String): Call<ResponseBody>
+    fun getTemplates(@Query("syncDate") lastSyncDate: String): Call<ResponseBody>
 
     /**
      * The file part is nullable; Retrofit drops a null part, so a document can be saved without a
@@ -53,7 +53,7 @@ interface WebServices {
      */
     @GET("public/client/document-zip")
     @Streaming
-    fun getDocumentZIP(@Query("document_id") templateIds: Long, @Query("include_template") include_template: Boolean//Query param for including the template
+    fun getDocumentZIP(@Query("document_id") documentId: Long, @Query("include_template") include_template: Boolean//Query param for including the template
     ): Call<ResponseBody>
 
     /**

@@ -15,7 +15,7 @@ class OperationStatus {
     @Throws(JSONException::class)
     constructor(json: JSONObject) {
         // Each field is set only when its key is present; reading a missing one later throws
-        // UninitializedPropertyAccessException, so a JSON without "status" fails in isSuccessFul
+        // UninitializedPropertyAccessException, so a JSON without "status" fails in isSuccessful
         // rather than here.
         if (json.has("status"))
             status = json.getString("status")
@@ -32,7 +32,7 @@ class OperationStatus {
         }
 
     // This method will verify is operation was successful or not
-    val isSuccessFul: Boolean
+    val isSuccessful: Boolean
         get() {
             if (Utils.validStr(status)) {
                 // Comparison is exact and case-sensitive; any other value, including lowercase,

@@ -32,8 +32,7 @@ class OperationStatusResponse {
             this.operationId = json.getLong("operationId")
         // Without this key operationStatus stays uninitialized and any access to it throws.
         if (json.has("operationStatus")) {
-            val os = json.getJSONObject("operationStatus")
-            this.operationStatus = OperationStatus(os)
+            this.operationStatus = OperationStatus(json.getJSONObject("operationStatus"))
         }
     }
 

@@ -64,7 +64,7 @@ class TrexaSyncService : Service() {
         mServiceLooper = thread.looper
         object : Handler(mServiceLooper) {
             override fun handleMessage(msg: Message) {
-                perFormTask()
+                performTask()
             }
         }
     }
@@ -96,7 +96,7 @@ class TrexaSyncService : Service() {
      * Runs on the handler thread, which is why the blocking call.execute() is allowed here. Any
      * exception ends this sync pass silently, and the next alarm retries.
      */
-    fun perFormTask() {
+    fun performTask() {
         try {
             var currentUser = u.currentUser
             val server = NetWorkUtils.getInstance(this)

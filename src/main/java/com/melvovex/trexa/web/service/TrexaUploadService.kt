@@ -232,7 +232,7 @@ class TrexaUploadService : Service() {
                         // treats it as a general failure.
                         val statusOfOperation =
                             status?.operationStatus ?: throw NullPointerException()
-                        if (statusOfOperation.isSuccessFul) {
+                        if (statusOfOperation.isSuccessful) {
                             if (status?.type == DocOperationType.APPROVE || status?.type == DocOperationType.REJECT) {
                                 // After an approval or rejection, a document that is neither
                                 // shared with the current user nor owned by them is removed

@@ -17,10 +17,10 @@ class TrexaZipDownloadService : IntentService("TrexaZipDownloadService") {
         private val STOP = "com.melvovex.trexa.download_required_stop"
         private val DOWNLOAD_ZIP = "com.melvovex.trexa.download_zip"
 
-        fun downloadZip(context: Context,tempalteServerId:Long){
+        fun downloadZip(context: Context,templateServerId:Long){
             val intent = Intent(context, TrexaZipDownloadService::class.java)
             intent.action = DOWNLOAD_ZIP
-            intent.putExtra("template_id",tempalteServerId)
+            intent.putExtra("template_id",templateServerId)
             context.startService(intent)
         }
         fun downloadRequiredZip(context: Context){
