@@ -37,7 +37,7 @@ class ChangePassword : BaseActivity() {
 
     private fun submit() {
         if (validate()) {
-            Utils.hideKeyBord(this@ChangePassword)
+            Utils.hideKeyBoard(this@ChangePassword)
             u.msgUtils.showPrg("")
             // The request carries the current and new fields but never the confirmation field,
             // because validate() has already checked that it matches.

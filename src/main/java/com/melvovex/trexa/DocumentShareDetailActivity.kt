@@ -219,7 +219,7 @@ class DocumentShareDetailActivity : BaseActivity() {
      * failed check shows a toast and stops.
      */
     private fun addEmail() {
-        Utils.hideKeyBord(this)
+        Utils.hideKeyBoard(this)
         val email = email_edtx.text.toString()
         if (email.isBlank()) {
             u.msgUtils.showToast(R.string.err_req_email)

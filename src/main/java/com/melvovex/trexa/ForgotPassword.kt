@@ -48,7 +48,7 @@ class ForgotPassword : BaseActivity() {
     }
 
     private fun submit() {
-        Utils.hideKeyBord(this)
+        Utils.hideKeyBoard(this)
         if (!Utils.validStr(email_edtx.text.toString())) {
             u.msgUtils.showMessageDlg(R.string.err_forgot_pwd_email_empty)
             return

@@ -86,7 +86,7 @@ class LoginActivity :BaseActivity(){
      * only one dialog shows. The keyboard is hidden before any check runs.
      */
     fun validate():Boolean{
-        Utils.hideKeyBord(this)
+        Utils.hideKeyBoard(this)
 
         when{
             user_edtx.text.isNullOrBlank() -> {

@@ -106,7 +106,7 @@ class ServerUrlActivity : BaseActivity(){
     }
 
     private fun validate(): Boolean{
-        Utils.hideKeyBord(this)
+        Utils.hideKeyBoard(this)
         val url = getURL()
         when{
             url.isBlank() -> {

@@ -296,7 +296,7 @@ class UserDetailActivity : BaseActivity() {
 
 
     private fun save() {
-        Utils.hideKeyBord(this)
+        Utils.hideKeyBoard(this)
         if (!validate()) {
             return
         }

@@ -202,7 +202,7 @@ public class PDFEditText extends EditText {
     public void refreshFormattedValue() {
         if(control.getType() == ControlType.DF_CONTROL_TYPE_NUMBER ) {
             if(Utils.validStr(control.getFormatMask())) {
-                setText(control.formateValue(getContext()));
+                setText(control.formatValue(getContext()));
             }
         }
     }

@@ -198,7 +198,7 @@ public class PDFSignature extends ImageView {
         // Stops a second pad opening when the focused control is tapped again.
         if (dialog != null && dialog.isShowing())
             return;
-        Utils.hideKeyBord(activity);
+        Utils.hideKeyBoard(activity);
         final int signatureViewHeight=Utils.convertDpToPixel(300,getContext());
         dialog = new Dialog(getContext());
         dialog.setContentView(R.layout.e_form_signature_keyboard);

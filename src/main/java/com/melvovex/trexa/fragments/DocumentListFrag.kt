@@ -186,7 +186,7 @@ abstract class DocumentListFrag : BaseFrag() {
 
 
     private fun showMoreActions(document: Document) {
-        Utils.hideKeyBord(activity)
+        Utils.hideKeyBoard(activity)
         val items = ArrayList<AppMenuItems>()
         // The menu depends on the subclass. Trash offers only restore and delete forever; the
         // approval list offers edit only with MODIFY permission; every other list gets the full

@@ -346,7 +346,7 @@ class PDFPageFrag : BaseFrag() {
 
     private fun calcuateBehaviourDependecyForControl(control: JsonControl) {
         if (control.type == ControlType.DF_CONTROL_TYPE_FORMULA) {
-            control.calculateValueFromDependecyControl(activity, item.jsonForm)
+            control.calculateValueFromDependencyControl(activity, item.jsonForm)
             refreshControl(control)
             val data = control.dataBaseField
             saveOnly(data, control)

@@ -48,7 +48,7 @@ class SearchDocumentFrag : DocumentListFrag() {
                 // Hides the keyboard on any scroll state change while it is reported open.
                 if (isKeyBoardOpen) {
                     AppLogger.infoLog("Hiding keyboard")
-                    Utils.hideKeyBord(activity)
+                    Utils.hideKeyBoard(activity)
                 }
             }
         })

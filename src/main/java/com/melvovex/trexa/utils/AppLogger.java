@@ -6,14 +6,14 @@ import java.util.logging.Logger;
 public class AppLogger {
 	private static boolean DEBUG = false;
 	private static final String LOG_NAME = "TrexaApp";
-	private static String defultTag = "";
+	private static String defaultTag = "";
 
 	/**
-	 * defultTag is static, so constructing any logger changes the tag used by every instance. The
+	 * defaultTag is static, so constructing any logger changes the tag used by every instance. The
 	 * tag on a message is the class of the most recently created logger.
 	 */
 	public AppLogger(Class clz) {
-		defultTag = clz.getSimpleName();
+		defaultTag = clz.getSimpleName();
 	}
 
 	public static AppLogger getLogger(Class clazz) {
@@ -22,7 +22,7 @@ public class AppLogger {
 
 	public static void infoLog(String msg) {
 		if (isEnable())
-			Logger.getLogger(LOG_NAME).info(defultTag + "=>" + msg);
+			Logger.getLogger(LOG_NAME).info(defaultTag + "=>" + msg);
 	}
 
 	public static void infoError(String msg, Exception e) {

@@ -70,7 +70,7 @@ class DocumentDownloadTask(context:Context,document: Document,taskListener:Async
             prgBar.setIndeterminate(false)
             prgBar.setProgress(prgData.progress)
             // Shows downloaded and total sizes in readable units, e.g. 1.2 MB / 5 MB.
-            size_txvw.setText(Utils.convetToFileSizeUnit(prgData.totalDownloaded)+ " / "+Utils.convetToFileSizeUnit(prgData.totalLength))
+            size_txvw.setText(Utils.convertToFileSizeUnit(prgData.totalDownloaded)+ " / "+Utils.convertToFileSizeUnit(prgData.totalLength))
             prec_txvw.setText("" + prgData.progress + "%")
         }
     }

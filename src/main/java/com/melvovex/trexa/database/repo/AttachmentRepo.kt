@@ -15,7 +15,7 @@ class AttachmentRepo : BaseRepository<Attachment> {
 
 
     override fun findById(id: Long): Attachment?{
-      return  SQLite.select().from(Attachment::class.java).where(Attachment_Table._id.eq(id)).querySingle() as Attachment?
+      return  SQLite.select().from(Attachment::class.java).where(Attachment_Table._id.eq(id)).querySingle()
     }
 
 

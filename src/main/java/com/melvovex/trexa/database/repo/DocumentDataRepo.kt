@@ -16,7 +16,7 @@ class DocumentDataRepo : BaseRepository<DocumentData> {
     override fun findById(id: Long): DocumentData? {
         return SQLite.select().from(DocumentData::class.java)
                 .where(DocumentData_Table._id.eq(id))
-                .querySingle() as DocumentData?
+                .querySingle()
     }
     /**
      * Returns every data row of the document, empty when there are none.

@@ -14,7 +14,7 @@ class DocumentOperationRepo: BaseRepository<DocumentOperations> {
     override fun findById(id: Long): DocumentOperations? {
         return SQLite.select().from(DocumentOperations::class.java)
                 .where(DocumentOperations_Table._id.eq(id))
-                .querySingle() as DocumentOperations?
+                .querySingle()
     }
     /**
      * Operations marked with an error are left out.
@@ -27,7 +27,7 @@ class DocumentOperationRepo: BaseRepository<DocumentOperations> {
      * error-free operation is left.
      */
     fun getNextUploadDocument() : DocumentOperations?{
-        return SQLite.select().from(DocumentOperations::class.java).where(DocumentOperations_Table.hasError.eq(false)).groupBy(DocumentOperations_Table._documentId).querySingle() as DocumentOperations?
+        return SQLite.select().from(DocumentOperations::class.java).where(DocumentOperations_Table.hasError.eq(false)).groupBy(DocumentOperations_Table._documentId).querySingle()
     }
 
     /**

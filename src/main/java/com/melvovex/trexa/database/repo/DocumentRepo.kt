@@ -103,8 +103,7 @@ class DocumentRepo(context: Context) : BaseRepository<Document>(context, Documen
 
         // Newer content on the server means the local files must be fetched again
         if (document.lastContentUpdatedDate != null && docHeader.lastContentUpdatedDate != null) {
-            val r = docHeader.lastContentUpdatedDate!!.compareTo(document.lastContentUpdatedDate)
-            if (r > 0) {
+            if (docHeader.lastContentUpdatedDate!!.compareTo(document.lastContentUpdatedDate) > 0) {
                 document.isFilesDownloaded = false
             }
         }

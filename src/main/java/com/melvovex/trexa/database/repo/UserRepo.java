@@ -40,7 +40,7 @@ public class UserRepo extends BaseRepository<TrexaUser> {
     public TrexaUser updateByServerId(TrexaUser user) throws SQLException {
         TrexaUser existingUser = findByUserId(user.getUserId(), user.getServerURL());
         if (existingUser != null) {
-            existingUser.copyServerFiled(user);
+            existingUser.copyServerFields(user);
             user = existingUser;
         }
         return save(user);

@@ -56,7 +56,7 @@ public class TrexaUser implements Serializable {
      * Copies only the fields the server supplies. _id, userName, isLoggedIn, lastSyncDate and both
      * display preferences keep their local values, so an existing row can be refreshed in place.
      */
-    public void copyServerFiled( TrexaUser user ) {
+    public void copyServerFields( TrexaUser user ) {
 
         userId      = user.userId;
         firstName   = user.getFirstName();
@@ -77,15 +77,15 @@ public class TrexaUser implements Serializable {
      */
     public String getFullName() {
 
-        String userName = "";
+        String fullName = "";
 
         if( firstName != null && firstName.length() > 0 )
-            userName += firstName;
+            fullName += firstName;
 
         if( lastName != null && lastName.length() > 0 )
-            userName += " " + lastName;
+            fullName += " " + lastName;
 
-        return userName;
+        return fullName;
     }
 
     public long get_id() {

@@ -372,7 +372,7 @@ public class JsonControl {
      * Applies the numeral.js mask to non-empty numeric values of number controls. Every other
      * case, and any script failure, returns the raw stored value.
      */
-    public String formateValue(Context context) {
+    public String formatValue(Context context) {
         if (getType() == ControlType.DF_CONTROL_TYPE_NUMBER && Utils.validStr(getFieldValue()) && Utils.validStr(getFormatMask())
                 && Utils.isValidNumber(getFieldValue())) {
             try {
@@ -380,9 +380,9 @@ public class JsonControl {
                 rhinoContext.setOptimizationLevel(-1);
                 ScriptableObject scope = rhinoContext.initStandardObjects();
 
-                InputStreamReader numral_js = new InputStreamReader(context.getAssets().open("js/numeral.js"));
-                rhinoContext.evaluateReader(scope, numral_js, "JavaScript", 1, null);
-                numral_js.close();
+                InputStreamReader numeral_js = new InputStreamReader(context.getAssets().open("js/numeral.js"));
+                rhinoContext.evaluateReader(scope, numeral_js, "JavaScript", 1, null);
+                numeral_js.close();
 
                 double numberValue = Utils.parseDouble(getFieldValue());
                 ScriptableObject.putProperty(scope, "fieldValue", numberValue);
@@ -409,7 +409,7 @@ public class JsonControl {
      * Evaluates formulaExpression in Rhino, with numeral.js and formula-functions.js loaded, and
      * stores the result as this control's value. Errors are printed and leave the value unchanged.
      */
-    public void calculateValueFromDependecyControl(Context context, JsonTemplate jsonTemplate) {
+    public void calculateValueFromDependencyControl(Context context, JsonTemplate jsonTemplate) {
         DataParser parser = new DataParser(context);
         if (Utils.validStr(formulaExpression) && formulaDependencies != null) {
             // The enter here is paired with the exit in the finally block, so the Rhino context is
@@ -419,30 +419,30 @@ public class JsonControl {
                 rhinoContext.setOptimizationLevel(-1);
                 ScriptableObject scope = rhinoContext.initStandardObjects();
 
-                InputStreamReader numral_js = new InputStreamReader(context.getAssets().open("js/numeral.js"));
-                InputStreamReader formualFun_js = new InputStreamReader(context.getAssets().open("js/formula-functions.js"));
+                InputStreamReader numeral_js = new InputStreamReader(context.getAssets().open("js/numeral.js"));
+                InputStreamReader formulaFun_js = new InputStreamReader(context.getAssets().open("js/formula-functions.js"));
 
-                rhinoContext.evaluateReader(scope, numral_js, "JavaScript", 1, null);
-                rhinoContext.evaluateReader(scope, formualFun_js, "JavaScript", 1, null);
+                rhinoContext.evaluateReader(scope, numeral_js, "JavaScript", 1, null);
+                rhinoContext.evaluateReader(scope, formulaFun_js, "JavaScript", 1, null);
 
 
                 String finalResult = "";
                 // Result precision is at least 2 and widens to the longest decimal part of any
                 // numeric dependency. With inputs "1.5" and "2.125", the result uses 3 decimals.
                 int totalPrecision = 2;
-                for (String filedName : formulaDependencies) {
+                for (String dependencyName : formulaDependencies) {
                     // Dependencies whose control cannot be found are skipped and leave no binding
                     // in the script scope.
-                    JsonControl control = parser.findControlByName(jsonTemplate, filedName);
+                    JsonControl control = parser.findControlByName(jsonTemplate, dependencyName);
                     if (control != null) {
                         // Date dependencies are bound as JavaScript Date objects and numeric
                         // dependencies as numbers, both under the lowercased name.
                         if (control.getType() == ControlType.DF_CONTROL_TYPE_DATETIME) {
                             Date date = DateUtils.parsePDFControlDate(control.getFieldValue());
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                            String isOutput = formatter.format(date);
-                            Object result = rhinoContext.newObject(scope, "Date", new Object[]{isOutput});
-                            ScriptableObject.putProperty(scope, filedName.toLowerCase(), result);
+                            String isoOutput = formatter.format(date);
+                            Object result = rhinoContext.newObject(scope, "Date", new Object[]{isoOutput});
+                            ScriptableObject.putProperty(scope, dependencyName.toLowerCase(), result);
                             if (result != null) {
                                 finalResult = org.mozilla.javascript.Context.toString(result);
                                 AppLogger.infoLog(finalResult);
@@ -452,14 +452,13 @@ public class JsonControl {
                             // An empty dependency is bound as 0.
                             if (Utils.validStr(control.getFieldValue())) {
                                 value = Utils.parseDouble(control.getFieldValue());
-                                String[] temp = control.getFieldValue().split("\\.");
                                 if (control.getFieldValue().split("\\.").length > 1) {
                                     totalPrecision = Math.max(totalPrecision, control.getFieldValue().split("\\.")[1].length());
                                 }
                             }
-                            String finalExpression = String.format("%s=%s", filedName, value);
+                            String finalExpression = String.format("%s=%s", dependencyName, value);
                             AppLogger.infoLog("finalExpression->" + finalExpression);
-                            ScriptableObject.putProperty(scope, filedName.toLowerCase(), value);
+                            ScriptableObject.putProperty(scope, dependencyName.toLowerCase(), value);
                         }
                     }
                 }
@@ -474,13 +473,12 @@ public class JsonControl {
                     // "3.14159" with precision 2 becomes "3.14". With a mask, the script's string
                     // is stored as it is.
                     if (!Utils.validStr(formatMask)) {
-                        double temp = Utils.parseDouble(finalResult);
-                        finalResult = String.format(Locale.US, "%." + totalPrecision + "f", temp);
+                        finalResult = String.format(Locale.US, "%." + totalPrecision + "f", Utils.parseDouble(finalResult));
                     }
                     this.setFieldValue(finalResult);
                 }
-                numral_js.close();
-                formualFun_js.close();
+                numeral_js.close();
+                formulaFun_js.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
