@@ -171,7 +171,7 @@ class UserDetailActivity : BaseActivity() {
                         // declared for the app.
                         val photoURI: Uri = FileProvider.getUriForFile(
                             this@UserDetailActivity,
-                            fileUtils.getFileProvideId(),
+                            fileUtils.getFileProviderId(),
                             photoFile!!
                         )
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
@@ -296,7 +296,7 @@ class UserDetailActivity : BaseActivity() {
 
 
     private fun save() {
-        Utils.hideKeyBord(this)
+        Utils.hideKeyBoard(this)
         if (!validate()) {
             return
         }

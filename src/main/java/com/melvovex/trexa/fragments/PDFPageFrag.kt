@@ -333,7 +333,7 @@ class PDFPageFrag : BaseFrag() {
                         if (takePictureIntent.resolveActivity(activity!!.packageManager) != null) {
                             val uri = FileProvider.getUriForFile(
                                     activity as BaseActivity,
-                                    fileUtils.fileProvideId,
+                                    fileUtils.fileProviderId,
                                     tempImageFile!!)
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                             Utils.addCameraPermission(activity, uri, takePictureIntent)
@@ -346,7 +346,7 @@ class PDFPageFrag : BaseFrag() {
 
     private fun calculateBehaviourDependencyForControl(control: JsonControl) {
         if (control.type == ControlType.DF_CONTROL_TYPE_FORMULA) {
-            control.calculateValueFromDependecyControl(activity, item.jsonForm)
+            control.calculateValueFromDependencyControl(activity, item.jsonForm)
             refreshControl(control)
             val data = control.dataBaseField
             saveOnly(data, control)
