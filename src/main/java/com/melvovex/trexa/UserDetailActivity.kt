@@ -52,10 +52,12 @@ class UserDetailActivity : BaseActivity() {
 
     /**
      * The picture that save will upload. It holds a temp file while a camera or gallery request is
-     * pending, and the stored profile file (if any) after loadData. It is null after removal, a
-     * cancelled capture or pick, or a failed scale.
+     * pending, and the stored profile file (if any) after loadData. It is null after removal; a
+     * cancelled capture or pick, or a failed scale, sets it back to the picture on screen.
      */
     private var photoFile: File? = null
+    /** The picture on screen, as setImage last showed it. */
+    private var shownFile: File? = null
     /**
      * Set to true only by the Remove option and reset to false when a new picture is scaled. It is
      * sent in the request, and on success it makes save delete the local profile file.
@@ -125,6 +127,7 @@ class UserDetailActivity : BaseActivity() {
         // Every displayed image passes through here, so photoFile always matches what the
         // ImageView shows.
         photoFile = file
+        shownFile = file
     }
 
     private fun showImageDlg() {
@@ -235,7 +238,7 @@ class UserDetailActivity : BaseActivity() {
                                 // Displays photoFile itself, not the value returned by scaleImage.
                                 setImage(photoFile)
                             } else if (result is Exception) {
-                                photoFile = null
+                                photoFile = shownFile
                                 u.msgUtils.showMessageDlg(result.message)
                             }
 
@@ -244,10 +247,10 @@ class UserDetailActivity : BaseActivity() {
                     task.execute()
                 }
             } else if (photoFile != null) {
-                // On a cancelled or failed capture the unused temp file is deleted, so no upload
-                // is left pending.
+                // On a cancelled or failed capture the unused temp file is deleted, and the
+                // picture on screen stays the one to upload.
                 photoFile?.delete()
-                photoFile = null
+                photoFile = shownFile
             }
         } else if (requestCode == AddImage.REQUEST_IMAGE_PICK) {
             if (resultCode == Activity.RESULT_OK) {
@@ -277,9 +280,9 @@ class UserDetailActivity : BaseActivity() {
                             isPictureDeleted = false
                             setImage(photoFile)
                         } else if (result is Exception) {
-                            // A failed pick or scale leaves nothing to upload; the previous image
-                            // stays on screen, but photoFile is now null.
-                            photoFile = null
+                            // A failed pick or scale leaves the previous image on screen as the
+                            // one to upload.
+                            photoFile = shownFile
                             u.msgUtils.showMessageDlg(result.message)
                         }
 
@@ -289,7 +292,7 @@ class UserDetailActivity : BaseActivity() {
             } else if (photoFile != null) {
                 // A cancelled pick deletes the unused temp file, as a cancelled capture does.
                 photoFile?.delete()
-                photoFile = null
+                photoFile = shownFile
             }
         }
     }
@@ -367,11 +370,12 @@ class UserDetailActivity : BaseActivity() {
                         user?.email = requestData.email
                         if (photoFile != null) {
                             // Copies the uploaded picture to the per-user profile path, which is
-                            // the file loadData shows next time.
+                            // the file loadData shows next time. The stored file itself is not
+                            // copied onto itself, which would empty it.
                             val file = fileUtils.getProfilePicFile(
                                 user?._id
                             )
-                            fileUtils.copyFile(photoFile, file)
+                            if (photoFile != file) fileUtils.copyFile(photoFile, file)
                         } else if (isPictureDeleted) {
                             fileUtils.getProfilePicFile(
                                 user?._id

@@ -183,13 +183,15 @@ class AccountTest : ServerTest() {
         for (action in listOf(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK))
             shadowOf(settings.packageManager).addResolveInfoForIntent(Intent(action).apply { if (action == Intent.ACTION_PICK) data = MediaStore.Images.Media.EXTERNAL_CONTENT_URI },
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "app"; name = action } })
-        fun pictureAction(option: Int): Activity {
-            click(settings, R.id.user_section)
-            val detail = open(settings)
+        fun choose(detail: Activity, option: Int) {
             click(detail, R.id.edit_image_button)
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, option, 0)
-            return detail
         }
+        fun detail(): Activity {
+            click(settings, R.id.user_section)
+            return open(settings)
+        }
+        fun pictureAction(option: Int) = detail().also { choose(it, option) }
         /** Saves the screen and returns the picture the server then serves, if any. */
         fun save(detail: Activity): ByteArray? {
             shadowOf(detail).clickMenuItem(R.id.action_save)
@@ -198,17 +200,16 @@ class AccountTest : ServerTest() {
             val c = URL(server.baseUrl + "public/user/${u.currentUser!!.userId}/thumb?token=" + u.pref.getAccessToken()!!.access_token).openConnection() as HttpURLConnection
             return if (c.responseCode == 200) c.inputStream.readBytes() else null
         }
-        /** Answers the camera or gallery with a PNG of the given width, then saves. */
-        fun picture(option: Int, width: Int): ByteArray? {
-            val detail = pictureAction(option)
+        /** Answers the camera or gallery with a PNG of the given width. */
+        fun answer(detail: Activity, option: Int, width: Int) {
             val request = shadowOf(detail).nextStartedActivity
             val png = File(detail.cacheDir, "pick.png")
             (request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { detail.contentResolver.openOutputStream(it) } ?: png.outputStream())
                 .use { Bitmap.createBitmap(width, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             shadowOf(detail).receiveResult(request, Activity.RESULT_OK, if (option == 0) null else Intent().setData(Uri.fromFile(png)))
             TestServer.waitFor { (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == false }
-            return save(detail)
         }
+        fun picture(option: Int, width: Int) = save(pictureAction(option).also { answer(it, option, width) })
         val local = TrexaFileUtils(settings).getProfilePicFile(UtilWrapper(settings).currentUser!!._id)
         for ((option, width) in listOf(0 to 400, 1 to 200)) {
             val thumb = picture(option, width)
@@ -216,11 +217,16 @@ class AccountTest : ServerTest() {
             assertEquals(width, BitmapFactory.decodeByteArray(thumb, 0, thumb!!.size).width)
             assertEquals(0xFF.toByte(), thumb[0]) // scaled to a JPEG
         }
-        // A gallery pick given up leaves the stored picture as it was.
-        val kept = local.readBytes()
-        val cancelled = pictureAction(1)
-        shadowOf(cancelled).receiveResult(shadowOf(cancelled).nextStartedActivity, Activity.RESULT_CANCELED, null)
-        assertArrayEquals(kept, save(cancelled))
+        // A gallery pick given up keeps the picture picked before it, and a save that leaves the
+        // stored picture as it is keeps its local copy whole.
+        val twice = pictureAction(1)
+        answer(twice, 1, 300)
+        choose(twice, 1)
+        shadowOf(twice).receiveResult(shadowOf(twice).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        val kept = save(twice)
+        assertEquals(300, BitmapFactory.decodeByteArray(kept, 0, kept!!.size).width)
+        assertArrayEquals(kept, save(detail()))
+        assertArrayEquals(kept, local.readBytes())
         assertNull(save(pictureAction(2)))
         assertFalse(local.exists())
     }
