@@ -284,13 +284,12 @@ class FormControlsTest : ServerTest() {
         File(template.templateFile).writeText(format.toString())
         reopen(DocumentEditorActivity.MODE_EDIT)
 
-        val before = TestServer.openFiles(File(template.templatePDFFile))
         editor.findViewById<View>(R.id.page_num_container).performClick()
         idle(100)
         val sheet = editor.supportFragmentManager.findFragmentByTag("thumb_slider") as DocumentThumbBottomSheet
         val thumbs = sheet.view!!.findViewById<RecyclerView>(R.id.recycle_view)
         TestServer.waitFor { thumbs.childCount == 2 }
-        TestServer.waitFor(3000) { TestServer.openFiles(File(template.templatePDFFile)) <= before } // the sheet leaves no file open on the PDF
+        TestServer.waitFor(3000) { TestServer.openFiles(File(template.templatePDFFile)) == 0 } // neither the editor nor the sheet leaves the PDF open
         assertEquals(listOf(0, 1), sheet.items.map { it.pageNumber })
         thumbs.getChildAt(1).performClick()
         idle(600)

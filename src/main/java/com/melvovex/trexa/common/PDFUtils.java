@@ -74,7 +74,9 @@ public class PDFUtils {
         PdfiumCore core=new PdfiumCore(context);
         ParcelFileDescriptor pd = ParcelFileDescriptor.open(filePath, ParcelFileDescriptor.MODE_READ_WRITE);
         PdfDocument pdfDocument=core.newDocument(pd);
-        return core.getPageCount(pdfDocument);
+        int count = core.getPageCount(pdfDocument);
+        core.closeDocument(pdfDocument);
+        return count;
     }
     public static Point getScreenSize(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
