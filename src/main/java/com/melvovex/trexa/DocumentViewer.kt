@@ -13,13 +13,11 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.view.ContextMenu
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 
-import com.shockwave.pdfium.PdfiumCore
 import com.melvovex.trexa.adapter.PDFViewerAdapter
 import com.melvovex.trexa.common.AppMenuItems
 import com.melvovex.trexa.common.MyRecycleViewItemClickListener
@@ -142,13 +140,9 @@ class DocumentViewer : BaseActivity() {
                     val pdfFile = pdfUtils.buildPDF(fileUtils.getTempPDFFile("" + document!!.templateServerId),
                             form, document, false)
 
-                    // Pdfium is used here only to read the page count, and closing the document
-                    // closes its descriptor; each page item keeps a reference to the PDF file itself.
-                    val fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_WRITE)
-                    val pdfiumCore = PdfiumCore(TrexaApp.instance)
-                    val pdfDocument = pdfiumCore.newDocument(fileDescriptor)
-                    val pageCount = pdfiumCore.getPageCount(pdfDocument)
-                    pdfiumCore.closeDocument(pdfDocument)
+                    // Only the page count is read here; each page item keeps a reference to the
+                    // PDF file itself.
+                    val pageCount = PDFUtils.getPDFCount(TrexaApp.instance, pdfFile)
                     val list = arrayListOf<PDFPageItem>()
                     // One item per zero-based page index: a 3-page PDF gives the range 0..2 and
                     // items 0, 1 and 2, while a page count of 0 gives an empty list.

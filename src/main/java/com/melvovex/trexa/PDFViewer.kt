@@ -12,13 +12,12 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
 import android.widget.RelativeLayout
-import com.shockwave.pdfium.PdfiumCore
+import com.melvovex.trexa.common.PDFUtils
 import com.melvovex.trexa.adapter.PDFViewerAdapter
 import com.melvovex.trexa.entity.PDFPageItem
 import com.melvovex.trexa.utils.AppLogger
@@ -113,14 +112,10 @@ class PDFViewer : BaseActivity(){
              */
             override fun doInBackground(vararg params: Void?): Any {
                 try {
-                    val fileDescr = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
-                    val pdfiumCore = PdfiumCore(TrexaApp.instance)
-                    val pdfDocument = try { pdfiumCore.newDocument(fileDescr) } catch (e: Exception) { fileDescr.close(); throw e }
                     // This is the last page index because the loop range below is inclusive: 3
                     // pages gives 0..2 and three items, while 0 pages gives 0..-1 and an empty
                     // list.
-                    val lastPageIndex = pdfiumCore.getPageCount(pdfDocument) - 1
-                    pdfiumCore.closeDocument(pdfDocument)
+                    val lastPageIndex = PDFUtils.getPDFCount(TrexaApp.instance, file) - 1
                     val list = ArrayList<PDFPageItem>()
                     for(i in 0..lastPageIndex){
                         list.add(PDFPageItem(i,file))

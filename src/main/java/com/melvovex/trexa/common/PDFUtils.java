@@ -68,12 +68,14 @@ public class PDFUtils {
     }
 
     /**
-     * Opens the file in read-write mode, so a read-only file fails here with an IOException.
+     * Opens the file in read-write mode, so a read-only file fails here with an IOException. The
+     * descriptor is closed again, also when the file cannot be read as a PDF.
      */
     public static int getPDFCount(Context context,File filePath)throws IOException{
         PdfiumCore core=new PdfiumCore(context);
         ParcelFileDescriptor pd = ParcelFileDescriptor.open(filePath, ParcelFileDescriptor.MODE_READ_WRITE);
-        PdfDocument pdfDocument=core.newDocument(pd);
+        PdfDocument pdfDocument;
+        try { pdfDocument=core.newDocument(pd); } catch (Exception e) { pd.close(); throw e; }
         int count = core.getPageCount(pdfDocument);
         core.closeDocument(pdfDocument);
         return count;

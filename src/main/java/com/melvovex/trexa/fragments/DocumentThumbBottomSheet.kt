@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.support.design.widget.BottomSheetBehavior
 import android.support.design.widget.BottomSheetDialog
 import android.support.design.widget.BottomSheetDialogFragment
@@ -15,7 +14,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import com.shockwave.pdfium.PdfiumCore
+import com.melvovex.trexa.common.PDFUtils
 import com.melvovex.trexa.R
 import com.melvovex.trexa.TrexaApp
 import com.melvovex.trexa.common.MyRecycleViewItemClickListener
@@ -89,12 +88,7 @@ class DocumentThumbBottomSheet : BottomSheetDialogFragment() {
             override fun doInBackground(vararg params: Void): Any {
                 try {
                     val file=File(template.getTemplatePDFFile())
-                    val fd=ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_WRITE)
-                    val pdfiumCore=PdfiumCore(TrexaApp.instance)
-                    val pdfDocument=pdfiumCore.newDocument(fd)
-                    val pagecount=pdfiumCore.getPageCount(pdfDocument)
-                    // Closing the document also closes fd.
-                    pdfiumCore.closeDocument(pdfDocument)
+                    val pagecount=PDFUtils.getPDFCount(TrexaApp.instance, file)
                     // Indices run from 0 to pagecount-1, so a PDF with 3 pages gives items 0, 1
                     // and 2. With zero pages the range is empty and no items are added.
                     val pages=ArrayList<ThumbItem>()
